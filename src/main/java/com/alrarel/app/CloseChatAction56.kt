@@ -1,0 +1,10 @@
+package com.alrarel.app
+
+import androidx.compose.runtime.MutableState
+
+class CloseChatAction56(private val openChat: MutableState<com.alrarel.app.data.Conversation?>) : () -> Unit {
+    override fun invoke() {
+        // A null conversation means none is open, so the current chat closes.
+        openChat.value = null
+    }
+}

@@ -1,0 +1,47 @@
+package com.alrarel.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.Card
+import com.alrarel.app.data.Conversation
+import com.alrarel.app.ui.screens.AccountRoute
+
+/**
+ * Holds the navigation, inbox and open-item state so that logout can reset all of it in one call.
+ * Screen state that must not outlive a logout belongs both here and in logout.
+ */
+private class LogoutAction(
+    private val app: AlrarelApp,
+    private val activity: MainActivity,
+    private val loggedIn: MutableState<Boolean>,
+    private val tab: MutableIntState,
+    private val openChat: MutableState<Conversation?>,
+    private val openInbox: MutableState<Boolean>,
+    private val inboxUnread: MutableIntState,
+    private val openCard: MutableState<Card?>,
+    private val openCardId: MutableState<Long?>,
+    private val openProfileId: MutableState<Long?>,
+    private val openDesigner: MutableState<Boolean>,
+    private val accountRoute: MutableState<AccountRoute>,
+    private val profileOverCard: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * The expression body returns whatever logout returns, which is Unit.
+     */
+    override fun invoke() =
+        logout(
+            app,
+            activity,
+            loggedIn,
+            tab,
+            openChat,
+            openInbox,
+            inboxUnread,
+            openCard,
+            openCardId,
+            openProfileId,
+            openDesigner,
+            accountRoute,
+            profileOverCard
+        )
+}

@@ -1,0 +1,14 @@
+package com.alrarel.app
+
+import androidx.compose.runtime.MutableState
+
+class OpenCardLambda(
+	private val openCard: MutableState<com.alrarel.app.data.Card?>,
+	private val openCardId: MutableState<Long?>,
+) : (com.alrarel.app.data.Card) -> Unit {
+	override fun invoke(it: com.alrarel.app.data.Card) {
+		// Both states come from the same card, so the stored id always matches the stored card.
+		MainActivityOnCreate.setOpenCard(openCard, it)
+		MainActivityOnCreate.setOpenCardId(openCardId, it.id)
+	}
+}

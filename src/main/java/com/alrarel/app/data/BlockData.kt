@@ -1,0 +1,8 @@
+package com.alrarel.app.data
+
+/**
+ * A response without the blocked key reads as not blocked.
+ */
+data class BlockData(
+    val blocked: Boolean = false
+)

@@ -1,0 +1,3 @@
+package com.alrarel.app.data
+
+data class MessageLikeData(val liked: Boolean = false, val likes: Int = 0)

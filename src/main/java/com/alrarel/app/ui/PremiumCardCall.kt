@@ -1,0 +1,15 @@
+package com.alrarel.app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.RowScope
+import com.alrarel.app.data.Card
+
+private fun RowScope.PremiumCardCall(
+    context: Context,
+    card: Card,
+) {
+    // ACTION_DIAL only opens the dialer; runCatching swallows failures such as no dialer app.
+    runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${card.phone}"))) }
+}

@@ -1,0 +1,19 @@
+package com.alrarel.app.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import kotlin.Pair
+
+private class RatingChangedCallback(
+    private val rating: MutableIntState,
+    private val notice: MutableState<Pair<Boolean, String>?>,
+) : (Int) -> Unit {
+    /**
+     * Clears the last submit notice, which described the previous rating.
+     */
+    override fun invoke(it: Int) {
+        rating.intValue = it
+        notice.value = null
+    }
+}

@@ -1,0 +1,16 @@
+package com.alrarel.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.Pair
+
+private class ReplyTextChangedCallback(
+    private val replyText: MutableState<String>,
+    private val replyNotice: MutableState<Pair<Boolean, String>?>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Same 2000-character cap as reviews; editing also clears the reply notice.
+        replyText.value = it.take(2000)
+        replyNotice.value = null
+    }
+}

@@ -1,0 +1,22 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.BusinessProfile
+import com.alrarel.app.ui.fullSizeImageUrl
+
+internal class CardDetailOwnerImage(
+    private val owner: BusinessProfile,
+    private val viewer: MutableState<ViewerImage?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Owners without a profile image leave the viewer unchanged; the export seed has the same
+        // format as BusinessProfileOpenImage's.
+        val iid = owner.profileImage ?: return
+        viewer.value = ViewerImage(
+            url = fullSizeImageUrl(iid),
+            title = owner.businessName,
+            exportSeed = "alrarel-profile-${owner.userId}",
+            imageId = iid,
+        )
+    }
+}

@@ -1,0 +1,25 @@
+package com.alrarel.app.ui.screens
+
+import com.alrarel.app.data.Card
+import com.alrarel.app.data.MapCard
+
+private class CardOpenAction(
+    val onOpenCard: (Card) -> Unit,
+    val pin: MapCard
+) : Function0<Unit> {
+    override fun invoke() {
+        // Opens a card stub built from the pin's fields; a null userId becomes 0.
+        onOpenCard(
+            cardStub(
+                pin.id,
+                pin.userId ?: 0,
+                pin.name,
+                pin.image,
+                pin.phone,
+                pin.address,
+                pin.latitude,
+                pin.longitude
+            )
+        )
+    }
+}

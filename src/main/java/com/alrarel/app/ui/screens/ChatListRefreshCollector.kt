@@ -1,0 +1,31 @@
+package com.alrarel.app.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.alrarel.app.data.AlrarelApi
+import com.alrarel.app.data.ChatMessage
+import com.alrarel.app.data.Conversation
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** با رسیدن هر پیام، فهرست گفتگوها را تازه می‌کند. */
+private class ChatListRefreshCollector(
+    private val lastPush: Ref.LongRef,
+    private val context: Context,
+    private val itemsState: MutableState<List<Conversation>>,
+    private val api: AlrarelApi
+) : FlowCollector<ChatMessage> {
+    override suspend fun emit(value: ChatMessage) {
+        // debounce سخت سمت UI: رخدادهای پشت‌سرهم را رد می‌کند.
+        val now = System.currentTimeMillis()
+        // Events within 1500 ms of the last accepted one are dropped, not delayed: pushes at 1000
+        // and 2000 ms refresh once.
+        if (now - lastPush.element < 1500) return
+        lastPush.element = now
+        refreshChatList(context, itemsState, api)
+    }
+}

@@ -1,0 +1,9 @@
+package com.alrarel.app.ui.screens
+
+/** لمبدای بی‌اثر و بدون آرگومان */
+private object ChatListScreenNoOp : () -> Unit {
+    /**
+     * One shared instance serves every caller needing an empty callback.
+     */
+    override fun invoke() {}
+}

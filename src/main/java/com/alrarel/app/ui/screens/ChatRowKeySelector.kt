@@ -1,0 +1,8 @@
+package com.alrarel.app.ui.screens
+
+/**
+ * Selector yielding each row's key; rows sharing a key look identical.
+ */
+private object ChatRowKeySelector : (ChatRow) -> Any? {
+    override fun invoke(row: ChatRow): Any? = row.key
+}

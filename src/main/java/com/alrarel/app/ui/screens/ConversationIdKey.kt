@@ -1,0 +1,11 @@
+package com.alrarel.app.ui.screens
+
+import com.alrarel.app.data.Conversation
+
+/** key پایدار هر ردیف برای lazy list. */
+private object ConversationIdKey : (Conversation) -> Long {
+    /**
+     * Keying by id keeps row state across reorders.
+     */
+    override fun invoke(conversation: Conversation): Long = conversation.id
+}

@@ -1,0 +1,14 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Data class: equality compares key, label, color and icon together.
+ */
+private data class FeedMode(
+    val key: String,
+    val label: String,
+    val color: Color,
+    val icon: ImageVector,
+)

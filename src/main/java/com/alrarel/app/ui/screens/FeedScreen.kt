@@ -1,0 +1,420 @@
+package com.alrarel.app.ui.screens
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.WorkspacePremium
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import com.alrarel.app.alrarelApp
+import com.alrarel.app.data.Card
+import com.alrarel.app.data.AlrarelApi
+import com.alrarel.app.data.Category
+import com.alrarel.app.data.GeoPlace
+import com.alrarel.app.data.apiMessage
+import com.alrarel.app.data.withLike
+import com.alrarel.app.ui.CategoryCascade
+import com.alrarel.app.ui.rememberIsOnline
+import com.alrarel.app.ui.rememberLocationGate
+import com.alrarel.app.ui.fetchCurrentLocation
+import com.alrarel.app.ui.theme.chroma
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+
+private data class FeedMode(
+    val key: String,
+    val label: String,
+    val color: Color,
+    val icon: ImageVector,
+)
+
+private val modes = listOf(
+    FeedMode("smart", "هوشمند", Color(0xFFF97316), Icons.Filled.AutoAwesome),
+    FeedMode("distance", "نزدیک\u200cترین\u200cها", Color(0xFF3B82F6), Icons.Filled.Place),
+    FeedMode("recent", "جدیدترین\u200cها", Color(0xFF14B8A6), Icons.Filled.Schedule),
+    FeedMode("liked", "محبوب\u200cترین\u200cها", Color(0xFFEC4899), Icons.Filled.Favorite),
+    FeedMode("vip", "VIP", Color(0xFFF59E0B), Icons.Filled.WorkspacePremium),
+    FeedMode("verified", "تایید شده\u200cها", Color(0xFF22C55E), Icons.Filled.CheckCircle),
+)
+
+@Composable
+fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
+    val ctx = LocalContext.current
+    val isOnline = rememberIsOnline()
+    var selected by remember { mutableStateOf("smart") }
+    var cards by remember { mutableStateOf<List<Card>>(emptyList()) }
+    var categories by remember { mutableStateOf<List<Category>>(emptyList()) }
+    var page by remember { mutableIntStateOf(1) }
+    var loading by remember { mutableStateOf(false) }
+    var ended by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var categoryId by remember { mutableStateOf<Long?>(null) }
+    var subcategoryId by remember { mutableStateOf<Long?>(null) }
+    var geoQuery by remember { mutableStateOf("") }
+    var geoHints by remember { mutableStateOf<List<GeoPlace>>(emptyList()) }
+    var geoLabel by remember { mutableStateOf<String?>(null) }
+    var geoSource by remember { mutableStateOf("none") }
+    var gpsLat by remember { mutableStateOf<Double?>(null) }
+    var gpsLon by remember { mutableStateOf<Double?>(null) }
+    val gate = rememberLocationGate()
+    val scope = rememberCoroutineScope()
+    val listState = rememberLazyListState()
+
+    // Hide the category and location filters when the user scrolls down, show
+    // them again on an upward scroll or at the top of the list.
+    var filtersVisible by remember { mutableStateOf(true) }
+    var filterScrollAcc by remember { mutableFloatStateOf(0f) }
+    val filterScroll = remember {
+        object : NestedScrollConnection {
+            override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+                // Within 8 px of the top, the filters are always shown and the running total is
+                // cleared. Returning `Offset.Zero` consumes nothing, so the list still scrolls
+                // normally.
+                if (listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset <= 8) {
+                    filterScrollAcc = 0f
+                    filtersVisible = true
+                    return Offset.Zero
+                }
+                // Drag deltas add up until they pass 64 px in one direction, and negative y means
+                // the content scrolls down. For example, three drags of -25 reach -75 and hide the
+                // filters. An upward total above 64 shows them again.
+                filterScrollAcc += available.y
+                if (filterScrollAcc < -64f) {
+                    filtersVisible = false
+                    filterScrollAcc = 0f
+                } else if (filterScrollAcc > 64f) {
+                    filtersVisible = true
+                    filterScrollAcc = 0f
+                }
+                return Offset.Zero
+            }
+        }
+    }
+
+    /**
+     * Returns null without a location permission. The network provider is tried before GPS.
+     */
+    fun lastLocation(context: Context): Pair<Double, Double>? {
+        val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (!granted) return null
+        val manager = context.getSystemService(LocationManager::class.java) ?: return null
+        @Suppress("MissingPermission") // guarded by the runtime check above
+        val location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            ?: manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        return location?.let { it.latitude to it.longitude }
+    }
+
+    // Scrolls the list back to the top with the filters shown.
+    suspend fun jumpToTop() {
+        filtersVisible = true
+        filterScrollAcc = 0f
+        // A failure of the scroll is dropped here, so it never reaches the catch in `load`.
+        runCatching { listState.scrollToItem(0) }
+    }
+
+    suspend fun load(reset: Boolean = false) {
+        // A reset skips the loading/ended guard, so it can start while a page load is still
+        // running. Only the paging calls are blocked.
+        if (!reset && (loading || ended)) return
+        val app = ctx.alrarelApp
+        // Cache key for the feed, one per mode, category, subcategory and location source, with a
+        // missing id written as 0. For example, distance mode with no filters and no typed place
+        // gives "distance:0:0:none". GPS coordinates are not part of the key.
+        val feedKey = "$selected:${categoryId ?: 0}:${subcategoryId ?: 0}:$geoSource"
+        if (reset) {
+            // On reset, any cached feed for this key is shown at once, before the network answers.
+            app.store.readFeed(feedKey).takeIf { it.isNotEmpty() }?.let {
+                cards = it
+                error = null
+            }
+            // Cached categories are only used when none are loaded yet, so they never replace a
+            // fresher list.
+            app.store.readCategories().takeIf { categories.isEmpty() && it.isNotEmpty() }?.let { categories = it }
+        }
+        loading = true
+        // An old error is cleared only when no cards are shown. Otherwise the visible list stays
+        // as it is during the load.
+        if (cards.isEmpty()) error = null
+        val currentPage = if (reset) 1 else page
+        try {
+            // Coordinates are sent only in distance mode or when a place was picked from the
+            // hints.
+            val useLocation = selected == "distance" || geoSource == "typed"
+            val data = api.feed(
+                page = currentPage,
+                sort = if (selected != "smart") selected else null,
+                lat = if (useLocation) gpsLat else null,
+                lon = if (useLocation) gpsLon else null,
+                categoryId = categoryId,
+                subcategoryId = subcategoryId,
+            ).data
+            val incoming = data?.cards ?: emptyList()
+            cards = if (reset) incoming else cards + incoming
+            // An empty page marks the end, and no more pages load until a reset effect clears
+            // `ended`.
+            ended = incoming.isEmpty()
+            // The page advances only after a successful response, so a failed page is asked for
+            // again on the next trigger.
+            page = currentPage + 1
+            error = null
+            if (reset) {
+                app.store.writeFeed(feedKey, cards)
+                app.media.rememberCards(cards)
+                jumpToTop()
+            }
+        } catch (e: Exception) {
+            // A failed load keeps any cards already shown and sets no error. Only an empty screen
+            // falls back to the cache or the error text.
+            if (cards.isEmpty()) {
+                val cached = app.store.readFeed(feedKey)
+                if (cached.isNotEmpty()) {
+                    cards = cached
+                    error = null
+                } else {
+                    error = e.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
+                }
+            }
+            // A failed reset with nothing to show still scrolls to the top, so the empty-state
+            // item is in view.
+            if (reset && cards.isEmpty()) jumpToTop()
+        } finally {
+            loading = false
+        }
+    }
+
+    fun likeCard(card: Card) {
+        scope.launch {
+            runCatching { api.likeCard(card.id, "like").data }
+                .onSuccess { like -> if (like != null) cards = cards.map { if (it.id == card.id) it.withLike(like) else it } }
+                .onFailure { error = it.apiMessage("خطا در ثبت لایک") }
+        }
+    }
+
+    /**
+     * Cached categories show first, then the server list replaces them. An empty or failed
+     * response leaves the cached list in place.
+     */
+    LaunchedEffect(Unit) {
+        val app = ctx.alrarelApp
+        app.store.readCategories().takeIf { it.isNotEmpty() }?.let { categories = it }
+        runCatching { api.categories().data }.onSuccess { fresh ->
+            val next = fresh ?: emptyList()
+            if (next.isNotEmpty()) {
+                categories = next
+                app.store.writeCategories(next)
+            }
+        }
+    }
+
+    /**
+     * Once permission is granted and a fix arrives, the change to `gpsLat`/`gpsLon` restarts the
+     * reload effect below. Distance mode can therefore load once without coordinates and again
+     * with them.
+     */
+    LaunchedEffect(selected) {
+        if (selected == "distance") {
+            gate.ensure { granted ->
+                if (granted) {
+                    fetchCurrentLocation(ctx) { point ->
+                        if (point != null) {
+                            gpsLat = point.first
+                            gpsLon = point.second
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Any filter or location change reloads from page 1. `ended` is cleared first because a failed
+     * reset does not touch it.
+     */
+    LaunchedEffect(selected, categoryId, subcategoryId, geoSource, gpsLat, gpsLon) {
+        ended = false
+        load(reset = true)
+    }
+
+    /**
+     * Reconnecting reloads only when an error is set, and a screen that already has cards does not
+     * reload.
+     */
+    LaunchedEffect(isOnline) {
+        if (isOnline && error != null) {
+            ended = false
+            load(reset = true)
+        }
+    }
+
+    /**
+     * Asks for the next page when the last visible item is within two of the end. For example,
+     * with 20 cards, index 18 becomes visible and triggers a load. With no cards, index 0 also
+     * triggers, and the guard in `load` stops repeats.
+     */
+    LaunchedEffect(listState) {
+        snapshotFlow {
+            listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+        }.distinctUntilChanged().collect { last ->
+            if (last >= cards.size - 2) load(reset = false)
+        }
+    }
+
+    Column(Modifier.fillMaxSize()) {
+        Column(
+            Modifier.fillMaxWidth()
+                .background(Color(0xF5FFFFFF))
+                .border(1.dp, Color(0x2894A3B8))
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+        ) {
+            LazyRow(
+                contentPadding = PaddingValues(vertical = 2.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                items(modes) { mode ->
+                    FilterChip(
+                        selected = selected == mode.key,
+                        onClick = { selected = mode.key },
+                        label = { Text(mode.label) },
+                        leadingIcon = {
+                            Icon(
+                                mode.icon,
+                                contentDescription = null,
+                                modifier = Modifier.size(16.dp),
+                                tint = if (selected == mode.key) chroma.dark else mode.color,
+                            )
+                        },
+                    )
+                }
+            }
+            AnimatedVisibility(
+                visible = filtersVisible,
+                enter = fadeIn(tween(180)) + expandVertically(tween(180)),
+                exit = fadeOut(tween(180)) + shrinkVertically(tween(180)),
+            ) {
+                Column {
+                    CategoryCascade(
+                        categories = categories,
+                        categoryId = categoryId,
+                        subcategoryId = subcategoryId,
+                        onCategory = { categoryId = it },
+                        onSub = { subcategoryId = it },
+                        modifier = Modifier.padding(top = 8.dp),
+                    )
+                    OutlinedTextField(
+                        value = geoQuery,
+                        onValueChange = {
+                            geoQuery = it
+                            scope.launch {
+                                delay(300)
+                                geoHints = emptyList()
+                            }
+                        },
+                        modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+                        placeholder = { Text(geoLabel ?: "") },
+                        singleLine = true,
+                    )
+                    // Shows the typed location while the search field is empty.
+                    if (geoSource == "typed" && !geoLabel.isNullOrBlank() && geoQuery.isBlank()) {
+                        // `geoLabel` is non-null here because of the `isNullOrBlank` check above.
+                        Text(geoLabel!!, modifier = Modifier.padding(top = 4.dp), color = chroma.muted, fontSize = 12.sp)
+                    }
+                    if (geoHints.isNotEmpty()) {
+                        Column(Modifier.fillMaxWidth().heightIn(max = 180.dp).padding(top = 4.dp)) {
+                            geoHints.forEach { place ->
+                                Text(
+                                    place.displayName,
+                                    modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable {
+                                        // Picking a hint sets `geoSource` to "typed", which
+                                        // restarts the reload effect with location enabled.
+                                        geoQuery = place.displayName
+                                        geoLabel = place.displayName
+                                        geoSource = "typed"
+                                        geoHints = emptyList()
+                                    },
+                                    color = chroma.text,
+                                    fontSize = 13.sp,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        LazyColumn(
+            Modifier.fillMaxSize().nestedScroll(filterScroll),
+            state = listState,
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            // Card ids are the item keys, so the same id must not appear twice in `cards`, even
+            // across appended pages.
+            items(cards, key = { it.id }) { card ->
+                LatestCardView(
+                    card = card,
+                    onOpen = { onOpenCard(card) },
+                    onLike = { likeCard(card) },
+                )
+            }
+            if (loading) item { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = chroma.accent, modifier = Modifier.size(28.dp)) } }
+            // The empty state shows the last error, or a default text when there is none.
+            if (!loading && cards.isEmpty()) item { ErrorText(error ?: "فعلاً آگهی یافت نشد") }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Text-field callback where each edit replaces the whole subject.
+ */
+private class FeedbackSubjectChanged(
+    private val subject: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        subject.value = it
+    }
+}

@@ -1,0 +1,11 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a setter that stores each Instagram edit unchanged, untrimmed.
+ */
+private fun InstagramChangeHandler(instagram: MutableState<String>): (String) -> Unit {
+    val instagram1 = instagram
+    return { v -> instagram1.value = v }
+}

@@ -1,0 +1,11 @@
+package com.alrarel.app.ui.screens
+
+private class ItemKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or items[it] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(it: Int): Any = key(items[it])
+}

@@ -1,0 +1,9 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Data class, so equality compares key, label, color and icon together.
+ */
+private data class JobFeedMode(val key: String, val label: String, val color: Color, val icon: ImageVector)

@@ -1,0 +1,8 @@
+package com.alrarel.app.ui.screens
+
+/**
+ * Shared no-op instance; a separate object from the other no-op callbacks.
+ */
+internal object NoOpCallbackOne : () -> Unit {
+  override fun invoke() = Unit
+}

@@ -1,0 +1,17 @@
+package com.alrarel.app.ui.screens
+
+import com.alrarel.app.data.MyCard
+
+/**
+ * Zero-argument callback that hands the captured card to onOpenCard.
+ */
+internal class OpenCardFirst(
+    private val onOpenCard: (MyCard) -> Unit,
+    private val card: MyCard
+) : Function0<Unit> {
+    override fun invoke() {
+        onOpenCard(card)
+    }
+
+
+}

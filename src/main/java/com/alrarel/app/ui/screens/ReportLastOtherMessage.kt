@@ -1,0 +1,24 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.AlrarelApi
+import com.alrarel.app.data.ChatMessage
+import com.alrarel.app.data.Session
+
+suspend fun reportLastOtherMessage(
+    messages: MutableState<List<ChatMessage>>,
+    session: Session,
+    api: AlrarelApi,
+    notice: MutableState<String>
+) {
+    // Prefer the latest message from the other party, otherwise fall back to the latest message at all
+    val last = messages.value.lastOrNull { it.senderId != session.userId } ?: messages.value.lastOrNull()
+    // An empty list sets a notice and returns without calling the API.
+    if (last == null) {
+        notice.value = "پیامی برای گزارش نیست"
+        return
+    }
+    // Failures are swallowed, so the confirmation notice is set even when reporting throws.
+    runCatching { api.reportMessage(last.id) }
+    notice.value = "گزارش ثبت شد"
+}

@@ -1,0 +1,15 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.CardTemplate
+
+/**
+ * Stores only the template id, not the template itself.
+ */
+private fun SelectTemplateAction(
+    tpl: CardTemplate,
+    selectedTemplate: MutableState<String>,
+): () -> Unit {
+    val selectedTemplate1 = selectedTemplate
+    return { selectedTemplate1.value = tpl.id }
+}

@@ -1,0 +1,11 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.ChatMessage
+
+/**
+ * Holds msg and writes it into actionMsg when invoked as a callback.
+ */
+internal class SetActionMessageAction3(private val msg: ChatMessage, private val actionMsg: MutableState<ChatMessage?>) : () -> Unit {
+    override fun invoke() = setActionMessage(actionMsg, msg)
+}

@@ -1,0 +1,13 @@
+package com.alrarel.app.ui.screens
+
+import com.alrarel.app.data.Conversation
+
+/**
+ * Conversation callback that does nothing.
+ */
+private object ShareToChatNoop : (Conversation) -> Unit {
+    /**
+     * Ignores the given conversation. As an object, one shared instance serves every caller.
+     */
+    override fun invoke(conversation: Conversation) = Unit
+}

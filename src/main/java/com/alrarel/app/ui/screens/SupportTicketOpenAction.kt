@@ -1,0 +1,16 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.Ticket
+
+/**
+ * Invoking it stores this ticket's id as the open ticket id.
+ */
+internal class SupportTicketOpenAction(
+    private val ticket: Ticket,
+    private val openIdState: MutableState<Long?>
+) : () -> Unit {
+    override fun invoke() {
+        openIdState.value = ticket.id
+    }
+}

@@ -1,0 +1,11 @@
+package com.alrarel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a setter that stores each Telegram edit unchanged, untrimmed.
+ */
+private fun TelegramChangeHandler(telegram: MutableState<String>): (String) -> Unit {
+    val telegram1 = telegram
+    return { v -> telegram1.value = v }
+}
