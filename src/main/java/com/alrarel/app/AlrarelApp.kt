@@ -69,7 +69,7 @@ class AlrarelApp : Application() {
     api = ApiClient.create(session)
     chatSocket = ChatSocket(session)
     // هر پیام ورودی سوکت → ذخیره در حافظهٔ آفلاین و نگه‌داشتن فایل پیوستش.
-    ChatEvents.setOnPersist { msg ->
+    ChatEvents.onPersist = { msg ->
       store.putMessage(msg)
       // The persist hook reads store and media, so it is registered only after both are assigned.
       media.remember(msg.attachmentUrl)

@@ -10,7 +10,6 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,18 +34,18 @@ import org.json.JSONObject
 class MainActivity : ComponentActivity() {
 
     /**
-     * Each pending value is Compose state, so setting it recomposes RootContent. RootContent's
-     * consumed callbacks reset it to empty.
+     * Each pending value is Compose state, so setting it recomposes the content, which resets it
+     * to empty once consumed.
      */
-    private var pendingChat by mutableStateOf<Conversation?>(null)
-    private var pendingInbox by mutableStateOf(false)
-    private var pendingCardId by mutableStateOf<Long?>(null)
-    private var pendingProfileId by mutableStateOf<Long?>(null)
-    private var pendingProfileSlug by mutableStateOf<String?>(null)
-    private var pendingShareIntent by mutableStateOf<Intent?>(null)
-    private var sharePickerRequested by mutableStateOf(false)
-    private var sharePreparing by mutableStateOf(false)
-    private var incomingShare by mutableStateOf<IncomingShare?>(null)
+    internal var pendingChat by mutableStateOf<Conversation?>(null)
+    internal var pendingInbox by mutableStateOf(false)
+    internal var pendingCardId by mutableStateOf<Long?>(null)
+    internal var pendingProfileId by mutableStateOf<Long?>(null)
+    internal var pendingProfileSlug by mutableStateOf<String?>(null)
+    internal var pendingShareIntent by mutableStateOf<Intent?>(null)
+    internal var sharePickerRequested by mutableStateOf(false)
+    internal var sharePreparing by mutableStateOf(false)
+    internal var incomingShare by mutableStateOf<IncomingShare?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,48 +71,20 @@ class MainActivity : ComponentActivity() {
 
         val alrarel = application.alrarel
         setContent {
-            val auth by alrarel.authState.collectAsState()
-            VCardiMaterialTheme {
-                var chatUnread by remember { mutableIntStateOf(0) }
-                // The listener is removed on dispose, so recomposition or a new alrarel never
-                // leaves two listeners counting the same message.
-                DisposableEffect(alrarel) {
-                    // Counts inbound chat messages and forwards them to ChatEvents.
-                    val listener: (JSONObject) -> Unit = { obj ->
-                        chatUnread++
-                        ChatEvents.publish(obj)
-                    }
-                    alrarel.chatSocket.addListener(listener)
-                    onDispose { alrarel.chatSocket.removeListener(listener) }
+            var chatUnread by remember { mutableIntStateOf(0) }
+            // The listener is removed on dispose, so recomposition or a new alrarel never
+            // leaves two listeners counting the same message.
+            DisposableEffect(alrarel) {
+                // Counts inbound chat messages and forwards them to ChatEvents.
+                val listener: (JSONObject) -> Unit = { obj ->
+                    chatUnread++
+                    ChatEvents.publish(obj)
                 }
-                Surface(Modifier.fillMaxSize()) {
-                    RootContent(
-                        initialAuth = auth,
-                        alrarel = alrarel,
-                        pendingChat = pendingChat,
-                        onPendingChatConsumed = { pendingChat = null },
-                        pendingInbox = pendingInbox,
-                        onPendingInboxConsumed = { pendingInbox = false },
-                        pendingCardId = pendingCardId,
-                        onPendingCardConsumed = { pendingCardId = null },
-                        pendingProfileId = pendingProfileId,
-                        onPendingProfileConsumed = { pendingProfileId = null },
-                        pendingProfileSlug = pendingProfileSlug,
-                        onPendingProfileSlugConsumed = { pendingProfileSlug = null },
-                        pendingShareIntent = pendingShareIntent,
-                        sharePickerRequested = sharePickerRequested,
-                        sharePreparing = sharePreparing,
-                        onSharePreparing = { sharePreparing = it },
-                        incomingShare = incomingShare,
-                        onIncomingShareSet = { incomingShare = it },
-                        onShareConsumed = {
-                            sharePickerRequested = false
-                            pendingShareIntent = null
-                            sharePreparing = false
-                            incomingShare = null
-                        },
-                    )
-                }
+                alrarel.chatSocket.addNotifyListener(listener)
+                onDispose { alrarel.chatSocket.removeNotifyListener(listener) }
+            }
+            Surface(Modifier.fillMaxSize()) {
+                MainActivityRoot(alrarel, this@MainActivity)()
             }
         }
     }
@@ -145,13 +116,13 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        application.alrarel.setAppVisible(true)
+        application.alrarel.appVisible = true
     }
 
     override fun onStop() {
         // Visibility is cleared before super.onStop, the mirror of onStart setting it after
         // super.onStart.
-        application.alrarel.setAppVisible(false)
+        application.alrarel.appVisible = false
         super.onStop()
     }
 

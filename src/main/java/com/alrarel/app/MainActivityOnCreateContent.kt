@@ -26,6 +26,7 @@ import com.alrarel.app.data.Card
 import com.alrarel.app.data.Conversation
 import com.alrarel.app.ui.ChromicBackground
 import com.alrarel.app.ui.screens.AccountRoute
+import com.alrarel.app.ui.screens.LoginScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -236,7 +237,7 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
 
     @Composable
     fun Content() {
-        val loggedIn = remember { mutableStateOf(app.session.isLoggedIn()) }
+        val loggedIn = remember { mutableStateOf(app.session.isLoggedIn) }
         val tab = remember { mutableIntStateOf(0) }
         val openChat = remember { mutableStateOf<Conversation?>(null) }
         val openCard = remember { mutableStateOf<Card?>(null) }
@@ -349,10 +350,10 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                 openCardId.value = null
                 openDesigner.value = false
                 profileOverCard.value = false
-                // If the lookup fails or finds no user, this becomes null and no profile opens.
+                // If the lookup fails or finds no user (id 0), this becomes null and no profile opens.
                 openProfileId.value = profileId
-                    ?: runCatching { app.api.resolveUsername(profileSlug ?: "").data?.userId }
-                        .getOrNull()
+                    ?: runCatching { app.api.profileBySlug(profileSlug ?: "").data?.userId }
+                        .getOrNull()?.takeIf { it > 0L }
             }
         }
         // Chat notification tap → open that conversation.
@@ -379,7 +380,12 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
         }
 
         ChromicBackground {
-
+            if (!loggedIn.value) {
+                LoginScreen(app.api, app.session) {
+                    needsTerms.value = app.session.needsTerms
+                    loggedIn.value = true
+                }
+            }
         } // ChromicBackground
     }
 }

@@ -38,8 +38,8 @@ fun Throwable.apiMessage(fallback: String): String {
 }
 
 fun Card.withLike(result: LikeResult): Card = copy(
-    likes = result.likesCount,
-    dislikes = result.dislikesCount,
+    likesCount = result.likesCount,
+    dislikesCount = result.dislikesCount,
     likeType = result.likeType,
 )
 
@@ -48,19 +48,19 @@ fun Card.shareUrl(): String = "https://www.storefront-site.example/card/$id/"
 fun MyCard.toCard(ownerId: Long): Card = Card(
     id = id,
     userId = ownerId,
-    title = cardName,
-    image = cardImage,
+    cardName = cardName,
+    cardImage = cardImage,
     phone = phone,
     address = address,
     description = description,
-    likes = likesCount,
-    ratings = ratingsCount,
-    ratingSum = ratingsTotal,
-    ratingAvg = ratingAverage,
+    likesCount = likesCount,
+    ratingsCount = ratingsCount,
+    ratingsTotal = ratingsTotal,
+    ratingAverage = ratingAverage,
     city = city,
     province = province,
-    dislikes = dislikesCount,
-    permalink = "https://www.storefront-site.example/card/${id}/",
+    dislikesCount = dislikesCount,
+    url = "https://www.storefront-site.example/card/${id}/",
 )
 
 fun siteProfileUrl(slug: String?, userId: Long): String {

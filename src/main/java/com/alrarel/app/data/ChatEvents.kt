@@ -24,8 +24,8 @@ object ChatEvents {
     fun publish(obj: JSONObject?) {
         if (obj == null) return
         // The payload is unwrapped first, so wrapped and flat payloads map the same way.
-        val flat = unwrapChatPayload(obj)
-        val message = toChatMessage(flat)
+        val flat = obj.unwrapChatPayload()
+        val message = flat.toChatMessage()
         if (message.id <= 0L) return
         // Failures of the persist hook must not stop the emission.
         runCatching { onPersist?.invoke(message) }

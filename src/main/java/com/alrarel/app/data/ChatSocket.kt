@@ -153,7 +153,7 @@ class ChatSocket(private val session: Session) {
         publishChatEvent: Boolean = false
     ) {
         s.on(event) { args ->
-            val json = toJson(args) ?: return@on
+            val json = args.toJson() ?: return@on
             // Published on the socket's thread, before listeners run.
             if (publishChatEvent) ChatEvents.publish(json)
             main.post {

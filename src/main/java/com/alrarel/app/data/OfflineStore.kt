@@ -16,7 +16,7 @@ class OfflineStore(
     private fun dir(): File {
         // Without a positive user id, everything goes to the shared folder "0". Each signed-in
         // user gets a separate cache.
-        val uid = session.getUserId().takeIf { it > 0 } ?: 0L
+        val uid = session.userId.takeIf { it > 0 } ?: 0L
         return File(root, uid.toString()).apply { mkdirs() }
     }
 
@@ -102,7 +102,7 @@ class OfflineStore(
         val idx = list.indexOfFirst { it.id == msg.conversationId }
         if (idx >= 0) {
             list[idx] = list[idx].copy(
-                lastMessage = previewText(msg),
+                lastMessage = msg.previewText(),
                 lastMessageTime = msg.createdAt ?: list[idx].lastMessageTime,
             )
             writeConversations(list)
@@ -145,8 +145,8 @@ class OfflineStore(
                 Card(
                     id = m.id,
                     userId = m.userId ?: 0L,
-                    name = m.name,
-                    image = m.image,
+                    cardName = m.name,
+                    cardImage = m.image,
                     phone = m.phone,
                     address = m.address,
                     latitude = m.latitude,

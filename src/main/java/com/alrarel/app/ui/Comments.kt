@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alrarel.app.data.MyComment
 import com.alrarel.app.data.PublicComment
-import com.alrarel.app.ui.theme.Chroma
+import com.alrarel.app.ui.theme.chroma
 import kotlinx.coroutines.launch
 
 private val StarGold = Color(0xFFF59E0B)
@@ -103,7 +103,7 @@ private fun CommentItem(
         Text(
           (c.name ?: "کاربر") + if (c.isMine) " (شما)" else "",
           modifier = Modifier.weight(1f, fill = false),
-          color = Chroma.text,
+          color = chroma.text,
           fontSize = 13.sp,
           fontWeight = FontWeight.SemiBold,
         )
@@ -121,7 +121,7 @@ private fun CommentItem(
       )
       // Blank timestamps are skipped, so dayLabel only receives non-empty strings.
       c.createdAt?.takeIf { it.isNotBlank() }?.let {
-        Text(ChatDates.dayLabel(it), color = Chroma.muted, fontSize = 11.sp)
+        Text(ChatDates.dayLabel(it), color = chroma.muted, fontSize = 11.sp)
       }
     }
   }
@@ -168,20 +168,20 @@ fun CommentsSection(
   GlassCard(Modifier.fillMaxWidth()) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(title, color = Chroma.text, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        Text(title, color = chroma.text, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         // The average is hidden until at least one rating is counted, so a 0.0 average is never
         // shown.
         if (count > 0) {
           Text(
             String.format("%.1f", average),
-            color = Chroma.text,
+            color = chroma.text,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
           )
           Spacer(Modifier.width(6.dp))
           StarRating(average, size = 16.dp)
           Spacer(Modifier.width(6.dp))
-          Text("($count)", color = Chroma.muted, fontSize = 12.sp)
+          Text("($count)", color = chroma.muted, fontSize = 12.sp)
         }
       }
 
@@ -189,7 +189,7 @@ fun CommentsSection(
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
           Text(
             if (myComment != null) "نظر شما (قابل ویرایش)" else "نظر و امتیاز خود را ثبت کنید",
-            color = Chroma.text,
+            color = chroma.text,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
           )
@@ -243,11 +243,11 @@ fun CommentsSection(
           }
         }
       } else if (ownerHint.isNotBlank()) {
-        Text(ownerHint, color = Chroma.muted, fontSize = 12.sp)
+        Text(ownerHint, color = chroma.muted, fontSize = 12.sp)
       }
 
       if (comments.isEmpty()) {
-        Text("هنوز نظری ثبت نشده است.", color = Chroma.muted, fontSize = 13.sp)
+        Text("هنوز نظری ثبت نشده است.", color = chroma.muted, fontSize = 13.sp)
       }
       // Only one level of replies is drawn. Replies are passed with isReply and their own replies
       // are not rendered.
@@ -302,7 +302,7 @@ fun CommentsSection(
                 }
                 Text(
                   "انصراف",
-                  color = Chroma.muted,
+                  color = chroma.muted,
                   fontSize = 13.sp,
                   modifier = Modifier.clickable {
                     // Cancel leaves replyNotice as is. Opening any reply editor clears it.
@@ -315,7 +315,7 @@ fun CommentsSection(
           } else {
             Text(
               "پاسخ دادن",
-              color = Chroma.accent,
+              color = chroma.accent,
               fontSize = 12.sp,
               modifier = Modifier.padding(start = 28.dp).clickable {
                 replyTo = c.id

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 import com.alrarel.app.ui.theme.chroma
 
 @Composable
-private fun FilterSelectLabel(label: String) {
+internal fun FilterSelectLabel(label: String) {
     // Uses chroma.text, where the placeholder uses chroma.muted at the same size.
     Text(label, color = chroma.text, fontSize = 13.sp)
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 import com.alrarel.app.ui.theme.chroma
 
 @Composable
-private fun FilterSelectPlaceholder(placeholder: String) {
+internal fun FilterSelectPlaceholder(placeholder: String) {
     // Same 13sp as the label; only the muted colour differs.
     Text(placeholder, color = chroma.muted, fontSize = 13.sp)
 }

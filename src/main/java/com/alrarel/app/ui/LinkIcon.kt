@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 // One tappable icon: a label, its background, an optional vector or drawable image,
 // and the action run when it is clicked.
-private class LinkIcon(
+internal class LinkIcon(
     val label: String,
     val background: Brush,
     val vector: ImageVector? = null,

@@ -5,7 +5,7 @@ import com.alrarel.app.data.LinkPreview
 import java.util.concurrent.ConcurrentHashMap
 
 // Process-lifetime cache of link previews, keyed by URL, so a preview is fetched only once.
-private object LinkPreviewCache {
+internal object LinkPreviewCache {
     // Sentinel so "looked it up and got nothing" is itself cached and never re-fetched.
     private val EMPTY = LinkPreview()
     private val map = ConcurrentHashMap<String, LinkPreview>()

@@ -15,7 +15,7 @@ suspend fun likeChatMessage(
     val result = response?.data ?: return
     val nextMessages = messages.value.map { current ->
         if (current.id == message.id) {
-            current.copy(likes = result.likes, liked = result.liked)
+            current.copy(likeCount = result.likes, liked = result.liked)
         } else {
             current
         }

@@ -18,7 +18,7 @@ class ChatRoomOnEdited(
         val newText = payload.optString("message")
         val editedAt = payload.optString("edited_at")
         val mapped = messages.value.map {
-            if (it.id == editedId) it.copy(text = newText, editedAt = editedAt) else it
+            if (it.id == editedId) it.copy(message = newText, editedAt = editedAt) else it
         }
         messages.value = mapped
     }

@@ -19,7 +19,7 @@ class ChatRoomOnPresence(
         // A missing user_id reads as 0, and a missing online flag reads as false.
         if (uid == other.userId) {
             header.value = header.value.copy(
-                otherUser = other.copy(online = payload.optBoolean("online"))
+                otherUser = other.copy(isOnline = payload.optBoolean("online"))
             )
         }
     }

@@ -19,7 +19,7 @@ private class ChatRoomOnReadHandler(
         // the placeholder "now" is stored.
         messagesState.value = messagesState.value.map { message ->
             if (message.senderId == session.userId) {
-                message.copy(read = true, readAt = message.readAt ?: "now")
+                message.copy(isRead = true, readAt = message.readAt ?: "now")
             } else {
                 message
             }

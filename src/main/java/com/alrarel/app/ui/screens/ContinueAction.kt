@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Primary button action. It moves through the steps: save the name, verify the OTP, or send the
  * code.
  */
-private class ContinueAction(
+internal class ContinueAction(
     private val scope: CoroutineScope,
     private val needNameState: MutableState<Boolean>,
     private val busyState: MutableState<Boolean>,

@@ -336,7 +336,7 @@ fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
                                 mode.icon,
                                 contentDescription = null,
                                 modifier = Modifier.size(16.dp),
-                                tint = if (selected == mode.key) chroma.dark else mode.color,
+                                tint = if (selected == mode.key) chroma.text else mode.color,
                             )
                         },
                     )

@@ -258,7 +258,7 @@ fun InboxScreen(
 }
 
 @Composable
-private fun InboxRow(item: InboxItem, onClick: () -> Unit) {
+internal fun InboxRow(item: InboxItem, onClick: () -> Unit) {
     val rowShape = RoundedCornerShape(14.dp)
     Row(
         Modifier

@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class, so equality compares key, label, color and icon together.
  */
-private data class JobFeedMode(val key: String, val label: String, val color: Color, val icon: ImageVector)
+internal data class JobFeedMode(val key: String, val label: String, val color: Color, val icon: ImageVector)

@@ -7,7 +7,7 @@ import com.alrarel.app.data.apiMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class KeyboardSendAction(
+internal class KeyboardSendAction(
     private val scope: CoroutineScope,
     private val sentState: MutableState<Boolean>,
     private val busyState: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface
 import com.alrarel.app.data.GeoPlace
 import com.google.gson.Gson
 
-private class LocationPickBridge(
+internal class LocationPickBridge(
     private val gson: Gson,
     private val main: Handler,
     private val onPlace: (GeoPlace) -> Unit,

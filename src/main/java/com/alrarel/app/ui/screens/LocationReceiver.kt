@@ -3,7 +3,7 @@ package com.alrarel.app.ui.screens
 import android.location.Location
 import androidx.compose.runtime.MutableState
 
-private class LocationReceiver(
+internal class LocationReceiver(
     private val gpsLat: MutableState<Double>,
     private val gpsLon: MutableState<Double>,
 ) : (Location?) -> Unit {

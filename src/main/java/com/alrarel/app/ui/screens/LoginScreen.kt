@@ -1,9 +1,6 @@
 package com.alrarel.app.ui.screens
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -25,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +35,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -54,24 +53,25 @@ import com.alrarel.app.ui.QrScannerDialog
 import com.alrarel.app.ui.referralCodeFromScan
 import com.alrarel.app.ui.theme.chroma
 import com.google.android.gms.auth.api.phone.SmsRetriever
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
 fun LoginScreen(api: AlrarelApi, session: Session, onLoggedIn: (isNew: Boolean) -> Unit) {
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var newName by remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val newName = remember { mutableStateOf("") }
     // Referral code captured during registration so it can be claimed at signup.
-    var refCodeInput by remember { mutableStateOf("") }
-    var refCodeApplied by remember { mutableStateOf(false) }
+    val refCodeInput = remember { mutableStateOf("") }
+    val refCodeApplied = remember { mutableStateOf(false) }
     // QR scanner for the referral-code field (scan instead of typing).
     // Read once on scan, then dismissed.
-    var scanningReferral by remember { mutableStateOf(false) }
-    var codeSent by remember { mutableStateOf(false) }
-    var needName by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("با شماره موبایل وارد دنیای کارتفا شوید") }
-    var busy by remember { mutableStateOf(false) }
+    val scanningReferral = remember { mutableStateOf(false) }
+    val codeSent = remember { mutableStateOf(false) }
+    val needName = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("با شماره موبایل وارد دنیای کارتفا شوید") }
+    val busy = remember { mutableStateOf(false) }
     var lastAutoCode by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -81,90 +81,19 @@ fun LoginScreen(api: AlrarelApi, session: Session, onLoggedIn: (isNew: Boolean) 
 
     // The short delay lets the OTP field compose and attach otpFocus first. runCatching absorbs
     // the exception requestFocus throws if it is still unattached.
-    LaunchedEffect(codeSent) {
-        if (codeSent && !needName) {
+    LaunchedEffect(codeSent.value) {
+        if (codeSent.value && !needName.value) {
             delay(120)
             runCatching { otpFocus.requestFocus() }
             keyboard?.show()
         }
     }
     // Same delay and guard as above, for the name field.
-    LaunchedEffect(needName) {
-        if (needName) {
+    LaunchedEffect(needName.value) {
+        if (needName.value) {
             delay(120)
             runCatching { nameFocus.requestFocus() }
             keyboard?.show()
-        }
-    }
-
-    // Hides the keyboard before navigating away.
-    fun finishLogin(isNew: Boolean) {
-        keyboard?.hide()
-        onLoggedIn(isNew)
-    }
-
-    fun verifyOtp() {
-        // Once needName is set, the token is already stored, so verifying again is blocked.
-        if (busy || needName) return
-        val normalizedCode = code.filter { it.isDigit() }
-        // Manual submission accepts 4 or more digits, while auto-verify waits for 5.
-        if (normalizedCode.length < 4) {
-            status = "کد تایید را وارد کنید"
-            return
-        }
-        scope.launch {
-            busy = true
-            try {
-                val data = api.verifyOtp(
-                    mapOf("phone" to phone, "otp_code" to normalizedCode)
-                )
-                val token = data.data?.token
-                // Treated as invalid when the call reports failure or returns no usable token.
-                if (!data.success || token.isNullOrBlank()) {
-                    status = "کد نامعتبر است"
-                    return@launch
-                }
-                // Auth is saved before checking isNew, so a new user already holds a session
-                // during the name step.
-                session.saveAuth(token, data.data?.user)
-                session.setNeedsTerms(data.data?.needsTerms == true)
-                if (data.data?.isNew == true) {
-                    needName = true
-                    status = "برای تکمیل ثبت‌نام، نام خود را وارد کنید"
-                } else {
-                    finishLogin(isNew = false)
-                }
-            } catch (error: Exception) {
-                status = apiMessage(error, "اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    fun sendCode() {
-        if (busy) return
-        val normalizedPhone = phone.trim()
-        // Only trimmed, not digit-filtered: exactly 11 characters starting with "09", such as
-        // "09123456789".
-        if (!normalizedPhone.startsWith("09") || normalizedPhone.length != 11) {
-            status = "شماره موبایل ۱۱ رقمی وارد کنید"
-            return
-        }
-        scope.launch {
-            busy = true
-            try {
-                api.sendOtp(mapOf("phone" to normalizedPhone))
-                // The trimmed number is written back only after a successful send. The field is
-                // then disabled, so verifyOtp uses the same number.
-                phone = normalizedPhone
-                codeSent = true
-                status = "کد تایید ارسال شد"
-            } catch (error: Exception) {
-                status = apiMessage(error, "اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
-            } finally {
-                busy = false
-            }
         }
     }
 
@@ -172,13 +101,13 @@ fun LoginScreen(api: AlrarelApi, session: Session, onLoggedIn: (isNew: Boolean) 
     // 250 ms delay acts as a debounce: only a code left unchanged for 250 ms is submitted.
     // lastAutoCode stops the same code being resubmitted after a failed attempt; "12345" is sent
     // once, and "1234" is never auto-sent.
-    LaunchedEffect(code, codeSent, needName) {
-        val normalizedCode = code.filter { it.isDigit() }
-        if (!codeSent || needName || busy) return@LaunchedEffect
+    LaunchedEffect(code.value, codeSent.value, needName.value) {
+        val normalizedCode = code.value.filter { it.isDigit() }
+        if (!codeSent.value || needName.value || busy.value) return@LaunchedEffect
         if (normalizedCode.length >= 5 && normalizedCode.length < 9 && normalizedCode != lastAutoCode) {
             delay(250)
             lastAutoCode = normalizedCode
-            verifyOtp()
+            verifyOtp(scope, busy, needName, code, status, api, session, phone, keyboard, onLoggedIn)
         }
     }
 
@@ -192,27 +121,19 @@ fun LoginScreen(api: AlrarelApi, session: Session, onLoggedIn: (isNew: Boolean) 
         // above when the result has at least 5 digits.
         val smsCode = Regex("(?<!\\d)(\\d{4,8})(?!\\d)").find(message)?.groupValues?.getOrNull(1)
         if (!smsCode.isNullOrBlank()) {
-            code = smsCode
+            code.value = smsCode
         }
     }
 
-    DisposableEffect(codeSent) {
+    DisposableEffect(codeSent.value) {
         // No receiver is registered until a code has been requested. The effect re-runs when
         // codeSent changes.
-        if (!codeSent) return@DisposableEffect onDispose { }
+        if (!codeSent.value) return@DisposableEffect onDispose { }
         val smsClient = SmsRetriever.getClient(context)
         // A null sender lets a message from any number start the consent prompt.
         smsClient.startSmsUserConsent(null)
         // Opens the system consent prompt once a matching SMS arrives.
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(receiverContext: Context?, intent: Intent?) {
-                if (intent?.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
-                // Broadcasts without a consent intent are ignored.
-                val consentIntent = intent.getParcelableExtra<Intent>(SmsRetriever.EXTRA_CONSENT_INTENT) ?: return
-                // If the consent screen cannot be launched, the code can still be typed by hand.
-                runCatching { smsConsentLauncher.launch(consentIntent) }
-            }
-        }
+        val receiver = SmsConsentReceiver(smsConsentLauncher)
         // Only broadcasters holding SmsRetriever.SEND_PERMISSION can reach this receiver. It is
         // exported because the broadcast comes from Google Play services, not this app.
         ContextCompat.registerReceiver(
@@ -225,52 +146,7 @@ fun LoginScreen(api: AlrarelApi, session: Session, onLoggedIn: (isNew: Boolean) 
         )
         // Unregisters whenever codeSent changes or the screen leaves composition, so each
         // registration is paired with one removal.
-        onDispose { context.unregisterReceiver(receiver) }
-    }
-
-    fun saveNewName() {
-        if (busy) return
-        val displayName = newName.trim()
-        if (displayName.length < 2) { status = "نام را وارد کنید"; return }
-        scope.launch {
-            busy = true
-            try {
-                // An account-update failure is ignored here and does not block signup.
-                runCatching { api.updateAccount(mapOf("display_name" to displayName)) }
-                // Persist the name locally too so the UI shows it even when the
-                // account update fails.
-                session.setDisplayName(displayName)
-                // Claim any referral code entered during registration.
-                val code = refCodeInput.trim()
-                // refCodeApplied stops a code that was already claimed from being claimed again
-                // when the user retries after a later failure.
-                if (code.isNotEmpty() && !refCodeApplied) {
-                    try {
-                        api.claimReferral(mapOf("code" to code))
-                        refCodeApplied = true
-                    } catch (error: Exception) {
-                        // Returning here keeps the user on the name step. Clearing the field skips
-                        // the claim on the next attempt; updateAccount runs again as well.
-                        status = apiMessage(error, "کد معرف ثبت نشد") + " — کد را اصلاح یا پاک کنید"
-                        return@launch
-                    }
-                }
-                finishLogin(isNew = true)
-            } catch (error: Exception) {
-                status = apiMessage(error, "اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    // needName is checked first because codeSent stays true through the name step.
-    fun submitPrimaryAction() {
-        when {
-            needName -> saveNewName()
-            codeSent -> verifyOtp()
-            else -> sendCode()
-        }
+        SmsReceiverUnregister(context, receiver)
     }
 
     val fieldColors = OutlinedTextFieldDefaults.colors(
@@ -284,16 +160,16 @@ fun LoginScreen(api: AlrarelApi, session: Session, onLoggedIn: (isNew: Boolean) 
     )
 
     // The dialog closes after any scan, whether or not a referral code was found in it.
-    if (scanningReferral) {
+    if (scanningReferral.value) {
         QrScannerDialog(
             title = "اسکن کد معرف",
             onScanned = { raw ->
                 val c = referralCodeFromScan(raw)
-                scanningReferral = false
-                if (c.isBlank()) status = "کد QR خوانده شد اما کد معرف در آن پیدا نشد"
-                else { refCodeInput = c; status = "کد معرف از QR خوانده شد: $c" }
+                scanningReferral.value = false
+                if (c.isBlank()) status.value = "کد QR خوانده شد اما کد معرف در آن پیدا نشد"
+                else { refCodeInput.value = c; status.value = "کد معرف از QR خوانده شد: $c" }
             },
-            onDismiss = { scanningReferral = false },
+            onDismiss = { scanningReferral.value = false },
         )
     }
 
@@ -326,54 +202,54 @@ fun LoginScreen(api: AlrarelApi, session: Session, onLoggedIn: (isNew: Boolean) 
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                Text(status, color = chroma.muted, fontSize = 13.sp)
+                Text(status.value, color = chroma.muted, fontSize = 13.sp)
                 OutlinedTextField(
-                    value = phone,
-                    onValueChange = { phone = it },
+                    value = phone.value,
+                    onValueChange = PhoneChanged(phone),
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !codeSent,
+                    enabled = !codeSent.value,
                     label = { Text("شماره موبایل") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { sendCode() }),
+                    keyboardActions = KeyboardActions(onDone = KeyboardSendAction(scope, codeSent, busy, api, phone, status)),
                     singleLine = true,
                     colors = fieldColors,
                 )
                 // The OTP field is removed once the name step begins.
-                if (codeSent && !needName) {
+                if (codeSent.value && !needName.value) {
                     OutlinedTextField(
-                        value = code,
-                        onValueChange = { code = it },
+                        value = code.value,
+                        onValueChange = CodeDigitsInput(code),
                         modifier = Modifier.fillMaxWidth().focusRequester(otpFocus),
                         label = { Text("کد تایید") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
-                        keyboardActions = KeyboardActions(onDone = { verifyOtp() }),
+                        keyboardActions = KeyboardActions(onDone = OtpSubmitAction(scope, busy, needName, code, status, api, session, phone, keyboard, onLoggedIn)),
                         singleLine = true,
                         colors = fieldColors,
                     )
                 }
-                if (needName) {
+                if (needName.value) {
                     OutlinedTextField(
-                        value = newName,
-                        onValueChange = { newName = it },
+                        value = newName.value,
+                        onValueChange = NameInput(newName),
                         modifier = Modifier.fillMaxWidth().focusRequester(nameFocus),
                         label = { Text("نام") },
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                        keyboardActions = KeyboardActions(onDone = { saveNewName() }),
+                        keyboardActions = KeyboardActions(onDone = SaveNameAction(scope, busy, newName, status, session, api, refCodeInput, refCodeApplied, keyboard, onLoggedIn)),
                         singleLine = true,
                         colors = fieldColors,
                     )
                     // Optional referral code, claimed in saveNewName.
-                    if (!refCodeApplied) {
+                    if (!refCodeApplied.value) {
                         OutlinedTextField(
-                            value = refCodeInput,
-                            onValueChange = { refCodeInput = it },
+                            value = refCodeInput.value,
+                            onValueChange = RefCodeInput(refCodeInput),
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("کد معرف (اختیاری)") },
                             trailingIcon = {
-                                ScanQrButton(onClick = { scanningReferral = true })
+                                ScanButton(scanningReferral)
                             },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Done),
-                            keyboardActions = KeyboardActions(onDone = { saveNewName() }),
+                            keyboardActions = KeyboardActions(onDone = SaveNameAltAction(scope, busy, newName, status, session, api, refCodeInput, refCodeApplied, keyboard, onLoggedIn)),
                             singleLine = true,
                             colors = fieldColors,
                         )
@@ -388,14 +264,117 @@ fun LoginScreen(api: AlrarelApi, session: Session, onLoggedIn: (isNew: Boolean) 
                 // Done can call it directly.
                 GradientButton(
                     text = when {
-                        needName -> "ادامه"
-                        codeSent -> "ورود"
+                        needName.value -> "ادامه"
+                        codeSent.value -> "ورود"
                         else -> "ارسال کد تایید"
                     },
-                    enabled = !busy,
-                    onClick = { submitPrimaryAction() },
+                    enabled = !busy.value,
+                    onClick = ContinueAction(scope, needName, busy, newName, status, session, api, refCodeInput, refCodeApplied, keyboard, onLoggedIn, codeSent, code, phone),
                 )
             }
+        }
+    }
+}
+
+// Hides the keyboard before navigating away.
+private fun finishLogin(keyboard: SoftwareKeyboardController?, onLoggedIn: (Boolean) -> Unit, isNew: Boolean) {
+    keyboard?.hide()
+    onLoggedIn(isNew)
+}
+
+internal fun verifyOtp(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    needName: MutableState<Boolean>,
+    code: MutableState<String>,
+    status: MutableState<String>,
+    api: AlrarelApi,
+    session: Session,
+    phone: MutableState<String>,
+    keyboard: SoftwareKeyboardController?,
+    onLoggedIn: (Boolean) -> Unit,
+) {
+    // Once needName is set, the token is already stored, so verifying again is blocked.
+    if (busy.value || needName.value) return
+    val normalizedCode = code.value.filter { it.isDigit() }
+    // Manual submission accepts 4 or more digits, while auto-verify waits for 5.
+    if (normalizedCode.length < 4) {
+        status.value = "کد تایید را وارد کنید"
+        return
+    }
+    scope.launch {
+        busy.value = true
+        try {
+            val data = api.verifyOtp(
+                mapOf("phone" to phone.value, "otp_code" to normalizedCode)
+            )
+            val token = data.data?.token
+            // Treated as invalid when the call reports failure or returns no usable token.
+            if (!data.success || token.isNullOrBlank()) {
+                status.value = "کد نامعتبر است"
+                return@launch
+            }
+            // Auth is saved before checking isNew, so a new user already holds a session
+            // during the name step.
+            session.saveAuth(token, data.data?.user)
+            session.needsTerms = data.data?.needsTerms == true
+            if (data.data?.isNew == true) {
+                needName.value = true
+                status.value = "برای تکمیل ثبت‌نام، نام خود را وارد کنید"
+            } else {
+                finishLogin(keyboard, onLoggedIn, isNew = false)
+            }
+        } catch (error: Exception) {
+            status.value = error.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun saveNewName(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    newName: MutableState<String>,
+    status: MutableState<String>,
+    session: Session,
+    api: AlrarelApi,
+    refCodeInput: MutableState<String>,
+    refCodeApplied: MutableState<Boolean>,
+    keyboard: SoftwareKeyboardController?,
+    onLoggedIn: (Boolean) -> Unit,
+) {
+    if (busy.value) return
+    val displayName = newName.value.trim()
+    if (displayName.length < 2) { status.value = "نام را وارد کنید"; return }
+    scope.launch {
+        busy.value = true
+        try {
+            // An account-update failure is ignored here and does not block signup.
+            runCatching { api.updateAccount(mapOf("display_name" to displayName)) }
+            // Persist the name locally too so the UI shows it even when the
+            // account update fails.
+            session.displayName = displayName
+            // Claim any referral code entered during registration.
+            val code = refCodeInput.value.trim()
+            // refCodeApplied stops a code that was already claimed from being claimed again
+            // when the user retries after a later failure.
+            if (code.isNotEmpty() && !refCodeApplied.value) {
+                try {
+                    api.claimReferral(mapOf("code" to code))
+                    refCodeApplied.value = true
+                } catch (error: Exception) {
+                    // Returning here keeps the user on the name step. Clearing the field skips
+                    // the claim on the next attempt; updateAccount runs again as well.
+                    status.value = error.apiMessage("کد معرف ثبت نشد") + " — کد را اصلاح یا پاک کنید"
+                    return@launch
+                }
+            }
+            finishLogin(keyboard, onLoggedIn, isNew = true)
+        } catch (error: Exception) {
+            status.value = error.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
+        } finally {
+            busy.value = false
         }
     }
 }

@@ -2,7 +2,7 @@ package com.alrarel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ModeToggleAction(
+internal class ModeToggleAction(
     private val mode: JobFeedMode,
     private val selected: MutableState<String>,
 ) : () -> Unit {

@@ -2,13 +2,10 @@ package com.alrarel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class NameInput(private val name: MutableState<String>) : (String) -> Unit {
+internal class NameInput(private val name: MutableState<String>) : (String) -> Unit {
     override fun invoke(p1: String) {
         // Unlike the code and referral inputs, the name is stored exactly as typed, with no
         // trimming or filtering.
-        setName(
-            name,
-            p1
-        )
+        name.value = p1
     }
 }

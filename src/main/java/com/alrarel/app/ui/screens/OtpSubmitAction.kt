@@ -10,7 +10,7 @@ import com.alrarel.app.data.Session
 import kotlinx.coroutines.CoroutineScope
 
 // Keyboard action that verifies the entered code.
-private class OtpSubmitAction(
+internal class OtpSubmitAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val needName: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.text.font.FontWeight
 import com.alrarel.app.data.SearchProfile
-import com.alrarel.app.ui.theme.getChroma
+import com.alrarel.app.ui.theme.chroma
 
 class ProfileNameText(private val profile: SearchProfile) : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) {
@@ -23,7 +23,7 @@ class ProfileNameText(private val profile: SearchProfile) : (Composer, Int) -> U
             val businessName = profile.businessName.orEmpty()
             // An empty or whitespace business name falls back to displayName; a null displayName
             // shows empty bold text.
-            Text(if (businessName.isBlank()) profile.displayName.orEmpty() else businessName, null, getChroma(composer, 0).text, 0L, null, FontWeight.Bold, null, 0L, null, null, 0L, 0, false, 1, 0, null, null, composer, 196608, 3072, 122842)
+            Text(if (businessName.isBlank()) profile.displayName.orEmpty() else businessName, null, chroma.text, 0L, null, FontWeight.Bold, null, 0L, null, null, 0L, 0, false, 1, 0, null, null, composer, 196608, 3072, 122842)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

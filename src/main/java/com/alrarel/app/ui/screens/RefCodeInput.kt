@@ -2,13 +2,10 @@ package com.alrarel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class RefCodeInput(private val refCode: MutableState<String>) : (String) -> Unit {
+internal class RefCodeInput(private val refCode: MutableState<String>) : (String) -> Unit {
     override fun invoke(p1: String) {
         // Trims on every keystroke, so "  AB12 " is stored as "AB12" and a typed trailing space
         // vanishes at once.
-        setRefCode(
-            refCode,
-            p1.trim()
-        )
+        refCode.value = p1.trim()
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Clears the typing flag after 5 seconds. Cancelling the caller's job first leaves the flag as it
  * is.
  */
-private suspend fun resetTypingAfterDelay(typing: MutableState<Boolean>) {
+internal suspend fun resetTypingAfterDelay(typing: MutableState<Boolean>) {
     delay(5_000)
     typing.value = false
 }

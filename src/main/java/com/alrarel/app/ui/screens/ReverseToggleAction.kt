@@ -2,7 +2,7 @@ package com.alrarel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ReverseToggleAction(
+internal class ReverseToggleAction(
     private val reverse: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import com.alrarel.app.data.Session
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveNameAction(
+internal class SaveNameAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val name: MutableState<String>,

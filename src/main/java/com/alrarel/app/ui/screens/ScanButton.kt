@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ScanButton(scanning: MutableState<Boolean>) {
+internal fun ScanButton(scanning: MutableState<Boolean>) {
     // remember has no keys, so a different scanning state passed later is ignored and the first
     // one keeps being set.
     IconButton(

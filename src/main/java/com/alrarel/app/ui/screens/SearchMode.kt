@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file, so only code here can create or read a search mode.
  */
-private data class SearchMode(
+internal data class SearchMode(
     val key: String,
     val label: String,
     val color: Color,

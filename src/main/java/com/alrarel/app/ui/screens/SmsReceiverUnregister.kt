@@ -3,7 +3,7 @@ package com.alrarel.app.ui.screens
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SmsReceiverUnregister(
+internal class SmsReceiverUnregister(
     private val context: Context,
     private val receiver: SmsConsentReceiver,
 ) : DisposableEffectResult {

@@ -2,14 +2,11 @@ package com.alrarel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class StartScanAction(private val scanning: MutableState<Boolean>) : () -> Unit {
+internal class StartScanAction(private val scanning: MutableState<Boolean>) : () -> Unit {
     /**
      * Only ever sets the flag to true; this action never clears it.
      */
     override fun invoke() {
-        setScanning(
-            scanning,
-            true
-        )
+        scanning.value = true
     }
 }

@@ -98,7 +98,7 @@ fun JSONObject.toChatMessage(): ChatMessage = ChatMessage(
     replyText = optBlank("reply_text"),
     replySenderId = optLongOrNull("reply_sender_id"),
     likeCount = optInt("like_count"),
-    isLiked = optBoolean("liked"),
+    liked = optBoolean("liked"),
 )
 
 /**
