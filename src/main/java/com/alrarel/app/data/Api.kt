@@ -3,9 +3,20 @@ package com.alrarel.app.data
 import retrofit2.HttpException
 import retrofit2.Response
 
-const val API_BASE = "https://sub.backend-host.example/"
+/**
+ * One setting points every backend host at another server (a local stand-in): the JVM system
+ * property `alrarel.backend`, e.g. `http://127.0.0.1:8080`. Without it each URL stays as given;
+ * with it the URL's scheme and host become that base followed by [prefix].
+ */
+fun backendUrl(url: String, prefix: String = ""): String {
+    val base = System.getProperty("alrarel.backend")?.trim()?.trimEnd('/')
+    if (base.isNullOrEmpty()) return url
+    return url.replaceFirst(Regex("^https?://[^/?#]+"), base + prefix)
+}
+
+val API_BASE = backendUrl("https://sub.backend-host.example/")
 const val SITE_HOME = "https://www.storefront-site.example"
-const val TILE_URL = "https://map.backend-host.example/tiles/{z}/{x}/{y}.png"
+val TILE_URL = backendUrl("https://map.backend-host.example/tiles/{z}/{x}/{y}.png", "/map")
 
 fun <T> Response<T>.okOrNull(): T? = if (isSuccessful) body() else null
 

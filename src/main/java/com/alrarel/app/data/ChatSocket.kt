@@ -64,7 +64,7 @@ class ChatSocket(private val session: Session) {
             reconnectionDelayMax = 8_000
             timeout = 20_000
         }
-        val s = IO.socket(URI.create("https://chat.example/".trimEnd('/')), opts)
+        val s = IO.socket(URI.create(backendUrl("https://chat.example/").trimEnd('/')), opts)
 
         // Runs on every connect, including automatic reconnects, so a conversation joined while
         // offline is joined once the link is up.

@@ -51,7 +51,7 @@ class MediaVault(context: Context, private val scope: CoroutineScope) {
     private fun absolute(url: String?): String? {
         val value = url?.trim().orEmpty(); if (value.isBlank()) return null
         if (value.startsWith("http://") || value.startsWith("https://") || value.startsWith("file:")) return value
-        return "https://backend.example/".trimEnd(*charArrayOf()) + "/" + value.trimStart(*charArrayOf())
+        return backendUrl("https://backend.example/").trimEnd(*charArrayOf()) + "/" + value.trimStart(*charArrayOf())
     }
 
     private fun fileName(url: String): String {

@@ -7,6 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.backendUrl
 
 private class MapWebViewClient(
     private val actions: MapNavActions,
@@ -38,7 +39,7 @@ private class MapWebViewClient(
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
         // Reload the map once the renderer has crashed
-        view.post { view.loadUrl("https://map.example/?v=vcardi-map-native-5&app=1") }
+        view.post { view.loadUrl(backendUrl("https://map.example/?v=vcardi-map-native-5&app=1", "/map")) }
         // Returning true reports the crash as handled; false would terminate the app.
         return true
     }

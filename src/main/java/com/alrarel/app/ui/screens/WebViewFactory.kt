@@ -7,6 +7,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 import com.alrarel.app.data.GeoPlace
+import com.alrarel.app.data.backendUrl
 import com.alrarel.app.ui.LocationGate
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
@@ -64,7 +65,7 @@ internal class WebViewFactory(
             // Coordinates are appended only when both are known. For example, 12.5 and 3.25 give
             // "&lat=12.5&lon=3.25".
             val initial = if (lat != null && lon != null) "&lat=$lat&lon=$lon" else ""
-            loadUrl("https://maps.example/?embed=1&app=1&v=4$initial")
+            loadUrl(backendUrl("https://maps.example/?embed=1&app=1&v=4$initial", "/picker"))
         }
         // Published only after setup, so other holders always see a fully configured view.
         webView.value = wv
