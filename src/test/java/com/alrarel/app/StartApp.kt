@@ -4,7 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
+import com.alrarel.stub.StubServer
 import java.time.Duration
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command (not a test: surefire runs it only when named with -Dtest=StartApp).
- * Runs AlrarelApp and MainActivity in Robolectric and writes what the app shows to
+ * Starts the stand-in backend (stubs/) unless -Dalrarel.backend names a server, then runs AlrarelApp
+ * and MainActivity in Robolectric against it and writes what the app shows to
  * target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        goOnline()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val view = activity.window.decorView
@@ -31,5 +35,15 @@ class StartApp {
         out.parentFile.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${out.absolutePath}")
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            if (System.getProperty("alrarel.backend").isNullOrBlank()) {
+                System.setProperty("alrarel.backend", "http://127.0.0.1:${StubServer.start()}")
+            }
+        }
     }
 }

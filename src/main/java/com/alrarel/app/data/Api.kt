@@ -14,9 +14,9 @@ fun backendUrl(url: String, prefix: String = ""): String {
     return url.replaceFirst(Regex("^https?://[^/?#]+"), base + prefix)
 }
 
-val API_BASE = backendUrl("https://sub.backend-host.example/")
+val API_BASE: String get() = backendUrl("https://sub.backend-host.example/")
 const val SITE_HOME = "https://www.storefront-site.example"
-val TILE_URL = backendUrl("https://map.backend-host.example/tiles/{z}/{x}/{y}.png", "/map")
+val TILE_URL: String get() = backendUrl("https://map.backend-host.example/tiles/{z}/{x}/{y}.png", "/map")
 
 fun <T> Response<T>.okOrNull(): T? = if (isSuccessful) body() else null
 

@@ -1,6 +1,6 @@
 package com.alrarel.app.data
 
-val JOBS_BASE = backendUrl("https://jobs.service.example", "/jobs")
+val JOBS_BASE: String get() = backendUrl("https://jobs.service.example", "/jobs")
 
 // Maps Arabic yeh/kaf to their Persian forms and collapses whitespace.
 private fun normalizeFa(s: String): String =
