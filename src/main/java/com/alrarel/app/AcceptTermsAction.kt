@@ -9,7 +9,7 @@ import com.alrarel.app.ui.screens.AccountRoute
  * On accept, clear the terms state and resume whatever action the terms gate
  * had interrupted.
  */
-private class AcceptTermsAction(
+internal class AcceptTermsAction(
     private val app: AlrarelApp,
     private val needsTerms: MutableState<Boolean>,
     private val showTerms: MutableState<Boolean>,
@@ -19,7 +19,7 @@ private class AcceptTermsAction(
     private val designerCardId: MutableLongState,
     private val openDesigner: MutableState<Boolean>,
     private val tab: MutableIntState,
-    private val accountRoute: MutableState<AccountRoute>,
+    private val accountRoute: MutableState<AccountRoute?>,
 ) : Function0<Unit> {
     override fun invoke() {
         // The session flag and the Compose state are both cleared, so the two agree that terms are

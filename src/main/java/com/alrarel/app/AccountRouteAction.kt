@@ -22,7 +22,7 @@ internal class AccountRouteAction(
 ) : (AccountRoute) -> Unit {
     override fun invoke(dest: AccountRoute) {
         // Every route change starts without an open support ticket.
-        writeSupportTicketId(supportTicketId, 0L)
+        supportTicketId.longValue = 0L
         // EditProfile is the only route routed through requireTerms, with pending action
         // "editProfile" and its message. This method never writes accountRoute for it directly.
         if (dest == AccountRoute.EditProfile) {
@@ -33,7 +33,7 @@ internal class AccountRouteAction(
             )
         } else {
             // Every other destination is written straight away, with no terms check.
-            writeAccountRoute(accountRoute, dest)
+            accountRoute.value = dest
         }
     }
 }

@@ -10,6 +10,6 @@ internal class ClearAccountRouteAction(
      * AccountRouteAction writes only non-null routes; this resets the route to null.
      */
     override fun invoke() {
-        writeAccountRoute(accountRoute, null)
+        accountRoute.value = null
     }
 }

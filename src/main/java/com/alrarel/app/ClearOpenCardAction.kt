@@ -13,8 +13,8 @@ internal class ClearOpenCardAction(
      * closed card.
      */
     override fun invoke() {
-        writeOpenCard(openCard, null)
-        writeOpenCardId(openCardId, null)
-        writeProfileOverCard(profileOverCard, false)
+        openCard.value = null
+        openCardId.value = null
+        profileOverCard.value = false
     }
 }

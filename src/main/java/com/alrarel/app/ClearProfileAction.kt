@@ -10,7 +10,7 @@ internal class ClearProfileAction(
      * Resets both values that OpenProfileAndMarkCardAction sets, so neither is left stale.
      */
     override fun invoke() {
-        writeOpenProfileId(openProfileId, null)
-        writeProfileOverCard(profileOverCard, false)
+        openProfileId.value = null
+        profileOverCard.value = false
     }
 }

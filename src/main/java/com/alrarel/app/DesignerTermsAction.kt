@@ -17,7 +17,7 @@ internal class DesignerTermsAction(
         // "card:42"; zero or negative ids give "designer".
         openTermsFor(
             app, pendingTermsAction, termsMessage, forceTerms, showTerms, needsTerms,
-            if (readDesignerCardId(designerCardId) > 0) "card:${readDesignerCardId(designerCardId)}" else "designer",
+            if (designerCardId.longValue > 0) "card:${designerCardId.longValue}" else "designer",
             "برای طراحی کارت باید شرایط و مقررات را بخوانید و با آن موافقت کنید.",
         )
     }

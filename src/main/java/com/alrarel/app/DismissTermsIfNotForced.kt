@@ -2,7 +2,7 @@ package com.alrarel.app
 
 import androidx.compose.runtime.MutableState
 
-private class DismissTermsIfNotForced(
+internal class DismissTermsIfNotForced(
     private val forceTerms: MutableState<Boolean>,
     private val showTerms: MutableState<Boolean>,
     private val pendingTermsAction: MutableState<String?>,

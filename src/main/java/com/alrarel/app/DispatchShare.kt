@@ -30,23 +30,23 @@ suspend fun dispatchShare(
 	// message.
 	val ok = runCatching { dispatchIncomingShare(app.api, share, ids) }.getOrDefault(false)
 	// Cleared before the result check, so the sending flag drops on success and failure alike.
-	MainActivityOnCreate.setShareSending(shareSending, false)
+	shareSending.value = false
 	if (ok) {
 		// On success the pending share is dropped from the activity, then every overlay and route
 		// is closed before switching to tab 4.
 		activity.sharePickerRequested = false
 		activity.incomingShare = null
 		activity.sharePreparing = false
-		MainActivityOnCreate.setOpenInbox(openInbox, false)
-		MainActivityOnCreate.setOpenDesigner(openDesigner, false)
-		MainActivityOnCreate.setOpenCard(openCard, null)
-		MainActivityOnCreate.setOpenCardId(openCardId, null)
-		MainActivityOnCreate.setOpenProfileId(openProfileId, null)
-		MainActivityOnCreate.setProfileOverCard(profileOverCard, false)
-		MainActivityOnCreate.setAccountRoute(accountRoute, null)
-		MainActivityOnCreate.setTab(tab, 4)
+		openInbox.value = false
+		openDesigner.value = false
+		openCard.value = null
+		openCardId.value = null
+		openProfileId.value = null
+		profileOverCard.value = false
+		accountRoute.value = null
+		tab.intValue = 4
 		// With several conversations, the last one in the list opens. An empty list leaves no chat
 		// open.
-		MainActivityOnCreate.setOpenChat(openChat, convs.lastOrNull())
-	} else MainActivityOnCreate.setShareError(shareError, "ارسال ناموفق بود. دوباره تلاش کنید.")
+		openChat.value = convs.lastOrNull()
+	} else shareError.value = "ارسال ناموفق بود. دوباره تلاش کنید."
 }

@@ -16,8 +16,8 @@ internal class DockSelectCallback(
     private val scope: CoroutineScope,
     private val app: AlrarelApp,
     private val needsTerms: MutableState<Boolean>,
-    private val pendingTermsAction: MutableState<String>,
-    private val termsMessage: MutableState<String>,
+    private val pendingTermsAction: MutableState<String?>,
+    private val termsMessage: MutableState<String?>,
     private val forceTerms: MutableState<Boolean>,
     private val showTerms: MutableState<Boolean>,
     private val designerCardId: MutableLongState,
@@ -35,7 +35,8 @@ internal class DockSelectCallback(
         // Dock 3 does not switch tabs here. requireTerms gets the terms, designer and tab state,
         // with "designer" recorded as the pending action.
         if (dock == 3) {
-            scope.requireTerms(
+            requireTerms(
+                scope = scope,
                 app = app,
                 needsTerms = needsTerms,
                 pendingTermsAction = pendingTermsAction,

@@ -10,7 +10,7 @@ import com.alrarel.app.ui.screens.AccountRoute
  * Holds the navigation, inbox and open-item state so that logout can reset all of it in one call.
  * Screen state that must not outlive a logout belongs both here and in logout.
  */
-private class LogoutAction(
+internal class LogoutAction(
     private val app: AlrarelApp,
     private val activity: MainActivity,
     private val loggedIn: MutableState<Boolean>,
@@ -22,7 +22,7 @@ private class LogoutAction(
     private val openCardId: MutableState<Long?>,
     private val openProfileId: MutableState<Long?>,
     private val openDesigner: MutableState<Boolean>,
-    private val accountRoute: MutableState<AccountRoute>,
+    private val accountRoute: MutableState<AccountRoute?>,
     private val profileOverCard: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**

@@ -24,6 +24,6 @@ class LogoutLambda(
 	private val profileOverCard: MutableState<Boolean>,
 ) : () -> Unit {
 	override fun invoke() {
-		MainActivityOnCreate.logout(app, activity, loggedIn, tab, openChat, openInbox, inboxUnread, openCard, openCardId, openProfileId, openDesigner, accountRoute, profileOverCard)
+		logout(app, activity, loggedIn, tab, openChat, openInbox, inboxUnread, openCard, openCardId, openProfileId, openDesigner, accountRoute, profileOverCard)
 	}
 }

@@ -3,16 +3,38 @@ package com.alrarel.app
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Style
 import androidx.compose.material.icons.filled.Work
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
@@ -20,221 +42,234 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.alrarel.app.data.Card
 import com.alrarel.app.data.Conversation
+import com.alrarel.app.ui.AppConnectionBanner
 import com.alrarel.app.ui.ChromicBackground
 import com.alrarel.app.ui.screens.AccountRoute
 import com.alrarel.app.ui.screens.LoginScreen
+import com.alrarel.app.ui.screens.TermsAgreementScreen
+import com.alrarel.app.ui.theme.chroma
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+// Dock slot 3 (designer) is not a tab: dock slots after it map one tab lower.
+internal fun dockToTab(dock: Int) = if (dock > 3) dock - 1 else dock
+/**
+ * Inverse of dockToTab: tab 3 maps to dock 4 and tab 5 to dock 6, so no tab ever lands on dock
+ * slot 3.
+ */
+internal fun tabToDock(tab: Int) = if (tab >= 3) tab + 1 else tab
+
+internal fun logout(app: AlrarelApp, activity: MainActivity, loggedIn: androidx.compose.runtime.MutableState<Boolean>, tab: androidx.compose.runtime.MutableIntState, openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>, openInbox: androidx.compose.runtime.MutableState<Boolean>, inboxUnread: androidx.compose.runtime.MutableIntState, openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>, openCardId: androidx.compose.runtime.MutableState<Long?>, openProfileId: androidx.compose.runtime.MutableState<Long?>, openDesigner: androidx.compose.runtime.MutableState<Boolean>, accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>, profileOverCard: androidx.compose.runtime.MutableState<Boolean>) {
+    // The session and chat channels go first, so nothing from the old account reaches the UI
+    // while its state is being reset.
+    app.session.clear(); ChatService.stop(activity)
+    app.chatSocket.disconnect(); app.onIncomingChat = null; app.openConversationId = 0L
+    // Every overlay and route is cleared, so the next login starts on tab 0 with nothing from
+    // the previous account still open.
+    loggedIn.value = false; tab.intValue = 0; openChat.value = null; openInbox.value = false
+    inboxUnread.intValue = 0; openCard.value = null; openCardId.value = null; openProfileId.value = null
+    openDesigner.value = false; accountRoute.value = null; profileOverCard.value = false
+}
+
+// ---- Guidelines gate ----------------------------------------------------
+// Run a job that needs the guidelines accepted: re-check the gate with the
+// server, then queue it + open the modal if still required.
+internal fun requireTerms(
+    scope: CoroutineScope, app: AlrarelApp,
+    needsTerms: androidx.compose.runtime.MutableState<Boolean>,
+    pendingTermsAction: androidx.compose.runtime.MutableState<String?>,
+    termsMessage: androidx.compose.runtime.MutableState<String?>,
+    forceTerms: androidx.compose.runtime.MutableState<Boolean>,
+    showTerms: androidx.compose.runtime.MutableState<Boolean>,
+    designerCardId: androidx.compose.runtime.MutableLongState,
+    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
+    tab: androidx.compose.runtime.MutableIntState,
+    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
+    action: String, message: String,
+) {
+    scope.launch {
+        // Any exception or a missing body turns into null, so a failed check never blocks the
+        // action on its own.
+        val t = runCatching { app.api.siteTerms().data }.getOrNull()
+        // Unknown answers fall back to the stored flag.
+        val need = when {
+            t == null -> app.session.needsTerms
+            // A disabled gate never requires acceptance, whatever needsAccept says.
+            !t.enabled -> false
+            t.needsAccept == true -> true
+            t.needsAccept == false -> false
+            else -> app.session.needsTerms
+        }
+        // The stored flag and the screen state are updated together, so later checks and the
+        // next launch start from the same answer.
+        app.session.needsTerms = need; needsTerms.value = need
+        if (need) {
+            openTermsFor(app, pendingTermsAction, termsMessage, forceTerms, showTerms,
+                needsTerms, action, message)
+        } else {
+            runTermsAction(designerCardId, openDesigner, tab, accountRoute, action)
+        }
+    }
+}
+
+// Show a specific place on the in-app map: open + recenter the Map screen.
+internal fun showOnAppMap(
+    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
+    openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>,
+    openCardId: androidx.compose.runtime.MutableState<Long?>,
+    openProfileId: androidx.compose.runtime.MutableState<Long?>,
+    profileOverCard: androidx.compose.runtime.MutableState<Boolean>,
+    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
+    openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>,
+    mapLat: androidx.compose.runtime.MutableState<Double?>,
+    mapLng: androidx.compose.runtime.MutableState<Double?>,
+    tab: androidx.compose.runtime.MutableIntState,
+    lat: Double, lng: Double,
+) {
+    openDesigner.value = false
+    openCard.value = null; openCardId.value = null; openProfileId.value = null
+    profileOverCard.value = false; accountRoute.value = null; openChat.value = null
+    mapLat.value = lat; mapLng.value = lng
+    // Tab 3 maps to dock 4 (the Map icon). The coordinates are set before the tab switch, so
+    // the map has them on its first frame.
+    tab.intValue = 3
+}
+
+// Open a 1:1 chat with a user.
+internal fun startChat(
+    scope: CoroutineScope, app: AlrarelApp,
+    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
+    openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>,
+    openCardId: androidx.compose.runtime.MutableState<Long?>,
+    openProfileId: androidx.compose.runtime.MutableState<Long?>,
+    profileOverCard: androidx.compose.runtime.MutableState<Boolean>,
+    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
+    tab: androidx.compose.runtime.MutableIntState,
+    openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>,
+    userId: Long,
+) {
+    scope.launch {
+        val d = runCatching {
+            app.api.createConversation(mapOf("user_id" to userId)).data
+        }.getOrNull() ?: return@launch
+        openDesigner.value = false; openCard.value = null; openCardId.value = null
+        openProfileId.value = null; profileOverCard.value = false; accountRoute.value = null
+        // Tab 4 maps to dock 5, the Chat icon.
+        tab.intValue = 4
+        openChat.value = com.alrarel.app.data.Conversation(d.conversationId, d.otherUser)
+    }
+}
+
+// Apply a gated action once the guidelines are accepted.
+internal fun runTermsAction(
+    designerCardId: androidx.compose.runtime.MutableLongState,
+    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
+    tab: androidx.compose.runtime.MutableIntState,
+    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
+    action: String,
+) {
+    when {
+        action == "designer" -> { designerCardId.longValue = 0L; openDesigner.value = true }
+        action.startsWith("card:") -> {
+            // For example, "card:42" edits card 42. An id that does not parse becomes 0, which
+            // opens the designer blank, as "designer" does.
+            designerCardId.longValue = action.removePrefix("card:").toLongOrNull() ?: 0L
+            openDesigner.value = true
+        }
+        // Tab 5 maps to dock 6, the Person icon. An unknown action does nothing.
+        action == "editProfile" -> { tab.intValue = 5; accountRoute.value = com.alrarel.app.ui.screens.AccountRoute.EditProfile }
+    }
+}
+
+// Pop the innermost visible overlay on Back. Order matches "topmost overlay first".
+internal fun popOverlay(
+    activity: MainActivity,
+    outer: MainActivity,
+    showTerms: androidx.compose.runtime.MutableState<Boolean>,
+    forceTerms: androidx.compose.runtime.MutableState<Boolean>,
+    pendingTermsAction: androidx.compose.runtime.MutableState<String?>,
+    termsMessage: androidx.compose.runtime.MutableState<String?>,
+    shareSending: androidx.compose.runtime.MutableState<Boolean>,
+    shareError: androidx.compose.runtime.MutableState<String?>,
+    openInbox: androidx.compose.runtime.MutableState<Boolean>,
+    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
+    designerCardId: androidx.compose.runtime.MutableLongState,
+    openProfileId: androidx.compose.runtime.MutableState<Long?>,
+    openCardId: androidx.compose.runtime.MutableState<Long?>,
+    profileOverCard: androidx.compose.runtime.MutableState<Boolean>,
+    openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>,
+    openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>,
+    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
+) {
+    when {
+        // Required gate: the modal can't be dismissed — back minimizes the app,
+        // never completing the gate.
+        showTerms.value && forceTerms.value -> { activity.moveTaskToBack(true) }
+        // Back closes the guidelines modal and drops the pending gated action.
+        showTerms.value -> { showTerms.value = false; pendingTermsAction.value = null; termsMessage.value = null }
+        // While the share is sending, back is swallowed; otherwise it cancels the pending share.
+        outer.sharePickerRequested || outer.incomingShare != null -> {
+            // All three share fields are cleared together, so the share branch no longer
+            // matches on the next Back press.
+            if (!shareSending.value) {
+                outer.sharePickerRequested = false
+                outer.incomingShare = null
+                outer.sharePreparing = false
+                shareError.value = null
+            }
+        }
+        openInbox.value -> { openInbox.value = false }
+        openDesigner.value -> { openDesigner.value = false; designerCardId.longValue = 0L }
+        // A profile opened from a card closes before the card. If the card sits above the
+        // profile, the card closes first.
+        openProfileId.value != null && (openCardId.value == null || profileOverCard.value) -> {
+            openProfileId.value = null; profileOverCard.value = false
+        }
+        openCardId.value != null -> {
+            // profileOverCard is reset too, so a profile left underneath is closed by the next
+            // Back press.
+            openCard.value = null; openCardId.value = null; profileOverCard.value = false
+        }
+        openChat.value != null -> { openChat.value = null }
+        // A sub-route first goes back to Dashboard, and a second Back press leaves the account
+        // screen.
+        accountRoute.value != null && accountRoute.value != com.alrarel.app.ui.screens.AccountRoute.Dashboard -> {
+            accountRoute.value = com.alrarel.app.ui.screens.AccountRoute.Dashboard
+        }
+        accountRoute.value != null -> { accountRoute.value = null }
+    }
+}
+
+// Queue the action and open the guidelines modal.
+internal fun openTermsFor(
+    app: AlrarelApp,
+    pendingTermsAction: androidx.compose.runtime.MutableState<String?>,
+    termsMessage: androidx.compose.runtime.MutableState<String?>,
+    forceTerms: androidx.compose.runtime.MutableState<Boolean>,
+    showTerms: androidx.compose.runtime.MutableState<Boolean>,
+    needsTerms: androidx.compose.runtime.MutableState<Boolean>,
+    action: String?, message: String,
+) {
+    // The action waits here and runs only after the user accepts.
+    pendingTermsAction.value = action; termsMessage.value = message
+    // Not forced: back / outside-tap just closes the modal so the user can read.
+    forceTerms.value = false; showTerms.value = true
+    app.session.needsTerms = true; needsTerms.value = true
+}
+
 class MainActivityOnCreateContent(private val mainActivity: MainActivity, private val app: AlrarelApp) {
-    // Dock slot 3 (designer) is not a tab: dock slots after it map one tab lower.
-    private fun dockToTab(dock: Int) = if (dock > 3) dock - 1 else dock
-    /**
-     * Inverse of dockToTab: tab 3 maps to dock 4 and tab 5 to dock 6, so no tab ever lands on dock
-     * slot 3.
-     */
-    private fun tabToDock(tab: Int) = if (tab >= 3) tab + 1 else tab
-
-    private fun logout(app: AlrarelApp, activity: MainActivity, loggedIn: androidx.compose.runtime.MutableState<Boolean>, tab: androidx.compose.runtime.MutableIntState, openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>, showAccount: androidx.compose.runtime.MutableState<Boolean>, secondaryTab: androidx.compose.runtime.MutableIntState, openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>, openCardId: androidx.compose.runtime.MutableState<Long?>, openProfileId: androidx.compose.runtime.MutableState<Long?>, openDesigner: androidx.compose.runtime.MutableState<Boolean>, accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>, profileOverCard: androidx.compose.runtime.MutableState<Boolean>) {
-        // The session and chat channels go first, so nothing from the old account reaches the UI
-        // while its state is being reset.
-        app.session.clear(); ChatService.stop(activity)
-        app.chatSocket.disconnect(); app.onIncomingChat = null; app.openConversationId = 0L
-        // Every overlay and route is cleared, so the next login starts on tab 0 with nothing from
-        // the previous account still open.
-        loggedIn.value = false; tab.intValue = 0; openChat.value = null; showAccount.value = false
-        secondaryTab.intValue = 0; openCard.value = null; openCardId.value = null; openProfileId.value = null
-        openDesigner.value = false; accountRoute.value = null; profileOverCard.value = false
-    }
-
-    // ---- Guidelines gate ----------------------------------------------------
-    // Run a job that needs the guidelines accepted: re-check the gate with the
-    // server, then queue it + open the modal if still required.
-    private fun requireTerms(
-        scope: CoroutineScope, app: AlrarelApp,
-        needsTerms: androidx.compose.runtime.MutableState<Boolean>,
-        pendingTermsAction: androidx.compose.runtime.MutableState<String?>,
-        termsMessage: androidx.compose.runtime.MutableState<String?>,
-        forceTerms: androidx.compose.runtime.MutableState<Boolean>,
-        showTerms: androidx.compose.runtime.MutableState<Boolean>,
-        designerCardId: androidx.compose.runtime.MutableLongState,
-        openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-        tab: androidx.compose.runtime.MutableIntState,
-        accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
-        action: String, message: String,
-    ) {
-        scope.launch {
-            // Any exception or a missing body turns into null, so a failed check never blocks the
-            // action on its own.
-            val t = runCatching { app.api.siteTerms().data }.getOrNull()
-            // Unknown answers fall back to the stored flag.
-            val need = when {
-                t == null -> app.session.needsTerms
-                // A disabled gate never requires acceptance, whatever needsAccept says.
-                !t.enabled -> false
-                t.needsAccept == true -> true
-                t.needsAccept == false -> false
-                else -> app.session.needsTerms
-            }
-            // The stored flag and the screen state are updated together, so later checks and the
-            // next launch start from the same answer.
-            app.session.needsTerms = need; needsTerms.value = need
-            if (need) {
-                openTermsFor(app, pendingTermsAction, termsMessage, forceTerms, showTerms,
-                    needsTerms, action, message)
-            } else {
-                runTermsAction(designerCardId, openDesigner, tab, accountRoute, action)
-            }
-        }
-    }
-
-    // Show a specific place on the in-app map: open + recenter the Map screen.
-    private fun showOnAppMap(
-        openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-        openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>,
-        openCardId: androidx.compose.runtime.MutableState<Long?>,
-        openProfileId: androidx.compose.runtime.MutableState<Long?>,
-        profileOverCard: androidx.compose.runtime.MutableState<Boolean>,
-        accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
-        openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>,
-        mapLat: androidx.compose.runtime.MutableState<Double?>,
-        mapLng: androidx.compose.runtime.MutableState<Double?>,
-        tab: androidx.compose.runtime.MutableIntState,
-        lat: Double, lng: Double,
-    ) {
-        openDesigner.value = false
-        openCard.value = null; openCardId.value = null; openProfileId.value = null
-        profileOverCard.value = false; accountRoute.value = null; openChat.value = null
-        mapLat.value = lat; mapLng.value = lng
-        // Tab 3 maps to dock 4 (the Map icon). The coordinates are set before the tab switch, so
-        // the map has them on its first frame.
-        tab.intValue = 3
-    }
-
-    // Open a 1:1 chat with a user.
-    private fun startChat(
-        scope: CoroutineScope, app: AlrarelApp,
-        openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-        openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>,
-        openCardId: androidx.compose.runtime.MutableState<Long?>,
-        openProfileId: androidx.compose.runtime.MutableState<Long?>,
-        profileOverCard: androidx.compose.runtime.MutableState<Boolean>,
-        accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
-        tab: androidx.compose.runtime.MutableIntState,
-        openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>,
-        userId: Long,
-    ) {
-        scope.launch {
-            val d = runCatching {
-                app.api.createConversation(mapOf("user_id" to userId)).data
-            }.getOrNull() ?: return@launch
-            openDesigner.value = false; openCard.value = null; openCardId.value = null
-            openProfileId.value = null; profileOverCard.value = false; accountRoute.value = null
-            // Tab 4 maps to dock 5, the Chat icon.
-            tab.intValue = 4
-            openChat.value = com.alrarel.app.data.Conversation(d.conversationId, d.otherUser)
-        }
-    }
-
-    // Apply a gated action once the guidelines are accepted.
-    private fun runTermsAction(
-        designerCardId: androidx.compose.runtime.MutableLongState,
-        openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-        tab: androidx.compose.runtime.MutableIntState,
-        accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
-        action: String,
-    ) {
-        when {
-            action == "designer" -> { designerCardId.longValue = 0L; openDesigner.value = true }
-            action.startsWith("card:") -> {
-                // For example, "card:42" edits card 42. An id that does not parse becomes 0, which
-                // opens the designer blank, as "designer" does.
-                designerCardId.longValue = action.removePrefix("card:").toLongOrNull() ?: 0L
-                openDesigner.value = true
-            }
-            // Tab 5 maps to dock 6, the Person icon. An unknown action does nothing.
-            action == "editProfile" -> { tab.intValue = 5; accountRoute.value = com.alrarel.app.ui.screens.AccountRoute.EditProfile }
-        }
-    }
-
-    // Pop the innermost visible overlay on Back. Order matches "topmost overlay first".
-    private fun popOverlay(
-        showTerms: androidx.compose.runtime.MutableState<Boolean>,
-        forceTerms: androidx.compose.runtime.MutableState<Boolean>,
-        pendingTermsAction: androidx.compose.runtime.MutableState<String?>,
-        termsMessage: androidx.compose.runtime.MutableState<String?>,
-        sharePickerOpen: androidx.compose.runtime.MutableState<Boolean>,
-        shareMessage: androidx.compose.runtime.MutableState<String?>,
-        showAccount: androidx.compose.runtime.MutableState<Boolean>,
-        openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-        designerCardId: androidx.compose.runtime.MutableLongState,
-        openProfileId: androidx.compose.runtime.MutableState<Long?>,
-        openCardId: androidx.compose.runtime.MutableState<Long?>,
-        profileOverCard: androidx.compose.runtime.MutableState<Boolean>,
-        openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>,
-        openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>,
-        accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
-    ) {
-        when {
-            // Required gate: the modal can't be dismissed — back minimizes the app,
-            // never completing the gate.
-            showTerms.value && forceTerms.value -> { mainActivity.moveTaskToBack(true) }
-            // Back closes the guidelines modal and drops the pending gated action.
-            showTerms.value -> { showTerms.value = false; pendingTermsAction.value = null; termsMessage.value = null }
-            // While the share picker is open, back is swallowed; otherwise it cancels the pending share.
-            mainActivity.sharePickerRequested || mainActivity.incomingShare != null -> {
-                // All three share fields are cleared together, so the share branch no longer
-                // matches on the next Back press.
-                if (!sharePickerOpen.value) {
-                    mainActivity.sharePickerRequested = false
-                    mainActivity.incomingShare = null
-                    mainActivity.sharePreparing = false
-                    shareMessage.value = null
-                }
-            }
-            showAccount.value -> { showAccount.value = false }
-            openDesigner.value -> { openDesigner.value = false; designerCardId.longValue = 0L }
-            // A profile opened from a card closes before the card. If the card sits above the
-            // profile, the card closes first.
-            openProfileId.value != null && (openCardId.value == null || profileOverCard.value) -> {
-                openProfileId.value = null; profileOverCard.value = false
-            }
-            openCardId.value != null -> {
-                // profileOverCard is reset too, so a profile left underneath is closed by the next
-                // Back press.
-                openCard.value = null; openCardId.value = null; profileOverCard.value = false
-            }
-            openChat.value != null -> { openChat.value = null }
-            // A sub-route first goes back to Dashboard, and a second Back press leaves the account
-            // screen.
-            accountRoute.value != null && accountRoute.value != com.alrarel.app.ui.screens.AccountRoute.Dashboard -> {
-                accountRoute.value = com.alrarel.app.ui.screens.AccountRoute.Dashboard
-            }
-            accountRoute.value != null -> { accountRoute.value = null }
-        }
-    }
-
-    // Queue the action and open the guidelines modal.
-    private fun openTermsFor(
-        app: AlrarelApp,
-        pendingTermsAction: androidx.compose.runtime.MutableState<String?>,
-        termsMessage: androidx.compose.runtime.MutableState<String?>,
-        forceTerms: androidx.compose.runtime.MutableState<Boolean>,
-        showTerms: androidx.compose.runtime.MutableState<Boolean>,
-        needsTerms: androidx.compose.runtime.MutableState<Boolean>,
-        action: String, message: String,
-    ) {
-        // The action waits here and runs only after the user accepts.
-        pendingTermsAction.value = action; termsMessage.value = message
-        // Not forced: back / outside-tap just closes the modal so the user can read.
-        forceTerms.value = false; showTerms.value = true
-        app.session.needsTerms = true; needsTerms.value = true
-    }
-
     @Composable
     fun Content() {
         val loggedIn = remember { mutableStateOf(app.session.isLoggedIn) }
@@ -263,12 +298,20 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
         val sharePickerOpen = remember { mutableStateOf(false) }
         val shareMessage = remember { mutableStateOf<String?>(null) }
         val showFilter = remember { mutableStateOf(false) }
+        val openInbox = remember { mutableStateOf(false) }
+        val inboxUnread = remember { mutableIntStateOf(0) }
+        // 0 means no ticket: the support page opens on its list.
+        val supportTicketId = remember { mutableLongStateOf(0L) }
+        val shareSending = remember { mutableStateOf(false) }
+        val shareError = remember { mutableStateOf<String?>(null) }
+        val openingSite = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
 
         // Notification permission (Android 13+); the app proceeds regardless of the answer.
         val notifyPermission = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission(),
-        ) { }
+            NotifyPermissionCallback,
+        )
         // These three lists are indexed by dock slot and must keep the same length and order. Slot
         // 3 is the designer, which is not a tab.
         val dockLabels = listOf("لیست", "مشاغل", "جستجو", "طراحی", "نقشه", "چت", "من")
@@ -325,6 +368,7 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                 openDesigner.value = false; showAccount.value = false; accountRoute.value = null
                 openCard.value = null; openCardId.value = null; openProfileId.value = null
                 profileOverCard.value = false; openChat.value = null
+                openInbox.value = true
             }
             // Push / universal-link → open that card in one overlay
             // (same feed-screen modal as tapping a post).
@@ -372,18 +416,122 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
         // This runs again when the conversation id changes or on login, not when the same
         // conversation object is replaced.
         LaunchedEffect(conversation?.id, loggedIn.value) {
-            val convId = openChat.value?.id ?: return@LaunchedEffect
+            // With no chat open the id goes back to 0, so that chat's notifications show again.
+            val convId = openChat.value?.id
+            if (convId == null) { app.openConversationId = 0L; return@LaunchedEffect }
             if (!loggedIn.value) return@LaunchedEffect
             // While a conversation is open, openConversationId holds its id.
             app.openConversationId = convId
             ChatService.reset(mainActivity)
         }
 
+        // An overlay is open when Back has something to pop before it leaves the tab.
+        val overlayOpen = showTerms.value || mainActivity.sharePickerRequested || mainActivity.incomingShare != null ||
+            openInbox.value || openDesigner.value || openProfileId.value != null || openCardId.value != null ||
+            openChat.value != null || accountRoute.value != null
+        val onDock = DockSelectCallback(
+            scope, app, needsTerms, pendingTermsAction, termsMessage, forceTerms, showTerms, designerCardId,
+            openDesigner, tab, accountRoute, openChat, openInbox, openCard, openCardId, openProfileId, profileOverCard,
+        )
+        val headerContext = LocalContext.current
+
         ChromicBackground {
-            if (!loggedIn.value) {
-                LoginScreen(app.api, app.session) {
-                    needsTerms.value = app.session.needsTerms
-                    loggedIn.value = true
+            Column(Modifier.fillMaxSize().systemBarsPadding()) {
+                AppConnectionBanner()
+                Box(Modifier.weight(1f).fillMaxWidth()) {
+                    if (!loggedIn.value) {
+                        LoginScreen(app.api, app.session) {
+                            needsTerms.value = app.session.needsTerms
+                            loggedIn.value = true
+                        }
+                    } else {
+                        BackHandler(onBack = OverlayBackAction(
+                            overlayOpen, mainActivity, mainActivity, showTerms, forceTerms, pendingTermsAction, termsMessage,
+                            shareSending, shareError, openInbox, openDesigner, designerCardId, openProfileId, openCardId,
+                            profileOverCard, openCard, openChat, accountRoute, tab,
+                        ))
+                        Column(Modifier.fillMaxSize()) {
+                            // Header: logo, the site button (busy while the signed link is fetched) and the inbox bell.
+                            Row(
+                                Modifier.fillMaxWidth().background(chroma.header).padding(horizontal = 12.dp, vertical = 4.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Image(painterResource(R.drawable.alrarel_logo), contentDescription = null, modifier = Modifier.height(32.dp))
+                                Spacer(Modifier.weight(1f))
+                                IconButton(
+                                    onClick = OpenSiteAction(scope, headerContext, app, openingSite),
+                                    enabled = !openingSite.value,
+                                    modifier = Modifier.semantics { contentDescription = "باز کردن سایت" },
+                                ) {
+                                    if (openingSite.value) CircularProgressIndicator(Modifier.size(20.dp), color = chroma.accent, strokeWidth = 2.dp)
+                                    else Icon(Icons.Filled.Language, contentDescription = null, tint = chroma.text)
+                                }
+                                IconButton(onClick = OpenInboxAction(openInbox), modifier = Modifier.semantics { contentDescription = "اعلان‌ها" }) {
+                                    BadgedBox(badge = { if (inboxUnread.intValue > 0) Badge { Text("${inboxUnread.intValue}") } }) {
+                                        Icon(Icons.Filled.Notifications, contentDescription = null, tint = chroma.text)
+                                    }
+                                }
+                            }
+                            Box(Modifier.weight(1f).fillMaxWidth()) {
+                                when (tab.intValue) {
+                                    0 -> {} // FeedScreen(app.api, onOpenCard = OpenCardLambda)
+                                    1 -> {} // JobsIndexScreen(app.api, onOpenCard = SelectListCardAction)
+                                    2 -> {} // SearchScreen(app.api, onOpenCard = OpenCardAction51, onOpenProfile = OpenProfileAction57)
+                                    3 -> {} // map at mapLat/mapLng: onOpenCard = OpenCardIdAction58, onOpenProfile = OpenProfileIdAction62
+                                    4 -> {} // chat list: OpenChatCallback; open chat room: CloseChatAction55 (back), CloseChatAction56 (deleted)
+                                    5 -> {} // account area (accountRoute ?: Dashboard): the account lambdas listed below
+                                }
+                            }
+                            // Dock: slot 3 opens the designer through the terms gate; the chat slot shows unread chats.
+                            Row(Modifier.fillMaxWidth().background(chroma.header).padding(vertical = 4.dp)) {
+                                dockLabels.forEachIndexed { i, label ->
+                                    val color = if (tabToDock(tab.intValue) == i) dockColors[i] else chroma.dockIdle
+                                    Column(
+                                        Modifier.weight(1f).clickable { onDock(i) }.padding(vertical = 4.dp),
+                                        horizontalAlignment = Alignment.CenterHorizontally,
+                                    ) {
+                                        BadgedBox(badge = { if (i == 5 && unreadChats.intValue > 0) Badge { Text("${unreadChats.intValue}") } }) {
+                                            Icon(dockIcons[i], contentDescription = null, tint = color)
+                                        }
+                                        Text(label, color = color, fontSize = 11.sp)
+                                    }
+                                }
+                            }
+                        }
+                        // Overlays, bottom to top. Account pages (on tab 5, or over another tab) take: Dashboard: AccountRouteAction,
+                        // ClearAccountRouteAction, LogoutLambda, RequireDesignerTermsLambda, OpenInboxLambda, OpenTermsAction; Account:
+                        // NavigateToAppearance, LogoutAction; Support: SupportTicketResetAction46 (supportTicketId); SiteTerms: ClearNeedsTermsAction49;
+                        // EditProfile: RequireProfileTerms; MyCards: OpenMyCard, RequireCardTerms; LikedFeed / FollowingFeed: OpenCardAction53;
+                        // back to Dashboard: AccountDashboardAction44, AccountDashboardAction45, AccountDashboardAction47, AccountDashboardAction48,
+                        // AccountDashboardAction50, AccountDashboardAction52, AccountDashboardAction54, NavigateToDashboard, NavigateToDashboardOnBack,
+                        // NavigateToDashboardOnCancel, NavigateToDashboardOnDelete, NavigateToDashboardOnEdit, NavigateToDashboardOnSave,
+                        // NavigateToDashboardOnTab, ShowAccountDashboardLambda
+                        if (accountRoute.value != null && tab.intValue != 5) {}
+                        // profileOverCard puts the profile modal above the card modal, otherwise below it.
+                        // Profile (both slots): ClearProfileAction, SelectCardAction, OpenCardFromProfileAction59, OpenCardFromProfileAction60,
+                        // OpenCardFromProfileAction61, StartChatByIdAction, StartChatLambda, ShowOnAppMapAction, ShowOnAppMapLambda, SetOpenProfileIdAction
+                        if (openProfileId.value != null && !profileOverCard.value) {}
+                        // Card: ClearOpenCardAction, OpenProfileFromCard / OpenProfileFromCardAlt / OpenProfileAndMarkCardAction,
+                        // StartChatAction, ShowOnAppMapFromCardAction
+                        if (openCardId.value != null) {}
+                        if (openProfileId.value != null && profileOverCard.value) {}
+                        if (openDesigner.value) {} // DesignerScreen(app.session, designerCardId.longValue, CloseDesignerAction, DesignerTermsAction)
+                        // InboxScreen: CloseInboxCallback, SelectCardCallback, SelectProfileAction, OpenChatAction, TermsUpdatedAction,
+                        // OpenSupportTicketAction, OpenWalletAction, OpenVerificationAction, OpenSupportAction, InboxUnreadAction
+                        if (openInbox.value) {}
+                        // share picker: ShareToConversations (send), ShareCleanupAction6 (dismiss)
+                        if (mainActivity.sharePickerRequested || mainActivity.incomingShare != null) {}
+                        if (showTerms.value) {
+                            TermsAgreementScreen(
+                                app.api, termsMessage.value, canDismiss = !forceTerms.value,
+                                onAccepted = AcceptTermsAction(
+                                    app, needsTerms, showTerms, forceTerms, pendingTermsAction, termsMessage, designerCardId,
+                                    openDesigner, tab, accountRoute,
+                                ),
+                                onDismiss = DismissTermsIfNotForced(forceTerms, showTerms, pendingTermsAction, termsMessage),
+                            )
+                        }
+                    }
                 }
             }
         } // ChromicBackground

@@ -6,8 +6,8 @@ import com.alrarel.app.ui.screens.AccountRoute
 /**
  * Invoking this switches the account section to the appearance route.
  */
-private class NavigateToAppearance(
-    private val accountRoute: MutableState<AccountRoute>,
+internal class NavigateToAppearance(
+    private val accountRoute: MutableState<AccountRoute?>,
 ) : Function0<Unit> {
     override fun invoke() {
         accountRoute.value = AccountRoute.Appearance

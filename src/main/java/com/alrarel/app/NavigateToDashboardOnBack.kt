@@ -6,8 +6,8 @@ import com.alrarel.app.ui.screens.AccountRoute
 /**
  * Going back returns the account section to its dashboard route.
  */
-private class NavigateToDashboardOnBack(
-    private val accountRoute: MutableState<AccountRoute>,
+internal class NavigateToDashboardOnBack(
+    private val accountRoute: MutableState<AccountRoute?>,
 ) : Function0<Unit> {
     override fun invoke() {
         accountRoute.value = AccountRoute.Dashboard

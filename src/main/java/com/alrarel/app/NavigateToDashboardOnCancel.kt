@@ -6,8 +6,8 @@ import com.alrarel.app.ui.screens.AccountRoute
 /**
  * A cancel returns the account section to its dashboard route.
  */
-private class NavigateToDashboardOnCancel(
-    private val accountRoute: MutableState<AccountRoute>,
+internal class NavigateToDashboardOnCancel(
+    private val accountRoute: MutableState<AccountRoute?>,
 ) : Function0<Unit> {
     override fun invoke() {
         accountRoute.value = AccountRoute.Dashboard

@@ -6,8 +6,8 @@ import com.alrarel.app.ui.screens.AccountRoute
 /**
  * After a delete, this returns the account section to its dashboard route.
  */
-private class NavigateToDashboardOnDelete(
-    private val accountRoute: MutableState<AccountRoute>,
+internal class NavigateToDashboardOnDelete(
+    private val accountRoute: MutableState<AccountRoute?>,
 ) : Function0<Unit> {
     override fun invoke() {
         accountRoute.value = AccountRoute.Dashboard

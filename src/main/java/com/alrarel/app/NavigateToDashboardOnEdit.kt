@@ -6,8 +6,8 @@ import com.alrarel.app.ui.screens.AccountRoute
 /**
  * After an edit flow, this returns the account section to the dashboard.
  */
-private class NavigateToDashboardOnEdit(
-    private val accountRoute: MutableState<AccountRoute>,
+internal class NavigateToDashboardOnEdit(
+    private val accountRoute: MutableState<AccountRoute?>,
 ) : Function0<Unit> {
     override fun invoke() {
         accountRoute.value = AccountRoute.Dashboard

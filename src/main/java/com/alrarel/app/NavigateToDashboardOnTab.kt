@@ -6,8 +6,8 @@ import com.alrarel.app.ui.screens.AccountRoute
 /**
  * Invoking this sets the account section back to its dashboard route.
  */
-private class NavigateToDashboardOnTab(
-    private val accountRoute: MutableState<AccountRoute>,
+internal class NavigateToDashboardOnTab(
+    private val accountRoute: MutableState<AccountRoute?>,
 ) : Function0<Unit> {
     override fun invoke() {
         accountRoute.value = AccountRoute.Dashboard

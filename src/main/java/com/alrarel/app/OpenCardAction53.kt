@@ -2,7 +2,7 @@ package com.alrarel.app
 
 import androidx.compose.runtime.MutableState
 
-class OpenCardAction53(private val openCard: MutableState<com.alrarel.app.data.Card?>, private val openCardId: MutableState<Long>, private val profileOverCard: MutableState<Boolean>) : (com.alrarel.app.data.Card) -> Unit {
+class OpenCardAction53(private val openCard: MutableState<com.alrarel.app.data.Card?>, private val openCardId: MutableState<Long?>, private val profileOverCard: MutableState<Boolean>) : (com.alrarel.app.data.Card) -> Unit {
     override fun invoke(it: com.alrarel.app.data.Card) {
         // Card and id are set together, and any profile shown over it is dropped.
         openCard.value = it

@@ -8,7 +8,7 @@ class OpenCardLambda(
 ) : (com.alrarel.app.data.Card) -> Unit {
 	override fun invoke(it: com.alrarel.app.data.Card) {
 		// Both states come from the same card, so the stored id always matches the stored card.
-		MainActivityOnCreate.setOpenCard(openCard, it)
-		MainActivityOnCreate.setOpenCardId(openCardId, it.id)
+		openCard.value = it
+		openCardId.value = it.id
 	}
 }

@@ -7,6 +7,6 @@ class OpenInboxLambda(private val openInbox: MutableState<Boolean>) : () -> Unit
 	 * Only opens the inbox. This callback never closes it.
 	 */
 	override fun invoke() {
-		MainActivityOnCreate.setOpenInbox(openInbox, true)
+		openInbox.value = true
 	}
 }

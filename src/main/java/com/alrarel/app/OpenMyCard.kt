@@ -5,7 +5,7 @@ import com.alrarel.app.data.Card
 import com.alrarel.app.data.MyCard
 import com.alrarel.app.data.toCard
 
-private class OpenMyCard(
+internal class OpenMyCard(
     private val app: AlrarelApp,
     private val openCard: MutableState<Card?>,
     private val openCardId: MutableState<Long?>,

@@ -10,7 +10,7 @@ internal class OpenProfileAndMarkCardAction(
      * Unlike SetOpenProfileIdAction, this also marks the profile as opened over a card.
      */
     override fun invoke(profileId: Long) {
-        writeOpenProfileId(openProfileId, profileId)
-        writeProfileOverCard(profileOverCard, true)
+        openProfileId.value = profileId
+        profileOverCard.value = true
     }
 }

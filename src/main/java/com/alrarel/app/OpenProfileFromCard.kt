@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Opens a user's profile. profileOverCard records whether a card was open underneath at that
  * moment.
  */
-private class OpenProfileFromCard(
+internal class OpenProfileFromCard(
     private val openProfileId: MutableState<Long?>,
     private val openCardId: MutableState<Long?>,
     private val profileOverCard: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * This matches OpenProfileFromCard line for line. Keep the two in step when either one changes.
  */
-private class OpenProfileFromCardAlt(
+internal class OpenProfileFromCardAlt(
     private val openProfileId: MutableState<Long?>,
     private val openCardId: MutableState<Long?>,
     private val profileOverCard: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Gates editing of one card behind terms acceptance. The card id travels inside the pending action
  * string, so acceptance can return the user to that exact card.
  */
-private class RequireCardTerms(
+internal class RequireCardTerms(
     private val scope: CoroutineScope,
     private val app: AlrarelApp,
     private val needsTerms: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private class RequireCardTerms(
     private val designerCardId: MutableLongState,
     private val openDesigner: MutableState<Boolean>,
     private val tab: MutableIntState,
-    private val accountRoute: MutableState<AccountRoute>,
+    private val accountRoute: MutableState<AccountRoute?>,
 ) : Function1<Long, Unit> {
     /**
      * Keep the "card:" prefix and the plain numeric id in step with the code that resumes pending
@@ -31,7 +31,7 @@ private class RequireCardTerms(
         /* Editing a card requires accepted terms; "card:<id>" is the action
          to resume once the user agrees. */
         requireTerms(
-            scopeProvider = scope,
+            scope = scope,
             app = app,
             needsTerms = needsTerms,
             pendingTermsAction = pendingTermsAction,
@@ -43,7 +43,7 @@ private class RequireCardTerms(
             tab = tab,
             accountRoute = accountRoute,
             action = "card:$cardId",
-            friendlyMessage = "\u0628\u0631\u0627\u06cc \u0648\u06cc\u0631\u0627\u06cc\u0634 \u06a9\u0627\u0631\u062a \u0628\u0627\u06cc\u062f \u0634\u0631\u0627\u06cc\u0637 \u0648 \u0645\u0642\u0631\u0631\u0627\u062a \u0631\u0627 \u0628\u062e\u0648\u0627\u0646\u06cc\u062f \u0648 \u0628\u0627 \u0622\u0646 \u0645\u0648\u0627\u0641\u0642\u062a \u06a9\u0646\u06cc\u062f."
+            message = "\u0628\u0631\u0627\u06cc \u0648\u06cc\u0631\u0627\u06cc\u0634 \u06a9\u0627\u0631\u062a \u0628\u0627\u06cc\u062f \u0634\u0631\u0627\u06cc\u0637 \u0648 \u0645\u0642\u0631\u0631\u0627\u062a \u0631\u0627 \u0628\u062e\u0648\u0627\u0646\u06cc\u062f \u0648 \u0628\u0627 \u0622\u0646 \u0645\u0648\u0627\u0641\u0642\u062a \u06a9\u0646\u06cc\u062f."
         )
     }
 }

@@ -25,6 +25,6 @@ class RequireDesignerTermsLambda(
 	override fun invoke() {
 		// The terms handling itself lives in requireTerms. Only these two trailing arguments are
 		// specific to this class.
-		MainActivityOnCreate.requireTerms(scope, app, needsTerms, pendingTermsAction, termsMessage, forceTerms, showTerms, designerCardId, openDesigner, tab, accountRoute, "designer", "برای طراحی کارت باید شرایط و مقررات را بخوانید و با آن موافقت کنید.")
+		requireTerms(scope, app, needsTerms, pendingTermsAction, termsMessage, forceTerms, showTerms, designerCardId, openDesigner, tab, accountRoute, "designer", "برای طراحی کارت باید شرایط و مقررات را بخوانید و با آن موافقت کنید.")
 	}
 }

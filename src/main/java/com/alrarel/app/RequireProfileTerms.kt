@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * designer or navigation state. Only the terms state and the fixed "editProfile" action go
  * through.
  */
-private class RequireProfileTerms(
+internal class RequireProfileTerms(
     private val app: AlrarelApp,
     private val pendingTermsAction: MutableState<String?>,
     private val termsMessage: MutableState<String?>,

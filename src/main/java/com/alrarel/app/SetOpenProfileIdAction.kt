@@ -9,6 +9,6 @@ internal class SetOpenProfileIdAction(
     private val openProfileId: MutableState<Long?>,
 ) : (Long) -> Unit {
     override fun invoke(profileId: Long) {
-        writeOpenProfileId(openProfileId, profileId)
+        openProfileId.value = profileId
     }
 }

@@ -42,7 +42,7 @@ internal class ShareToConversations(
             // The share captured above is what gets sent, even if activity.incomingShare changes
             // before the coroutine runs.
             scope.launch {
-                sendShare(
+                dispatchShare(
                     activity = activity,
                     convs = convs,
                     app = app,

@@ -8,6 +8,6 @@ class ShowAccountDashboardLambda(private val accountRoute: MutableState<AccountR
 	 * Always routes to Dashboard, whatever route was current.
 	 */
 	override fun invoke() {
-		MainActivityOnCreate.setAccountRoute(accountRoute, AccountRoute.Dashboard)
+		accountRoute.value = AccountRoute.Dashboard
 	}
 }

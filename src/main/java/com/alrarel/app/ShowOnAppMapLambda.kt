@@ -21,6 +21,6 @@ class ShowOnAppMapLambda(
 	 * both are Double, but focuses the wrong point.
 	 */
 	override fun invoke(lat: Double, lng: Double) {
-		MainActivityOnCreate.showOnAppMap(openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, openChat, mapFocusLat, mapFocusLng, tab, lat, lng)
+		showOnAppMap(openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, openChat, mapFocusLat, mapFocusLng, tab, lat, lng)
 	}
 }

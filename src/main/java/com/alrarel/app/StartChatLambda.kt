@@ -22,6 +22,6 @@ class StartChatLambda(
 	private val openChat: MutableState<com.alrarel.app.data.Conversation?>,
 ) : (Long) -> Unit {
 	override fun invoke(it: Long) {
-		MainActivityOnCreate.startChat(scope, app, openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, tab, openChat, it)
+		startChat(scope, app, openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, tab, openChat, it)
 	}
 }

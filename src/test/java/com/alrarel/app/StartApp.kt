@@ -2,16 +2,15 @@ package com.alrarel.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import java.io.File
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.alrarel.stub.StubServer
-import java.time.Duration
+import java.io.File
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -23,12 +22,18 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
     @Test
     fun start() {
         goOnline()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val view = activity.window.decorView
+        // Gives the connection banner's server probe time to answer (it stays up if none does).
+        runCatching {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("اتصال برقرار نیست").fetchSemanticsNodes().isEmpty() }
+        }
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val out = File("target/screenshots/start.png")

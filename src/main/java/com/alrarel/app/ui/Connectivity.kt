@@ -99,7 +99,7 @@ fun AppConnectionBanner() {
     val alpha = blink.animateFloat(
         initialValue = 1f, targetValue = 0.18f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(520),
+            animation = tween(520),
             repeatMode = RepeatMode.Reverse
         ),
         label = "blink"

@@ -80,9 +80,9 @@ fun TermsAgreementScreen(api: AlrarelApi, message: String? = null, canDismiss: B
         terms = runCatching { api.siteTerms().data }.getOrNull()
         if (terms == null) status = "دریافت قوانین ناموفق بود. اتصال را بررسی کنید."
     }
-    // Back is always consumed here. When canDismiss is false it does nothing, so the user cannot
-    // leave without accepting.
-    BackHandler { if (canDismiss) onDismiss() }
+    // Back closes the sheet only when it can be dismissed. A forced sheet leaves Back to the
+    // activity, which sends the app to the background, so the user cannot leave without accepting.
+    BackHandler(enabled = canDismiss) { onDismiss() }
 
     Column(Modifier.fillMaxSize().background(chroma.page), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         ScreenHeader("قوانین و مقررات") { if (canDismiss) onDismiss() }

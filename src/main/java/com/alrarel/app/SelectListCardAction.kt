@@ -3,7 +3,7 @@ package com.alrarel.app
 import androidx.compose.runtime.MutableState
 import com.alrarel.app.data.Card
 
-internal class SelectCardAction(
+internal class SelectListCardAction(
     private val openCard: MutableState<Card?>,
     private val openCardId: MutableState<Long?>,
     private val profileOverCard: MutableState<Boolean>,
@@ -13,8 +13,8 @@ internal class SelectCardAction(
      * previous card is not carried over.
      */
     override fun invoke(card: Card) {
-        writeOpenCard(openCard, card)
-        writeOpenCardId(openCardId, card.id)
-        writeProfileOverCard(profileOverCard, false)
+        openCard.value = card
+        openCardId.value = card.id
+        profileOverCard.value = false
     }
 }
