@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class MapCard(
     val id: Long = 0,
     @SerializedName("user_id") val userId: Long? = null,
-    val name: String? = null,
+    @SerializedName("card_name") val name: String? = null,
     val image: String? = null,
     val phone: String? = null,
     val address: String? = null,
