@@ -75,4 +75,35 @@ class ShellTest : StandInBackendTest() {
         compose.waitForIdle()
         scenario.onActivity { assertNull(it.pendingCardId) }
     }
+
+    private fun ActivityScenario<MainActivity>.back(): Boolean {
+        var movedToBack = false
+        onActivity {
+            it.onBackPressedDispatcher.onBackPressed()
+            movedToBack = shadowOf(it).isTaskMovedToBack
+        }
+        compose.waitForIdle()
+        return movedToBack
+    }
+
+    @Test
+    fun backLeavesAnotherTabForHomeAndOnlyThenTheApp() {
+        val scenario = launch()
+        compose.signIn("09120000001")
+        compose.waitForText("مشاغل")
+        compose.onNodeWithText("مشاغل").performClick()
+        assertFalse(scenario.back())
+        assertTrue(scenario.back())
+    }
+
+    @Test
+    fun anInboxLinkOpensTheInboxAfterLoginAndBackClosesIt() {
+        val link = Intent().putExtra("open_inbox", true)
+            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        val scenario = launch(link)
+        compose.signIn("09120000002")
+        compose.waitForText("مشاغل")
+        assertFalse(scenario.back())
+        assertTrue(scenario.back())
+    }
 }
