@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, for local runs and tests: one Netty port serving REST, Socket.IO,
 // Geo, Jobs, media and the two map pages over in-memory state seeded from stubs/seed.json.
 //
-// Path layout (base URL http://127.0.0.1:PORT, the value meant for the alrarel.backend property):
+// Path layout (base URL http://localhost:PORT, the value meant for the alrarel.backend property):
 //   /api/...              REST of AlrarelApi, envelope {success, data}; errors 4xx/5xx {success:false, message}
 //   /socket.io/...        Socket.IO (token in the query or the auth object)
 //   /geo/api/reverse      Geo reverse (?lat&lon), /geo/api/suggest (?q&limit&lat&lon)
@@ -101,7 +101,7 @@ object StubServer {
         private set
     private val router = Router()
     private var registered = false
-    val base get() = "http://127.0.0.1:$port"
+    val base get() = "http://localhost:$port"
 
     /** Starts on [port] (0 picks a free one) with a fresh state from the seed and returns the bound port. */
     @Synchronized
@@ -111,7 +111,7 @@ object StubServer {
         store = Store.load()
         if (!registered) { StubApi.register(router); StubWeb.register(router); registered = true }
         val config = Configuration().apply {
-            hostname = "127.0.0.1"
+            hostname = "localhost"
             this.port = bound
             maxHttpContentLength = 20 * 1024 * 1024
             maxFramePayloadLength = 1024 * 1024
@@ -176,7 +176,7 @@ object StubServer {
         private fun handle(msg: FullHttpRequest): Raw {
             val qs = QueryStringDecoder(msg.uri())
             val path = qs.path()
-            val host = msg.headers().get(HttpHeaderNames.HOST) ?: "127.0.0.1:$port"
+            val host = msg.headers().get(HttpHeaderNames.HOST) ?: "localhost:$port"
             val files = ArrayList<Upload>()
             val fields = LinkedHashMap<String, Any?>()
             val type = msg.headers().get(HttpHeaderNames.CONTENT_TYPE).orEmpty()
@@ -214,7 +214,7 @@ object StubServer {
     @JvmStatic
     fun main(args: Array<String>) {
         val p = start(args.firstOrNull()?.toIntOrNull() ?: 8080)
-        println("[stub] base URL: http://127.0.0.1:$p  (run the app with -Dalrarel.backend=http://127.0.0.1:$p)")
+        println("[stub] base URL: http://localhost:$p  (run the app with -Dalrarel.backend=http://localhost:$p)")
         Thread.currentThread().join()
     }
 }

@@ -68,7 +68,7 @@ object StubSocket {
     private fun token(client: SocketIOClient): String? = client.handshakeData.getSingleUrlParam("token")
         ?: (client.handshakeData.authToken as? Map<*, *>)?.get("token")?.toString()
 
-    private fun base(client: SocketIOClient) = "http://" + (client.handshakeData.httpHeaders.get("Host") ?: "127.0.0.1:${StubServer.port}")
+    private fun base(client: SocketIOClient) = "http://" + (client.handshakeData.httpHeaders.get("Host") ?: "localhost:${StubServer.port}")
 
     private fun conv(b: Body, me: User): Conv =
         StubServer.store.convs[b.long("conversation_id") ?: 0]?.takeIf { it.has(me.id) } ?: fail(404, "گفتگو پیدا نشد")

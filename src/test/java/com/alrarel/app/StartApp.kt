@@ -47,7 +47,7 @@ class StartApp {
         @BeforeClass
         fun startBackend() {
             if (System.getProperty("alrarel.backend").isNullOrBlank()) {
-                System.setProperty("alrarel.backend", "http://127.0.0.1:${StubServer.start()}")
+                System.setProperty("alrarel.backend", "http://localhost:${StubServer.start()}")
             }
         }
     }

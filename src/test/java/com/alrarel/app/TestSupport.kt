@@ -45,7 +45,7 @@ abstract class StandInBackendTest {
         @JvmStatic
         @BeforeClass
         fun startBackend() {
-            System.setProperty("alrarel.backend", "http://127.0.0.1:${StubServer.start()}")
+            System.setProperty("alrarel.backend", "http://localhost:${StubServer.start()}")
         }
 
         @JvmStatic

@@ -5,7 +5,7 @@ import retrofit2.Response
 
 /**
  * One setting points every backend host at another server (a local stand-in): the JVM system
- * property `alrarel.backend`, e.g. `http://127.0.0.1:8080`. Without it each URL stays as given;
+ * property `alrarel.backend`, e.g. `http://localhost:8080`. Without it each URL stays as given;
  * with it the URL's scheme and host become that base followed by [prefix].
  */
 fun backendUrl(url: String, prefix: String = ""): String {
