@@ -5,8 +5,6 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.alrarel.app.data.AuthUser
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,16 +20,7 @@ class ChatNotifyTest : StandInBackendTest() {
     private val app = ApplicationProvider.getApplicationContext<AlrarelApp>()
     private val received = mutableListOf<String>()
 
-    /** A REST call as seed user 2, as that user's own app would make it. */
-    private fun asOtherUser(path: String, body: String): JSONObject {
-        val conn = URL(System.getProperty("alrarel.backend") + path).openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Authorization", "Bearer seed-token-2")
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(conn.inputStream.bufferedReader().readText()).getJSONObject("data")
-    }
+    private fun asOtherUser(path: String, body: String) = callBackend("seed-token-2", path, body)
 
     private fun send(conversation: Long, text: String) {
         asOtherUser("/api/chat/conversations/$conversation/messages", """{"message":"$text"}""")

@@ -14,31 +14,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job "sign in": LoginScreen against the stand-in backend, phone → code → name → in. */
+/** Job "sign in": LoginScreen against the stand-in backend, phone → code → name and referral → in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : StandInBackendTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun newUserSignsInWithTheTextedCodeAndGivesAName() {
+    fun newUserSignsInWithTheTextedCodeAndGivesANameAndAReferralCode() {
+        val referrals = callBackend("seed-token-2", "/api/referral").getInt("total_referrals")
         compose.signIn("09121234567")
         compose.waitForText("نام")
         val session = compose.activity.alrarelApp.session
         assertTrue(session.isLoggedIn)
         compose.onNodeWithText("نام").performTextInput("Sara Shop")
+        compose.onNodeWithText("کد معرف (اختیاری)").performTextInput(" REZA2 ")
         compose.onNodeWithText("ادامه").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("شماره موبایل").fetchSemanticsNodes().isEmpty() }
         assertEquals("Sara Shop", session.displayName)
+        assertEquals(referrals + 1, callBackend("seed-token-2", "/api/referral").getInt("total_referrals"))
     }
 
     @Test
     fun aWrongCodeShowsTheServersMessageAndSavesNoToken() {
         val phone = "09127654321"
-        goOnline()
-        compose.onNodeWithText("شماره موبایل").performTextInput(phone)
-        compose.onNodeWithText("ارسال کد تایید").performClick()
-        compose.waitForText("کد تایید")
+        compose.sendCode(phone)
         val wrong = if (StubServer.lastOtp(phone) == "11111") "22222" else "11111"
         compose.onNodeWithText("کد تایید").performTextInput(wrong)
         compose.waitForText("کد تایید نادرست یا منقضی است")

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.alrarel.stub.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
@@ -30,13 +33,31 @@ fun goOnline() {
 fun ComposeTestRule.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-/** Signs in through the login screen with the code the stand-in texted to [phone]. */
-fun ComposeTestRule.signIn(phone: String) {
+/** Asks the stand-in, through the login screen, to text a code to [phone]. */
+fun ComposeTestRule.sendCode(phone: String) {
     goOnline()
     onNodeWithText("شماره موبایل").performTextInput(phone)
     onNodeWithText("ارسال کد تایید").performClick()
     waitForText("کد تایید")
+}
+
+/** Signs in through the login screen with the code the stand-in texted to [phone]. */
+fun ComposeTestRule.signIn(phone: String) {
+    sendCode(phone)
     onNodeWithText("کد تایید").performTextInput(StubServer.lastOtp(phone)!!)
+}
+
+/** A REST call to the stand-in as the seed user holding [token], as that user's own app would make it. */
+fun callBackend(token: String, path: String, body: String? = null): JSONObject {
+    val conn = URL(System.getProperty("alrarel.backend") + path).openConnection() as HttpURLConnection
+    conn.setRequestProperty("Authorization", "Bearer $token")
+    if (body != null) {
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/json")
+        conn.outputStream.use { it.write(body.toByteArray()) }
+    }
+    return JSONObject(conn.inputStream.bufferedReader().readText()).getJSONObject("data")
 }
 
 /** Tests against the stand-in backend: it runs on a free loopback port for the class's tests. */
