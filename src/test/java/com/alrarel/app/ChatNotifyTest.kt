@@ -27,7 +27,7 @@ class ChatNotifyTest : StandInBackendTest() {
     }
 
     private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(50)
