@@ -10,13 +10,16 @@ import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
 import androidx.compose.ui.node.DelegatableNode
 import androidx.compose.ui.node.DelegatingNode
-import androidx.compose.ui.node.DrawModifierNode
+import androidx.compose.ui.node.LayoutModifierNode
 import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.Constraints
 import kotlinx.coroutines.launch
 
 /** Wraps the current [LocalIndication] of [content] in a [PressIndication]. */
@@ -45,10 +48,10 @@ private class PressIndication(private val base: Indication) : IndicationNodeFact
 private class PressIndicationNode(
     private val interactionSource: InteractionSource,
     baseNode: DelegatableNode?,
-) : DelegatingNode(), DrawModifierNode, CompositionLocalConsumerModifierNode {
-    // The base node is delegated so it follows this node's lifecycle; only a base that draws
-    // itself can be drawn inside the scale, any other base draws nothing here.
-    private val instance = baseNode?.let { delegate(it) } as? DrawModifierNode
+) : DelegatingNode(), LayoutModifierNode, CompositionLocalConsumerModifierNode {
+    // The base node is delegated so it follows this node's lifecycle and draws itself; this node
+    // only scales what lies beneath it, so the content is drawn once.
+    init { baseNode?.let { delegate(it) } }
     // One node per source, so a new source starts at 1f instead of keeping a mid-press value.
     private val scale = Animatable(1f)
 
@@ -79,17 +82,15 @@ private class PressIndicationNode(
         }
     }
 
-    override fun ContentDrawScope.draw() {
-        // At 0.97 a 200 px wide item draws 194 px wide, 3 px in from each edge.
-        val factor = scale.value
-        val pivot = center
-        // Scales everything the base node draws around the center,
-        // then restores the canvas and the draw size.
-        val size = size
-        drawContext.canvas.save()
-        drawContext.transform.scale(factor, factor, pivot)
-        if (instance != null) with(instance) { draw() } else drawContent()
-        drawContext.canvas.restore()
-        drawContext.size = size
+    override fun MeasureScope.measure(measurable: Measurable, constraints: Constraints): MeasureResult {
+        val placeable = measurable.measure(constraints)
+        // At 0.97 a 200 px wide item draws 194 px wide, 3 px in from each edge. The layer reads
+        // the animated value, so a press redraws the layer without a new layout.
+        return layout(placeable.width, placeable.height) {
+            placeable.placeWithLayer(0, 0) {
+                scaleX = scale.value
+                scaleY = scale.value
+            }
+        }
     }
 }
