@@ -56,8 +56,10 @@ import com.alrarel.app.data.Card
 import com.alrarel.app.data.Conversation
 import com.alrarel.app.ui.AppConnectionBanner
 import com.alrarel.app.ui.ChromicBackground
+import com.alrarel.app.ui.screens.AccountDashboard
 import com.alrarel.app.ui.screens.AccountRoute
 import com.alrarel.app.ui.screens.LoginScreen
+import com.alrarel.app.ui.screens.ProfileScreen
 import com.alrarel.app.ui.screens.TermsAgreementScreen
 import com.alrarel.app.ui.theme.chroma
 import kotlinx.coroutines.CoroutineScope
@@ -434,6 +436,37 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
             openDesigner, tab, accountRoute, openChat, openInbox, openCard, openCardId, openProfileId, profileOverCard,
         )
         val headerContext = LocalContext.current
+        // The account pages, on tab 5 or over another tab; only over another tab may the dashboard close them.
+        val accountArea: @Composable (Boolean) -> Unit = { overTab ->
+            when (accountRoute.value ?: AccountRoute.Dashboard) {
+                AccountRoute.Dashboard -> AccountDashboard(
+                    app.api,
+                    AccountRouteAction(
+                        supportTicketId, scope, app, needsTerms, pendingTermsAction, termsMessage, forceTerms, showTerms,
+                        designerCardId, openDesigner, tab, accountRoute,
+                    ),
+                    if (overTab) ClearAccountRouteAction(accountRoute) else null,
+                    LogoutLambda(
+                        app, mainActivity, loggedIn, tab, openChat, openInbox, inboxUnread, openCard, openCardId,
+                        openProfileId, openDesigner, accountRoute, profileOverCard,
+                    ),
+                    RequireDesignerTermsLambda(
+                        scope, app, needsTerms, pendingTermsAction, termsMessage, forceTerms, showTerms, designerCardId,
+                        openDesigner, tab, accountRoute,
+                    ),
+                    OpenInboxLambda(openInbox),
+                    OpenTermsAction(app, pendingTermsAction, termsMessage, forceTerms, showTerms, needsTerms),
+                )
+                AccountRoute.Account -> ProfileScreen(
+                    app.api, app.session,
+                    LogoutAction(
+                        app, mainActivity, loggedIn, tab, openChat, openInbox, inboxUnread, openCard, openCardId,
+                        openProfileId, openDesigner, accountRoute, profileOverCard,
+                    ),
+                )
+                else -> {}
+            }
+        }
 
         ChromicBackground {
             Column(Modifier.fillMaxSize().systemBarsPadding()) {
@@ -479,7 +512,7 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                                     2 -> {} // SearchScreen(app.api, onOpenCard = OpenCardAction51, onOpenProfile = OpenProfileAction57)
                                     3 -> {} // map at mapLat/mapLng: onOpenCard = OpenCardIdAction58, onOpenProfile = OpenProfileIdAction62
                                     4 -> {} // chat list: OpenChatCallback; open chat room: CloseChatAction55 (back), CloseChatAction56 (deleted)
-                                    5 -> {} // account area (accountRoute ?: Dashboard): the account lambdas listed below
+                                    5 -> accountArea(false)
                                 }
                             }
                             // Dock: slot 3 opens the designer through the terms gate; the chat slot shows unread chats.
@@ -498,15 +531,13 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                                 }
                             }
                         }
-                        // Overlays, bottom to top. Account pages (on tab 5, or over another tab) take: Dashboard: AccountRouteAction,
-                        // ClearAccountRouteAction, LogoutLambda, RequireDesignerTermsLambda, OpenInboxLambda, OpenTermsAction; Account:
-                        // NavigateToAppearance, LogoutAction; Support: SupportTicketResetAction46 (supportTicketId); SiteTerms: ClearNeedsTermsAction49;
+                        // Overlays, bottom to top. The other account pages take: Account: NavigateToAppearance; Support: SupportTicketResetAction46 (supportTicketId); SiteTerms: ClearNeedsTermsAction49;
                         // EditProfile: RequireProfileTerms; MyCards: OpenMyCard, RequireCardTerms; LikedFeed / FollowingFeed: OpenCardAction53;
                         // back to Dashboard: AccountDashboardAction44, AccountDashboardAction45, AccountDashboardAction47, AccountDashboardAction48,
                         // AccountDashboardAction50, AccountDashboardAction52, AccountDashboardAction54, NavigateToDashboard, NavigateToDashboardOnBack,
                         // NavigateToDashboardOnCancel, NavigateToDashboardOnDelete, NavigateToDashboardOnEdit, NavigateToDashboardOnSave,
                         // NavigateToDashboardOnTab, ShowAccountDashboardLambda
-                        if (accountRoute.value != null && tab.intValue != 5) {}
+                        if (accountRoute.value != null && tab.intValue != 5) ChromicBackground { accountArea(true) }
                         // profileOverCard puts the profile modal above the card modal, otherwise below it.
                         // Profile (both slots): ClearProfileAction, SelectCardAction, OpenCardFromProfileAction59, OpenCardFromProfileAction60,
                         // OpenCardFromProfileAction61, StartChatByIdAction, StartChatLambda, ShowOnAppMapAction, ShowOnAppMapLambda, SetOpenProfileIdAction

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -105,5 +106,21 @@ class ShellTest : StandInBackendTest() {
         compose.waitForText("مشاغل")
         assertFalse(scenario.back())
         assertTrue(scenario.back())
+    }
+
+    @Test
+    fun logoutFromTheAccountTabClearsTheSessionAndReturnsToLogin() {
+        val scenario = launch()
+        compose.signIn("09120000001")
+        compose.waitForText("مشاغل")
+        compose.onNodeWithText("من").performClick()
+        compose.waitForText("خروج از حساب")
+        compose.onNodeWithText("خروج از حساب").performScrollTo().performClick()
+        compose.waitForText("شماره موبایل")
+        assertNull(ApplicationProvider.getApplicationContext<AlrarelApp>().session.token)
+        scenario.onActivity { assertEquals(ChatService::class.java.name, shadowOf(it).nextStoppedService?.component?.className) }
+        compose.signIn("09120000001")
+        compose.waitForText("مشاغل")
+        assertTrue(compose.onAllNodesWithText("خروج از حساب").fetchSemanticsNodes().isEmpty())
     }
 }

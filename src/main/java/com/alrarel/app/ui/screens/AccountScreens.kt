@@ -1,10 +1,109 @@
 package com.alrarel.app.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.alrarel.app.data.AlrarelApi
+import com.alrarel.app.data.DashboardData
 import com.alrarel.app.data.Jobs
 import com.alrarel.app.data.apiMessage
 import com.alrarel.app.data.isTermsGateText
+import com.alrarel.app.ui.GlassCard
+import com.alrarel.app.ui.GradientButton
+import com.alrarel.app.ui.GradientTitle
+import com.alrarel.app.ui.ScreenHeader
+import com.alrarel.app.ui.theme.chroma
+
+/**
+ * Home of the account tab: the account's counters and one row per account page. [onClose] is given
+ * only when the pages open over another tab.
+ */
+@Composable
+internal fun AccountDashboard(
+    api: AlrarelApi,
+    onNavigate: (AccountRoute) -> Unit,
+    onClose: (() -> Unit)?,
+    onLogout: () -> Unit,
+    onDesign: () -> Unit,
+    onInbox: () -> Unit,
+    onTerms: () -> Unit,
+) {
+    var stats by remember { mutableStateOf(DashboardData()) }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // A failed request keeps the zero counters.
+    LaunchedEffect(Unit) { runCatching { api.dashboard().data }.getOrNull()?.let { stats = it } }
+
+    Column(Modifier.fillMaxSize()) {
+        if (onClose != null) ScreenHeader("حساب من", onClose)
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            if (onClose == null) GradientTitle("حساب من", 22)
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                DashboardStat("کارت‌ها", stats.totalCards, null, Modifier.weight(1f))
+                DashboardStat("دنبال‌کننده", stats.followersCount, NavigateToFollowers(onNavigate), Modifier.weight(1f))
+                DashboardStat("دنبال‌شده", stats.followingCount, NavigateToFollowing(onNavigate), Modifier.weight(1f))
+                DashboardStat("اعتبار", stats.credits, DashboardWalletAltAction(onNavigate), Modifier.weight(1f))
+            }
+            DashboardRow("حساب کاربری", NavigateToAccount(onNavigate))
+            DashboardRow("ویرایش صفحه شخصی", DashboardEditProfileAction(onNavigate))
+            DashboardRow("کارت‌های من", DashboardMyCardsAction(onNavigate))
+            DashboardRow("طراحی کارت", onDesign)
+            DashboardRow("کیف پول", DashboardWalletAction(onNavigate))
+            DashboardRow("احراز هویت", NavigateToVerification(onNavigate))
+            DashboardRow("اعلان‌ها", onInbox)
+            DashboardRow("پشتیبانی", NavigateToSupport(onNavigate))
+            DashboardRow("دعوت از دوستان (${stats.referralsCount})", NavigateToReferral(onNavigate))
+            DashboardRow("انتقادات و پیشنهادات", NavigateToFeedback(onNavigate))
+            DashboardRow("کارت‌های دنبال‌شده‌ها", NavigateToFollowingFeed(onNavigate))
+            DashboardRow("کارت‌های پسندیده", NavigateToLikedFeed(onNavigate))
+            DashboardRow("ظاهر برنامه", DashboardAppearanceAction(onNavigate))
+            DashboardRow("قوانین سایت", DashboardSiteTermsAction(onNavigate))
+            DashboardRow("شرایط و مقررات", onTerms)
+            DashboardRow("درباره برنامه", DashboardAboutAction(onNavigate))
+            DashboardRow("سایت", DashboardSiteLinkAction(scope, context, api))
+            GradientButton("خروج از حساب", onClick = onLogout)
+        }
+    }
+}
+
+@Composable
+private fun DashboardStat(label: String, value: Int, onClick: (() -> Unit)?, modifier: Modifier) {
+    GlassCard(modifier, onClick) {
+        Column(Modifier.fillMaxWidth().padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text("$value", color = chroma.text, fontSize = 18.sp)
+            Text(label, color = chroma.muted, fontSize = 11.sp)
+        }
+    }
+}
+
+@Composable
+private fun DashboardRow(label: String, onClick: () -> Unit) {
+    GlassCard(Modifier.fillMaxWidth(), onClick) {
+        Text(label, color = chroma.text, fontSize = 15.sp, modifier = Modifier.padding(14.dp))
+    }
+}
 
 internal suspend fun saveProfile(
     saving: MutableState<Boolean>,
@@ -99,7 +198,7 @@ internal suspend fun saveProfile(
         onSuccess = { env ->
             val d = env.data
             val text = d?.message
-            if (!env.success && text.isTermsGateText()) {
+            if (!env.success && isTermsGateText(text)) {
                 onNeedTerms()
             } else {
                 msg.value = text ?: if ((env.success)) "پروفایل به‌روزرسانی شد" else "خطا در ذخیره"
@@ -109,7 +208,7 @@ internal suspend fun saveProfile(
         },
         onFailure = { e ->
             val m = e.apiMessage("خطا در ذخیره (مقادیر را بررسی کنید)")
-            if (m.isTermsGateText()) {
+            if (isTermsGateText(m)) {
                 onNeedTerms()
             } else {
                 msg.value = m

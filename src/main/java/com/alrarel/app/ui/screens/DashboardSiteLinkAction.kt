@@ -14,5 +14,5 @@ internal class DashboardSiteLinkAction(
     /**
      * Every click reuses the scope, context and api that were captured at construction.
      */
-    override fun invoke() { openAlrarelSite(scope, context, api) }
+    override fun invoke() { scope.openAlrarelSite(context, api) }
 }
