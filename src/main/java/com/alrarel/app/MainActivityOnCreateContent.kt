@@ -531,7 +531,8 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                                 }
                             }
                         }
-                        // Overlays, bottom to top. The other account pages take: Account: NavigateToAppearance; Support: SupportTicketResetAction46 (supportTicketId); SiteTerms: ClearNeedsTermsAction49;
+                        // Overlays, bottom to top. Account lambdas still without a site: NavigateToAppearance (Account takes only logout);
+                        // Support: SupportTicketResetAction46 (supportTicketId); SiteTerms: ClearNeedsTermsAction49;
                         // EditProfile: RequireProfileTerms; MyCards: OpenMyCard, RequireCardTerms; LikedFeed / FollowingFeed: OpenCardAction53;
                         // back to Dashboard: AccountDashboardAction44, AccountDashboardAction45, AccountDashboardAction47, AccountDashboardAction48,
                         // AccountDashboardAction50, AccountDashboardAction52, AccountDashboardAction54, NavigateToDashboard, NavigateToDashboardOnBack,
