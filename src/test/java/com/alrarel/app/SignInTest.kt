@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextInput
 import com.alrarel.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,5 +44,16 @@ class SignInTest : StandInBackendTest() {
         compose.onNodeWithText("کد تایید").performTextInput(wrong)
         compose.waitForText("کد تایید نادرست یا منقضی است")
         assertFalse(compose.activity.alrarelApp.session.isLoggedIn)
+    }
+
+    @Test
+    fun aShortNumberIsRefusedOnThePhoneBeforeAnyRequest() {
+        goOnline()
+        compose.onNodeWithText("شماره موبایل").performTextInput(" 0912345 ")
+        compose.onNodeWithText("ارسال کد تایید").performClick()
+        compose.waitForText("شماره موبایل ۱۱ رقمی وارد کنید")
+        compose.waitForIdle()
+        assertNull(StubServer.lastOtp("0912345"))
+        assertTrue(compose.onAllNodesWithText("کد تایید").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -4,9 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.alrarel.app.data.AlrarelApi
 import com.alrarel.app.data.Session
-import com.alrarel.app.data.apiMessage
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Primary button action. It moves through the steps: save the name, verify the OTP, or send the
@@ -38,19 +36,6 @@ internal class ContinueAction(
             verifyOtp(scope, busyState, needNameState, codeState, statusState, api, session, phoneState, keyboard, onLoggedIn)
             return
         }
-        scope.launch {
-            busyState.value = true
-            try {
-                val response = api.sendOtp(mapOf("phone" to phoneState.value))
-                statusState.value = response.data?.message ?: if (response.success) "کد ارسال شد" else "ارسال ناموفق"
-                // A successful send makes the next press verify the code.
-                sentState.value = response.success
-            } catch (e: Exception) {
-                statusState.value = e.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
-            } finally {
-                // Runs in finally, so busy is cleared after errors as well.
-                busyState.value = false
-            }
-        }
+        sendCode(scope, busyState, sentState, phoneState, statusState, api)
     }
 }

@@ -332,6 +332,43 @@ internal fun verifyOtp(
     }
 }
 
+internal fun sendCode(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    codeSent: MutableState<Boolean>,
+    phone: MutableState<String>,
+    status: MutableState<String>,
+    api: AlrarelApi,
+) {
+    if (busy.value) return
+    val normalizedPhone = phone.value.trim()
+    // Only trimmed, not digit-filtered: exactly 11 characters starting with "09", such as
+    // "09123456789".
+    if (!normalizedPhone.startsWith("09") || normalizedPhone.length != 11) {
+        status.value = "شماره موبایل ۱۱ رقمی وارد کنید"
+        return
+    }
+    scope.launch {
+        busy.value = true
+        try {
+            val response = api.sendOtp(mapOf("phone" to normalizedPhone))
+            // The server message is used when present. Otherwise a fallback is chosen by
+            // the success flag.
+            status.value = response.data?.message ?: if (response.success) "کد تایید ارسال شد" else "ارسال ناموفق"
+            // Stays false on failure, so the user can retry.
+            codeSent.value = response.success
+            // The trimmed number is written back only after a successful send. The field is
+            // then disabled, so verifyOtp uses the same number.
+            if (response.success) phone.value = normalizedPhone
+        } catch (error: Exception) {
+            status.value = error.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
+        } finally {
+            // Runs in finally, so busy is cleared after errors and cancellation too.
+            busy.value = false
+        }
+    }
+}
+
 internal fun saveNewName(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
