@@ -149,6 +149,10 @@ object StubServer {
     /** A support answer on a ticket, as staff would write it; notifies the ticket's owner. */
     fun adminReply(ticketId: Long, text: String) = synchronized(store) { StubApi.addTicketReply(store, ticketId, null, text) }
 
+    /** A notice from staff to [userId] (an announcement, a terms update), as the admin panel would send it. */
+    fun adminNotice(userId: Long, type: String, title: String, message: String?, objectType: String?) =
+        synchronized(store) { store.notify(userId, type, title, message, objectType, 0, 0) }
+
     internal fun newOtp(): String = (10000 + random.nextInt(90000)).toString()
     internal fun newToken(): String = ByteArray(24).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 

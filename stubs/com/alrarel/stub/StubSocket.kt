@@ -56,6 +56,10 @@ object StubSocket {
         server?.getRoomOperations("user:${conv.other(m.senderId)}")?.sendEvent("message:notify", payload)
     }
 
+    fun toUser(uid: Long, event: String, payload: Any) {
+        server?.getRoomOperations("user:$uid")?.sendEvent(event, payload)
+    }
+
     /** To the user's connections that have not joined the conversation (those got it through its room). */
     private fun toUserOutside(uid: Long, convId: Long, event: String, payload: Any) {
         server?.getRoomOperations("user:$uid")?.clients?.filter { "conv:$convId" !in it.allRooms }?.forEach { it.sendEvent(event, payload) }

@@ -248,7 +248,10 @@ class Store(seed: JsonObject) {
 
     fun notify(uid: Long, type: String, title: String, message: String?, objectType: String?, objectId: Long, actorId: Long, url: String? = null) {
         if (uid == actorId || users[uid]?.deleted != false) return
-        notices += Notice(nextId(), uid, type, title, message, url, objectType, objectId, actorId)
+        val n = Notice(nextId(), uid, type, title, message, url, objectType, objectId, actorId)
+        notices += n
+        // Over the socket too; a chat message's notice goes out as the message's own message:notify.
+        if (objectType != "conversation") StubSocket.toUser(uid, "message:notify", noticeJson(n))
     }
 
     // ---- JSON shapes ----

@@ -56,12 +56,20 @@ class ChatService : Service() {
     val app = application.alrarel
     val flat = obj.unwrapChatPayload()
     val msg = flat.toChatMessage()
+    // A payload without a conversation is an inbox item, not a chat message.
+    if (msg.conversationId <= 0L) return showInbox(flat)
     if (msg.id <= 0L || msg.senderId == app.session.userId || !notified.add(msg.id)) return
     if (notified.size > 200) notified.remove(notified.first())
     if (app.appVisible && app.openConversationId == msg.conversationId) return
     val name = flat.optBlank("sender_name")
     ChatNotifier.show(this, msg.conversationId, name ?: getString(R.string.app_name), msg.previewText(), msg.senderId, name)
     app.onIncomingChat?.invoke(obj)
+  }
+
+  /** An inbox item from message:notify; a card's notice opens that card. */
+  private fun showInbox(item: JSONObject) {
+    val cardId = if (item.optString("object_type") == "card") item.optLong("object_id") else 0L
+    ChatNotifier.showInbox(this, item.optBlank("title") ?: getString(R.string.app_name), item.optBlank("message").orEmpty(), cardId)
   }
 
   companion object {

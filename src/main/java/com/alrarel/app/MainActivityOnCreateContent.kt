@@ -58,6 +58,7 @@ import com.alrarel.app.ui.AppConnectionBanner
 import com.alrarel.app.ui.ChromicBackground
 import com.alrarel.app.ui.screens.AccountDashboard
 import com.alrarel.app.ui.screens.AccountRoute
+import com.alrarel.app.ui.screens.InboxScreen
 import com.alrarel.app.ui.screens.LoginScreen
 import com.alrarel.app.ui.screens.ProfileScreen
 import com.alrarel.app.ui.screens.TermsAgreementScreen
@@ -548,9 +549,20 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                         if (openCardId.value != null) {}
                         if (openProfileId.value != null && profileOverCard.value) {}
                         if (openDesigner.value) {} // DesignerScreen(app.session, designerCardId.longValue, CloseDesignerAction, DesignerTermsAction)
-                        // InboxScreen: CloseInboxCallback, SelectCardCallback, SelectProfileAction, OpenChatAction, TermsUpdatedAction,
-                        // OpenSupportTicketAction, OpenWalletAction, OpenVerificationAction, OpenSupportAction, InboxUnreadAction
-                        if (openInbox.value) {}
+                        if (openInbox.value) {
+                            InboxScreen(
+                                app.api, CloseInboxCallback(openInbox),
+                                SelectCardCallback(openInbox, openProfileId, profileOverCard, openCard, openCardId),
+                                SelectProfileAction(openInbox, openProfileId, openCardId, profileOverCard),
+                                OpenChatAction(openInbox, tab, openChat),
+                                TermsUpdatedAction(openInbox, termsMessage, forceTerms, showTerms),
+                                OpenSupportTicketAction(openInbox, supportTicketId, accountRoute),
+                                OpenWalletAction(openInbox, accountRoute),
+                                OpenVerificationAction(openInbox, accountRoute),
+                                OpenSupportAction(openInbox, supportTicketId, accountRoute),
+                                InboxUnreadAction(inboxUnread),
+                            )
+                        }
                         // share picker: ShareToConversations (send), ShareCleanupAction6 (dismiss)
                         if (mainActivity.sharePickerRequested || mainActivity.incomingShare != null) {}
                         if (showTerms.value) {

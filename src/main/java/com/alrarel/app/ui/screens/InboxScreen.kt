@@ -1,6 +1,7 @@
 package com.alrarel.app.ui.screens
 
 import androidx.activity.compose.BackHandler
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -32,6 +33,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +57,7 @@ import com.alrarel.app.data.apiMessage
 import com.alrarel.app.ui.LinkifiedText
 import com.alrarel.app.ui.ScreenHeader
 import com.alrarel.app.ui.theme.chroma
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -94,99 +98,11 @@ fun InboxScreen(
     val error = remember { mutableStateOf<String?>(null) }
     val openNotice = remember { mutableStateOf<InboxItem?>(null) }
 
-    suspend fun load(reset: Boolean) {
-        // A reset always runs, even while a load-more is in flight or the list has ended.
-        // Load-more is skipped while loading or after the end is reached.
-        if (reset || (!loading.value && !ended.value)) {
-            val store = context.alrarelApp.store
-            if (reset) {
-                // Cached page one is shown while the network call runs, but only if nothing is on
-                // screen yet, so it never overwrites newer in-memory rows.
-                store.readInbox()?.let {
-                    if (items.value.isEmpty()) {
-                        items.value = it.items
-                        unread.intValue = it.unread
-                        onUnread(it.unread)
-                    }
-                }
-            }
-            loading.value = true; error.value = null
-            // A reset restarts from offset 0. Load-more continues from the count already fetched.
-            val from = if (reset) 0 else offset.intValue
-            try {
-                val data = api.notifications(from, INBOX_PAGE).data
-                val page = data?.items.orEmpty()
-                // A reset replaces everything, including rows taken from the cache. Load-more
-                // appends.
-                items.value = if (reset) page else items.value + page
-                offset.intValue = from + page.size
-                // For example, with offset 30 and 9 rows returned, the offset becomes 39 and the
-                // list is marked ended, because 9 is less than 15.
-                ended.value = page.size < INBOX_PAGE
-                // If the response has no data, the previous unread count is kept rather than reset
-                // to 0.
-                unread.intValue = data?.unread ?: unread.intValue
-                onUnread(unread.intValue)
-                if (reset) {
-                    // Persist only page one; load-more pages stay out of the cache.
-                    store.writeInbox(data ?: InboxData(items = items.value, unread = unread.intValue))
-                }
-            } catch (e: Exception) {
-                // A failure with rows already visible is silent: they stay, and no error is set.
-                // The cache or the error message is used only when the list is empty.
-                if (items.value.isEmpty()) {
-                    val cached = store.readInbox()
-                    if (cached != null) {
-                        items.value = cached.items
-                        unread.intValue = cached.unread
-                        onUnread(cached.unread)
-                        error.value = null
-                    } else {
-                        // The error is set only when neither the network nor the cache gave
-                        // anything to show.
-                        error.value = apiMessage(e, "اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
-                    }
-                }
-            } finally {
-                loading.value = false
-            }
-        }
-    }
-
     // Disabled while an announcement is open, so back closes the reader instead of leaving the
     // screen.
     BackHandler(enabled = openNotice.value == null, onBack = onBack)
     // Runs once per entry into the composition and starts with a reset.
-    LaunchedEffect(Unit) { load(true) }
-
-    fun openItem(item: InboxItem) {
-        // Mark read locally + remotely (best effort).
-        scope.launch {
-            // A failed call is ignored. The row is still marked read locally below, but the unread
-            // count stays unchanged.
-            runCatching { api.markNotificationRead(item.id) }
-                .onSuccess { env ->
-                    unread.intValue = env.data?.unread ?: (unread.intValue - 1).coerceAtLeast(0)
-                    onUnread(unread.intValue)
-                }
-            // Runs after the request finishes, whether or not it succeeded.
-            items.value = items.value.map { if (it.id == item.id) it.copy(isRead = true) else it }
-        }
-        // If resolving the destination throws, the tap does nothing beyond marking the row read.
-        when (val go = runCatching { inboxDestination(item) }.getOrDefault(InboxGo.None)) {
-            is InboxGo.Card -> onOpenCard(go.id)
-            is InboxGo.Profile -> onOpenProfile(go.id)
-            is InboxGo.Chat -> onOpenConversation(go.id)
-            InboxGo.Terms -> onOpenTerms()
-            is InboxGo.Ticket -> onOpenTicket(go.id)
-            InboxGo.Wallet -> onOpenWallet()
-            InboxGo.Verification -> onOpenVerification()
-            InboxGo.Support -> onOpenSupport()
-            // The reader is shown in place of the list, via the early return below.
-            InboxGo.Notice -> openNotice.value = item
-            InboxGo.None -> Unit
-        }
-    }
+    LaunchedEffect(Unit) { load(context, true, onUnread, api, loading, ended, items, unread, error, offset) }
 
     openNotice.value?.let { notice ->
         AnnouncementReader(item = notice, onBack = { openNotice.value = null })
@@ -219,16 +135,7 @@ fun InboxScreen(
                     "خواندن همه",
                     color = chroma.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.clickable {
-                        scope.launch {
-                            // Rows and the unread count are cleared only if the request succeeds.
-                            // On failure nothing changes.
-                            val env = runCatching { api.markAllNotificationsRead() }
-                            env.onSuccess {
-                                unread.intValue = 0
-                                onUnread(0)
-                                items.value = items.value.map { it.copy(isRead = true) }
-                            }
-                        }
+                        scope.launch { MarkAllReadAction(onUnread, api, unread, items)() }
                     }
                 )
             }
@@ -240,20 +147,121 @@ fun InboxScreen(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             content = {
-                items(currentItems, key = { it.id }) { row ->
-                    InboxRow(item = row, onClick = { openItem(row) })
+                items(currentItems.size, key = { InboxItemId(currentItems[it]) }) { index ->
+                    InboxItemContent(
+                        currentItems, scope, onOpenCard, onOpenProfile, onOpenConversation, onOpenTerms, onOpenTicket,
+                        onOpenWallet, onOpenVerification, onOpenSupport, api, onUnread, unread, items, openNotice, index,
+                    )
                 }
                 if (loading.value) item { CircularProgressIndicator() }
                 if (!loading.value && !ended.value && items.value.isNotEmpty()) {
                     // Offered only when not loading, not ended and at least one row is present.
-                    item { Box(Modifier.fillMaxWidth().padding(16.dp).clickable { scope.launch { load(false) } }) }
+                    item { with(MoreButtonItem(scope, context, onUnread, api, loading, ended, items, unread, error, offset)) { invoke() } }
                 }
                 if (!loading.value && items.value.isEmpty()) {
                     // Shown only when there are no rows, so it never covers a partly loaded list.
-                    item { error.value?.let { Text(it, color = chroma.muted, modifier = Modifier.padding(16.dp)) } }
+                    item { with(EmptyHintItem(error)) { invoke() } }
                 }
             }
         )
+    }
+}
+
+internal suspend fun load(
+    context: Context, reset: Boolean, onUnread: (Int) -> Unit, api: AlrarelApi,
+    loading: MutableState<Boolean>, ended: MutableState<Boolean>, items: MutableState<List<InboxItem>>,
+    unread: MutableIntState, error: MutableState<String?>, offset: MutableIntState,
+) {
+    // A reset always runs, even while a load-more is in flight or the list has ended.
+    // Load-more is skipped while loading or after the end is reached.
+    if (reset || (!loading.value && !ended.value)) {
+        val store = context.alrarelApp.store
+        if (reset) {
+            // Cached page one is shown while the network call runs, but only if nothing is on
+            // screen yet, so it never overwrites newer in-memory rows.
+            store.readInbox()?.let {
+                if (items.value.isEmpty()) {
+                    items.value = it.items
+                    unread.intValue = it.unread
+                    onUnread(it.unread)
+                }
+            }
+        }
+        loading.value = true; error.value = null
+        // A reset restarts from offset 0. Load-more continues from the count already fetched.
+        val from = if (reset) 0 else offset.intValue
+        try {
+            val data = api.notifications(from, INBOX_PAGE).data
+            val page = data?.items.orEmpty()
+            // A reset replaces everything, including rows taken from the cache. Load-more
+            // appends.
+            items.value = if (reset) page else items.value + page
+            offset.intValue = from + page.size
+            // For example, with offset 30 and 9 rows returned, the offset becomes 39 and the
+            // list is marked ended, because 9 is less than 15.
+            ended.value = page.size < INBOX_PAGE
+            // If the response has no data, the previous unread count is kept rather than reset
+            // to 0.
+            unread.intValue = data?.unread ?: unread.intValue
+            onUnread(unread.intValue)
+            if (reset) {
+                // Persist only page one; load-more pages stay out of the cache.
+                store.writeInbox(data ?: InboxData(items = items.value, unread = unread.intValue))
+            }
+        } catch (e: Exception) {
+            // A failure with rows already visible is silent: they stay, and no error is set.
+            // The cache or the error message is used only when the list is empty.
+            if (items.value.isEmpty()) {
+                val cached = store.readInbox()
+                if (cached != null) {
+                    items.value = cached.items
+                    unread.intValue = cached.unread
+                    onUnread(cached.unread)
+                    error.value = null
+                } else {
+                    // The error is set only when neither the network nor the cache gave
+                    // anything to show.
+                    error.value = e.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
+                }
+            }
+        } finally {
+            loading.value = false
+        }
+    }
+}
+
+internal fun openItem(
+    scope: CoroutineScope,
+    onOpenCard: (Long) -> Unit, onOpenProfile: (Long) -> Unit, onOpenConversation: (Long) -> Unit, onOpenTerms: () -> Unit,
+    onOpenTicket: (Long) -> Unit, onOpenWallet: () -> Unit, onOpenVerification: () -> Unit, onOpenSupport: () -> Unit,
+    api: AlrarelApi, onUnread: (Int) -> Unit, unread: MutableIntState, items: MutableState<List<InboxItem>>,
+    openNotice: MutableState<InboxItem?>, n: InboxItem,
+) {
+    // Mark read locally + remotely (best effort).
+    scope.launch {
+        // A failed call is ignored. The row is still marked read locally below, but the unread
+        // count stays unchanged.
+        runCatching { api.markNotificationRead(n.id) }
+            .onSuccess { env ->
+                unread.intValue = env.data?.unread ?: (unread.intValue - 1).coerceAtLeast(0)
+                onUnread(unread.intValue)
+            }
+        // Runs after the request finishes, whether or not it succeeded.
+        items.value = items.value.map { if (it.id == n.id) it.copy(isRead = true) else it }
+    }
+    // If resolving the destination throws, the tap does nothing beyond marking the row read.
+    when (val go = runCatching { inboxDestination(n) }.getOrDefault(InboxGo.None)) {
+        is InboxGo.Card -> onOpenCard(go.id)
+        is InboxGo.Profile -> onOpenProfile(go.id)
+        is InboxGo.Chat -> onOpenConversation(go.id)
+        InboxGo.Terms -> onOpenTerms()
+        is InboxGo.Ticket -> onOpenTicket(go.id)
+        InboxGo.Wallet -> onOpenWallet()
+        InboxGo.Verification -> onOpenVerification()
+        InboxGo.Support -> onOpenSupport()
+        // The reader is shown in place of the list, via the early return below.
+        InboxGo.Notice -> openNotice.value = n
+        InboxGo.None -> Unit
     }
 }
 
