@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The notifications inbox and the system notifications that lead to it or to a conversation. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +100,22 @@ class InboxTest : StandInBackendTest() {
         scenario.back()
         assertTrue(compose.onAllNodesWithText("16").fetchSemanticsNodes().isEmpty())
         assertEquals(0, unread("seed-token-3"))
+        scenario.close()
+    }
+
+    @Test
+    fun pageOneStaysReadableOffline() {
+        StubServer.adminNotice(2, "admin_announcement", "نسخهٔ تازه", "به‌روزرسانی کنید", "announcement")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.signIn("09120000002")
+        openInbox()
+        compose.waitForText("نسخهٔ تازه")
+        scenario.back()
+        // The active network loses its internet capability, as in flight mode.
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        openInbox()
+        compose.waitForText("نسخهٔ تازه")
         scenario.close()
     }
 

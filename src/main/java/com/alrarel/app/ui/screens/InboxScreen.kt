@@ -1,7 +1,7 @@
 package com.alrarel.app.ui.screens
 
-import androidx.activity.compose.BackHandler
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
