@@ -58,7 +58,9 @@ import com.alrarel.app.ui.AppConnectionBanner
 import com.alrarel.app.ui.ChromicBackground
 import com.alrarel.app.ui.screens.AccountDashboard
 import com.alrarel.app.ui.screens.AccountRoute
+import com.alrarel.app.ui.screens.DesignerScreen
 import com.alrarel.app.ui.screens.LoginScreen
+import com.alrarel.app.ui.screens.MapScreen
 import com.alrarel.app.ui.screens.ProfileScreen
 import com.alrarel.app.ui.screens.TermsAgreementScreen
 import com.alrarel.app.ui.theme.chroma
@@ -510,7 +512,11 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                                     0 -> {} // FeedScreen(app.api, onOpenCard = OpenCardLambda)
                                     1 -> {} // JobsIndexScreen(app.api, onOpenCard = SelectListCardAction)
                                     2 -> {} // SearchScreen(app.api, onOpenCard = OpenCardAction51, onOpenProfile = OpenProfileAction57)
-                                    3 -> {} // map at mapLat/mapLng: onOpenCard = OpenCardIdAction58, onOpenProfile = OpenProfileIdAction62
+                                    3 -> MapScreen(
+                                        app.api, mapLat.value, mapLng.value,
+                                        onOpenCard = OpenCardIdAction58(openCard, openCardId, profileOverCard),
+                                        onOpenProfile = OpenProfileIdAction62(openProfileId),
+                                    )
                                     4 -> {} // chat list: OpenChatCallback; open chat room: CloseChatAction55 (back), CloseChatAction56 (deleted)
                                     5 -> accountArea(false)
                                 }
@@ -547,7 +553,12 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                         // StartChatAction, ShowOnAppMapFromCardAction
                         if (openCardId.value != null) {}
                         if (openProfileId.value != null && profileOverCard.value) {}
-                        if (openDesigner.value) {} // DesignerScreen(app.session, designerCardId.longValue, CloseDesignerAction, DesignerTermsAction)
+                        if (openDesigner.value) ChromicBackground {
+                            DesignerScreen(
+                                app.session, designerCardId.longValue, CloseDesignerAction(openDesigner, designerCardId),
+                                DesignerTermsAction(designerCardId, app, pendingTermsAction, termsMessage, forceTerms, showTerms, needsTerms),
+                            )
+                        }
                         // InboxScreen: CloseInboxCallback, SelectCardCallback, SelectProfileAction, OpenChatAction, TermsUpdatedAction,
                         // OpenSupportTicketAction, OpenWalletAction, OpenVerificationAction, OpenSupportAction, InboxUnreadAction
                         if (openInbox.value) {}

@@ -7,7 +7,7 @@ import com.alrarel.app.data.GeoPlace
  * Returns a click handler that fills the location fields from a picked place; null coordinates or
  * a blank name keep the current values.
  */
-private fun ApplyGeoPlaceAction(
+internal fun ApplyGeoPlaceAction(
     item: GeoPlace,
     manualLoc: MutableState<Boolean>,
     lat: MutableState<String>,

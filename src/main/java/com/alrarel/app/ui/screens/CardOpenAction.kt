@@ -3,7 +3,7 @@ package com.alrarel.app.ui.screens
 import com.alrarel.app.data.Card
 import com.alrarel.app.data.MapCard
 
-private class CardOpenAction(
+internal class CardOpenAction(
     val onOpenCard: (Card) -> Unit,
     val pin: MapCard
 ) : Function0<Unit> {

@@ -61,7 +61,7 @@ class DesignerLocationBridge(
                         // thread.
                         cancel = fetchQuickLocation(
                             context = context,
-                            timeoutMs = 8_000L,
+                            maxWaitMs = 8_000L,
                         ) { loc -> mainHandler.post { finish(loc) } }
                     }
                 }

@@ -70,7 +70,7 @@ fun DesignerScreen(
         var cancel: (() -> Unit)? = null
         locGate.ensure { granted ->
             if (granted) {
-                cancel = fetchQuickLocation(appCtxEarly, timeoutMs = 60_000L) { loc ->
+                cancel = fetchQuickLocation(appCtxEarly, maxWaitMs = 60_000L) { loc ->
                     if (loc != null) warmFix[0] = loc
                 }
             }
@@ -81,8 +81,8 @@ fun DesignerScreen(
     DisposableEffect(Unit) {
         // The keyboard overlays the content while this screen is shown; dispose restores the
         // default.
-        ImeInsetsPolicy.setOverlayKeyboard(true)
-        onDispose { ImeInsetsPolicy.setOverlayKeyboard(false) }
+        ImeInsetsPolicy.overlayKeyboard = true
+        onDispose { ImeInsetsPolicy.overlayKeyboard = false }
     }
 
     // Back steps through the WebView history first, then leaves the screen.

@@ -6,15 +6,15 @@ import com.alrarel.app.data.Geo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GpsFixLocationCallback(
+internal class GpsFixLocationCallback(
     private val replaceAddress: Boolean,
     private val scope: CoroutineScope,
-    private val msg: MutableState<String?>,
+    private val msg: MutableState<String>,
     private val manualLoc: MutableState<Boolean>,
     private val lat: MutableState<String>,
     private val lon: MutableState<String>,
     private val address: MutableState<String>,
-    private val geoChip: MutableState<String?>,
+    private val geoChip: MutableState<String>,
 ) : (Location?) -> Unit {
     override fun invoke(location: Location?) {
         if (location == null) {

@@ -12,6 +12,6 @@ class LocationPermissionCallback(
     override fun invoke(granted: Boolean) {
         // When permission is refused nothing is requested, so both coordinate states keep their
         // current values.
-        if (granted) fetchCurrentLocation(context, GpsLocationCallback(gpsLat, gpsLon))
+        if (granted) fetchCurrentLocation(context, GpsCoordinatesCallback(gpsLat, gpsLon))
     }
 }

@@ -5,6 +5,6 @@ import com.alrarel.app.data.MapCard
 /**
  * Returns the card's id, giving each map card a stable key.
  */
-private object MapCardIdKey : Function1<MapCard, Any> {
+internal object MapCardIdKey : Function1<MapCard, Any> {
     override fun invoke(card: MapCard) = card.id
 }

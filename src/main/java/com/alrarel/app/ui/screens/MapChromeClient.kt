@@ -4,7 +4,7 @@ import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient
 import com.alrarel.app.ui.LocationGate
 
-private class MapChromeClient(
+internal class MapChromeClient(
     private val locationGate: LocationGate
 ) : WebChromeClient() {
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {

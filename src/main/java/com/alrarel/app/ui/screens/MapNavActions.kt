@@ -7,7 +7,7 @@ class MapNavActions {
     /**
      * The no-op defaults mean an unassigned callback fails silently instead of throwing.
      */
-    var onSelect: (handle: String, via: String) -> Unit = { _, _ -> }
+    var onSelect: (kind: String, payload: String) -> Unit = { _, _ -> }
     var openCard: (Card) -> Unit = {}
     var openMaps: (String) -> Unit = {}
     var openProfile: (Long) -> Unit = {}

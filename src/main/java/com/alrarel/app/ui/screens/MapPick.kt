@@ -4,7 +4,7 @@ import com.alrarel.app.data.Card
 
 // One picked map item: a Card or a profile, with the details and coordinates
 // carried along for rendering its marker.
-private data class MapPick(
+internal data class MapPick(
     val kind: String,
     val card: Card? = null,
     val profileId: Long? = null,

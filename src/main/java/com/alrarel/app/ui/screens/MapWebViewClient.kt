@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 import com.alrarel.app.data.backendUrl
 
-private class MapWebViewClient(
+internal class MapWebViewClient(
     private val actions: MapNavActions,
     private val mapFailedState: MutableState<Boolean>,
     private val focusLat: Double?,
@@ -45,8 +45,7 @@ private class MapWebViewClient(
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
-        // A finished load clears any earlier failure flag.
-        mapFailedState.value = false
+        // A failed load also finishes: the flag stays set until the failure view's retry clears it.
         // Switch the page to embedded mode and hide its user panel
         view.evaluateJavascript(
             """

@@ -54,9 +54,9 @@ internal class WebViewFactory(
             addJavascriptInterface(
                 LocationPickBridge(
                     gson = gson,
-                    mainHandler = mainHandler,
-                    onPicked = PlacePickedHandler(onPicked, scope, lastLat, lastLon),
-                    onLocateMe = LocateMeFallback(locationGate, locating, context, status, lastLat, lastLon, webView)
+                    main = mainHandler,
+                    onPlace = PagePlaceHandler(onPicked, scope, lastLat, lastLon),
+                    onGps = LocateMeFallback(locationGate, locating, context, status, lastLat, lastLon, webView)
                 ),
                 "AlrarelNative"
             )

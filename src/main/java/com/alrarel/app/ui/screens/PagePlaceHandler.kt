@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.alrarel.app.data.GeoPlace
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlacePickedHandler(
+internal class PagePlaceHandler(
     private val onPicked: (GeoPlace) -> Unit,
     private val scope: CoroutineScope,
     private val lastLat: MutableState<Double?>,

@@ -3,7 +3,7 @@ package com.alrarel.app.ui.screens
 import android.location.Location
 import androidx.compose.runtime.MutableState
 
-class GpsLocationCallback(
+class GpsCoordinatesCallback(
     private val gpsLat: MutableState<Double?>,
     private val gpsLon: MutableState<Double?>,
 ) : (Location?) -> Unit {
