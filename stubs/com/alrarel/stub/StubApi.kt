@@ -147,6 +147,8 @@ object StubApi {
             c.deleted = true; c.feedUntil = 0
             mapOf("message" to "کارت حذف شد", "new_credits" to me.credits)
         }
+        on("POST", "/api/cards") { q -> saveCard(q, null) }
+        on("POST", "/api/cards/{id}") { q -> saveCard(q, ownCard(q).second) }
         on("POST", "/api/cards/{id}/like") { q -> like(q) }
         on("POST", "/api/cards/{id}/rate") { q -> rate(q) }
         on("POST", "/api/cards/{id}/comments") { q -> comment(q, "card", q.store.card(q.id()).userId, q.id()) }
@@ -495,6 +497,34 @@ object StubApi {
         val me = q.me(); val c = q.store.card(q.id())
         if (c.userId != me.id) fail(403, "این کارت متعلق به شما نیست")
         return me to c
+    }
+
+    /**
+     * The designer's save: a new card of the caller's, or an update of their own ([existing]); form or JSON fields,
+     * an attached file becomes the card's image. Asking for the feed charges it as the feed toggle does.
+     */
+    private fun saveCard(q: Req, existing: CardRec?): Map<String, Any?> {
+        val me = q.me(); val s = q.store; val b = q.body
+        if (me.termsAccepted < s.termsVersion) fail(403, "terms_required: " + (s.terms.str("gate_designer") ?: "شرایط و مقررات را بپذیرید"))
+        val name = b.text("card_name") ?: existing?.name ?: fail(422, "نام کارت را وارد کنید")
+        val feed = b.bool("show_in_feed") == true && existing?.inFeed != true
+        val cost = s.setting("feed_card_cost")
+        if (feed && me.credits < cost) fail(402, "برای نمایش در فید $cost امتیاز لازم است")
+        val c = existing ?: CardRec(s.nextId(), me.id).also { it.image = "/media/seed/card-${it.id}.png"; s.cards[it.id] = it }
+        c.name = name
+        if (b.has("business_name")) c.business = b.text("business_name")
+        if (b.has("phone")) c.phone = b.text("phone")
+        if (b.has("address")) c.address = b.text("address")
+        if (b.has("description")) c.description = b.text("description")
+        if (b.has("template")) c.template = b.text("template")
+        if (b.has("latitude") && b.has("longitude")) { c.lat = b.double("latitude"); c.lon = b.double("longitude") }
+        StubWeb.nearest(s, c.lat, c.lon)?.let { c.city = it.city; c.province = it.province }
+        if (q.files.isNotEmpty()) c.image = saveUpload(q)["url"].toString().removePrefix(q.base)
+        if (feed) {
+            s.credit(me, -cost, "feed_card"); me.feedSpent += cost
+            c.feedUntil = now() + s.setting("feed_days") * DAY; c.requestedFeed = true
+        }
+        return linkedMapOf("message" to if (existing == null) "کارت ساخته شد" else "کارت ذخیره شد", "card" to s.cardJson(c, me, q.base))
     }
 
     private fun remainingDays(c: CardRec) = if (c.inFeed) ceil((c.feedUntil - now()).toDouble() / DAY).toInt() else null

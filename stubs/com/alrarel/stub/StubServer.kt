@@ -167,6 +167,8 @@ object StubServer {
             val out = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(res.status), Unpooled.wrappedBuffer(res.bytes))
             out.headers().set(HttpHeaderNames.CONTENT_TYPE, res.type).setInt(HttpHeaderNames.CONTENT_LENGTH, res.bytes.size)
             out.headers().set(HttpHeaderNames.CACHE_CONTROL, "no-store")
+            // Pages served from elsewhere (the designer's app assets) call the REST API too.
+            out.headers().set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_ORIGIN, "*")
             res.headers.forEach { (k, v) -> out.headers().set(k, v) }
             if (keepAlive) out.headers().set(HttpHeaderNames.CONNECTION, "keep-alive")
             val f = ctx.writeAndFlush(out)
@@ -174,6 +176,8 @@ object StubServer {
         }
 
         private fun handle(msg: FullHttpRequest): Raw {
+            if (msg.method() == HttpMethod.OPTIONS) return Raw(204, "text/plain", ByteArray(0), mapOf(
+                "Access-Control-Allow-Methods" to "GET, POST, PUT, PATCH, DELETE", "Access-Control-Allow-Headers" to "Authorization, Content-Type"))
             val qs = QueryStringDecoder(msg.uri())
             val path = qs.path()
             val host = msg.headers().get(HttpHeaderNames.HOST) ?: "localhost:$port"

@@ -83,6 +83,8 @@ class CardRec(val id: Long, val userId: Long) {
     var phone: String? = null
     var address: String? = null
     var description: String? = null
+    var business: String? = null
+    var template: String? = null
     var lat: Double? = null
     var lon: Double? = null
     var city: String? = null
@@ -267,7 +269,7 @@ class Store(seed: JsonObject) {
             "phone" to c.phone, "address" to c.address, "description" to c.description, "latitude" to c.lat, "longitude" to c.lon,
             "likes_count" to c.likes.values.count { it == "like" }, "ratings_count" to c.ratings.map { it.first }.toSet().size,
             "ratings_total" to c.ratings.size, "rating_average" to if (c.ratings.isEmpty()) 0.0 else total.toDouble() / c.ratings.size,
-            "city" to c.city, "province" to c.province, "business_name" to owner.profile["business_name"],
+            "city" to c.city, "province" to c.province, "business_name" to (c.business ?: owner.profile["business_name"]), "template" to c.template,
             "profile_image" to abs(base, owner.profile["profile_image"] as? String ?: owner.avatarUrl),
             "is_verified" to owner.verified, "is_vip" to isVip(owner),
             "distance" to if (lat != null && lon != null && c.lat != null && c.lon != null) km(lat, lon, c.lat!!, c.lon!!) else null,

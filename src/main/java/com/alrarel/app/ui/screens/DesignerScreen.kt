@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.webkit.WebViewAssetLoader
+import com.alrarel.app.data.API_BASE
 import com.alrarel.app.data.Session
 import com.alrarel.app.data.isTermsGateText
 import com.alrarel.app.ui.ImeInsetsPolicy
@@ -140,10 +141,10 @@ fun DesignerScreen(
 
                         // The token travels in the URL fragment, which is not sent in HTTP
                         // requests. A null token becomes empty. A cardId of 0 or less omits
-                        // card_id; cardId 42 adds "&card_id=42".
+                        // card_id; cardId 42 adds "&card_id=42". api is the REST base the page calls.
                         val token = session.token ?: ""
                         val cardQuery = if (cardId > 0L) "&card_id=$cardId" else ""
-                        loadUrl("https://appassets.androidplatform.net/assets/designer/index.html?v=gpsreq-1$cardQuery#token=${Uri.encode(token)}")
+                        loadUrl("https://appassets.androidplatform.net/assets/designer/index.html?v=gpsreq-1$cardQuery&api=${Uri.encode(API_BASE)}#token=${Uri.encode(token)}")
                     }
                 },
                 update = { webView -> webRef.value = webView }
