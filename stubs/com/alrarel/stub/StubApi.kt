@@ -539,7 +539,9 @@ object StubApi {
             "likes_count" to j["likes_count"], "dislikes_count" to j["dislikes_count"], "ratings_count" to j["ratings_count"],
             "ratings_total" to j["ratings_total"], "rating_average" to j["rating_average"], "feed_remaining_days" to remainingDays(c),
             "url" to j["url"], "created_at" to fmt(c.createdAt), "is_verified" to j["is_verified"], "is_default" to c.isDefault,
-            "print_status" to if (c.printPaid) "paid" else null, "print_paid" to c.printPaid)
+            // A print file is offered for every card; "low" when the owner can't pay for it yet.
+            "print_status" to when { c.printPaid -> "paid"; q.me().credits < q.store.setting("print_card_cost") -> "low"; else -> "ready" },
+            "print_paid" to c.printPaid)
     }
 
     private fun toggleFeed(q: Req): Map<String, Any?> {

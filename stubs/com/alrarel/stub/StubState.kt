@@ -317,6 +317,8 @@ class Store(seed: JsonObject) {
             if (withCards) put("cards", liveCards().filter { it.userId == u.id }.map { cardJson(it, viewer, base) })
             put("comments", if (withCards) commentsJson("profile", u.id, viewer, base) else null)
             put("comment_count", top.size)
+            put("comment_rating_average", top.filter { it.rating > 0 }.map { it.rating }.average().takeIf { !it.isNaN() } ?: 0.0)
+            put("my_comment", viewer?.let { v -> top.firstOrNull { it.userId == v.id } }?.let { mapOf("id" to it.id, "text" to it.text, "rating" to it.rating, "status" to "approved") })
             put("can_comment", viewer != null && viewer.id != u.id && top.none { it.userId == viewer.id })
         }
 

@@ -71,20 +71,20 @@ class MainActivity : ComponentActivity() {
 
         val alrarel = application.alrarel
         setContent {
-            var chatUnread by remember { mutableIntStateOf(0) }
+            val chatUnread = remember { mutableIntStateOf(0) }
             // The listener is removed on dispose, so recomposition or a new alrarel never
             // leaves two listeners counting the same message.
             DisposableEffect(alrarel) {
                 // Counts inbound chat messages and forwards them to ChatEvents.
                 val listener: (JSONObject) -> Unit = { obj ->
-                    chatUnread++
+                    chatUnread.intValue++
                     ChatEvents.publish(obj)
                 }
                 alrarel.chatSocket.addNotifyListener(listener)
                 onDispose { alrarel.chatSocket.removeNotifyListener(listener) }
             }
             Surface(Modifier.fillMaxSize()) {
-                MainActivityRoot(alrarel, this@MainActivity)()
+                MainActivityRoot(alrarel, this@MainActivity, chatUnread)()
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 
 /** The activity's content: one MainActivityOnCreateContent for the activity's life. */
 @Composable
-internal fun MainActivityContent(activity: MainActivity, app: AlrarelApp) {
-    val content = remember(activity, app) { MainActivityOnCreateContent(activity, app) }
+internal fun MainActivityContent(activity: MainActivity, app: AlrarelApp, chatUnread: androidx.compose.runtime.MutableIntState) {
+    val content = remember(activity, app) { MainActivityOnCreateContent(activity, app, chatUnread) }
     content.Content()
 }

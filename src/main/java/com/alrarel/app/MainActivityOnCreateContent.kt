@@ -37,6 +37,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -56,16 +57,40 @@ import com.alrarel.app.data.Card
 import com.alrarel.app.data.Conversation
 import com.alrarel.app.ui.AppConnectionBanner
 import com.alrarel.app.ui.ChromicBackground
+import com.alrarel.app.ui.InAppShare
+import com.alrarel.app.ui.readIncomingShare
 import com.alrarel.app.ui.screens.AccountDashboard
+import com.alrarel.app.ui.screens.ChatListScreen
+import com.alrarel.app.ui.screens.ChatRoomScreen
 import com.alrarel.app.ui.screens.AccountRoute
 import com.alrarel.app.ui.screens.InboxScreen
 import com.alrarel.app.ui.screens.DesignerScreen
+import com.alrarel.app.ui.screens.AboutScreen
+import com.alrarel.app.ui.screens.AccountFeedScreen
+import com.alrarel.app.ui.screens.AppearanceScreen
+import com.alrarel.app.ui.screens.EditProfileScreen
+import com.alrarel.app.ui.screens.FeedbackScreen
+import com.alrarel.app.ui.screens.FollowListScreen
+import com.alrarel.app.ui.screens.BusinessProfileScreen
+import com.alrarel.app.ui.screens.CardDetailScreen
+import com.alrarel.app.ui.screens.FeedScreen
+import com.alrarel.app.ui.screens.ImageViewerHost
+import com.alrarel.app.ui.screens.ViewerImage
+import com.alrarel.app.ui.screens.JobsIndexScreen
 import com.alrarel.app.ui.screens.LoginScreen
 import com.alrarel.app.ui.screens.MapScreen
+import com.alrarel.app.ui.screens.MyCardsScreen
 import com.alrarel.app.ui.screens.ProfileScreen
+import com.alrarel.app.ui.screens.ReferralScreen
+import com.alrarel.app.ui.screens.SupportScreen
+import com.alrarel.app.ui.screens.SearchScreen
 import com.alrarel.app.ui.screens.TermsAgreementScreen
+import com.alrarel.app.ui.screens.VerificationScreen
+import com.alrarel.app.ui.screens.WalletScreen
 import com.alrarel.app.ui.theme.chroma
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 // Dock slot 3 (designer) is not a tab: dock slots after it map one tab lower.
@@ -274,7 +299,12 @@ internal fun openTermsFor(
     app.session.needsTerms = true; needsTerms.value = true
 }
 
-class MainActivityOnCreateContent(private val mainActivity: MainActivity, private val app: AlrarelApp) {
+class MainActivityOnCreateContent(
+    private val mainActivity: MainActivity,
+    private val app: AlrarelApp,
+    // MainActivity counts inbound chat messages into it; the chat list sets it to the unread total.
+    private val chatUnread: androidx.compose.runtime.MutableIntState,
+) {
     @Composable
     fun Content() {
         val loggedIn = remember { mutableStateOf(app.session.isLoggedIn) }
@@ -297,10 +327,12 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
         val pendingTermsAction = remember { mutableStateOf<String?>(null) }
         val mapLat = remember { mutableStateOf<Double?>(null) }
         val mapLng = remember { mutableStateOf<Double?>(null) }
-        val unreadChats = remember { mutableIntStateOf(0) }
+        val unreadChats = chatUnread
         val secondaryTab = remember { mutableIntStateOf(0) }
         val showAccount = remember { mutableStateOf(false) }
         val sharePickerOpen = remember { mutableStateOf(false) }
+        // The image the card or profile modal shows full-screen.
+        val viewer = remember { mutableStateOf<ViewerImage?>(null) }
         val shareMessage = remember { mutableStateOf<String?>(null) }
         val showFilter = remember { mutableStateOf(false) }
         val openInbox = remember { mutableStateOf(false) }
@@ -359,6 +391,25 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                 return@LaunchedEffect
             }
             shareMessage.value = null
+            // The shared text and files are read off the main thread; the picker shows them.
+            val intent = mainActivity.pendingShareIntent ?: return@LaunchedEffect
+            val share = withContext(Dispatchers.IO) { readIncomingShare(mainActivity, intent) }
+            mainActivity.pendingShareIntent = null
+            mainActivity.incomingShare = share
+            mainActivity.sharePreparing = false
+            if (share.isEmpty) shareError.value = "محتوایی برای ارسال پیدا نشد"
+        }
+        // The image viewer's "send in chat" opens the same picker.
+        LaunchedEffect(loggedIn.value) {
+            if (!loggedIn.value) return@LaunchedEffect
+            InAppShare.pending.collect { share ->
+                if (share != null) {
+                    InAppShare.pending.value = null
+                    mainActivity.incomingShare = share
+                    mainActivity.sharePickerRequested = true
+                    mainActivity.sharePreparing = false
+                }
+            }
         }
         LaunchedEffect(loggedIn.value) {
             if (loggedIn.value && mainActivity.incomingShare != null) shareMessage.value = null
@@ -466,8 +517,51 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                         app, mainActivity, loggedIn, tab, openChat, openInbox, inboxUnread, openCard, openCardId,
                         openProfileId, openDesigner, accountRoute, profileOverCard,
                     ),
+                    NavigateToAppearance(accountRoute),
                 )
-                else -> {}
+                AccountRoute.EditProfile -> EditProfileScreen(
+                    app.api, AccountDashboardAction44(accountRoute),
+                    RequireProfileTerms(app, pendingTermsAction, termsMessage, forceTerms, showTerms, needsTerms),
+                )
+                AccountRoute.MyCards -> MyCardsScreen(
+                    app.api, AccountDashboardAction45(accountRoute),
+                    OpenMyCard(app, openCard, openCardId, profileOverCard),
+                    RequireCardTerms(
+                        scope, app, needsTerms, pendingTermsAction, termsMessage, forceTerms, showTerms, designerCardId,
+                        openDesigner, tab, accountRoute,
+                    ),
+                    RequireDesignerTermsLambda(
+                        scope, app, needsTerms, pendingTermsAction, termsMessage, forceTerms, showTerms, designerCardId,
+                        openDesigner, tab, accountRoute,
+                    ),
+                )
+                AccountRoute.Wallet -> WalletScreen(app.api, AccountDashboardAction47(accountRoute))
+                AccountRoute.Verification -> VerificationScreen(app.api, AccountDashboardAction48(accountRoute))
+                AccountRoute.Support -> SupportScreen(app.api, supportTicketId, SupportTicketResetAction46(supportTicketId, accountRoute))
+                AccountRoute.Referral -> ReferralScreen(app.api, NavigateToDashboard(accountRoute))
+                AccountRoute.Feedback -> FeedbackScreen(app.api, NavigateToDashboardOnSave(accountRoute))
+                AccountRoute.Followers -> FollowListScreen(
+                    app.api, app.session.userId, following = false, AccountDashboardAction54(accountRoute),
+                    OpenProfileAction57(openProfileId, profileOverCard),
+                )
+                AccountRoute.Following -> FollowListScreen(
+                    app.api, app.session.userId, following = true, NavigateToDashboardOnTab(accountRoute),
+                    OpenProfileIdAction62(openProfileId),
+                )
+                AccountRoute.LikedFeed -> AccountFeedScreen(
+                    app.api, following = false, AccountDashboardAction50(accountRoute),
+                    OpenCardAction51(openCard, openCardId, profileOverCard),
+                )
+                AccountRoute.FollowingFeed -> AccountFeedScreen(
+                    app.api, following = true, AccountDashboardAction52(accountRoute),
+                    OpenCardAction53(openCard, openCardId, profileOverCard),
+                )
+                AccountRoute.Appearance -> AppearanceScreen(NavigateToDashboardOnBack(accountRoute))
+                AccountRoute.About -> AboutScreen(ShowAccountDashboardLambda(accountRoute))
+                AccountRoute.SiteTerms -> TermsAgreementScreen(
+                    app.api, canDismiss = true, onAccepted = ClearNeedsTermsAction49(app, needsTerms, accountRoute),
+                    onDismiss = NavigateToDashboardOnCancel(accountRoute),
+                )
             }
         }
 
@@ -510,15 +604,31 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                             }
                             Box(Modifier.weight(1f).fillMaxWidth()) {
                                 when (tab.intValue) {
-                                    0 -> {} // FeedScreen(app.api, onOpenCard = OpenCardLambda)
-                                    1 -> {} // JobsIndexScreen(app.api, onOpenCard = SelectListCardAction)
-                                    2 -> {} // SearchScreen(app.api, onOpenCard = OpenCardAction51, onOpenProfile = OpenProfileAction57)
+                                    0 -> FeedScreen(app.api, onOpenCard = OpenCardLambda(openCard, openCardId))
+                                    1 -> JobsIndexScreen(app.api, onOpenCard = SelectListCardAction(openCard, openCardId, profileOverCard))
+                                    2 -> SearchScreen(
+                                        app.api, onOpenCard = OpenCardAction51(openCard, openCardId, profileOverCard),
+                                        onOpenProfile = OpenProfileAction57(openProfileId, profileOverCard),
+                                    )
                                     3 -> MapScreen(
                                         app.api, mapLat.value, mapLng.value,
                                         onOpenCard = OpenCardIdAction58(openCard, openCardId, profileOverCard),
                                         onOpenProfile = OpenProfileIdAction62(openProfileId),
                                     )
-                                    4 -> {} // chat list: OpenChatCallback; open chat room: CloseChatAction55 (back), CloseChatAction56 (deleted)
+                                    4 -> {
+                                        val chat = openChat.value
+                                        if (chat == null) {
+                                            ChatListScreen(app.api, onOpen = OpenChatCallback(openChat), onUnreadTotal = { unreadChats.intValue = it })
+                                        } else key(chat.id) {
+                                            ChatRoomScreen(
+                                                app.api, app.chatSocket, chat,
+                                                onBack = CloseChatAction55(openChat),
+                                                onDeleted = CloseChatAction56(openChat),
+                                                onOpenCard = OpenCardIdAction58(openCard, openCardId, profileOverCard),
+                                                onOpenProfile = OpenProfileIdAction62(openProfileId),
+                                            )
+                                        }
+                                    }
                                     5 -> accountArea(false)
                                 }
                             }
@@ -538,22 +648,49 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                                 }
                             }
                         }
-                        // Overlays, bottom to top. Account lambdas still without a site: NavigateToAppearance (Account takes only logout);
-                        // Support: SupportTicketResetAction46 (supportTicketId); SiteTerms: ClearNeedsTermsAction49;
-                        // EditProfile: RequireProfileTerms; MyCards: OpenMyCard, RequireCardTerms; LikedFeed / FollowingFeed: OpenCardAction53;
-                        // back to Dashboard: AccountDashboardAction44, AccountDashboardAction45, AccountDashboardAction47, AccountDashboardAction48,
-                        // AccountDashboardAction50, AccountDashboardAction52, AccountDashboardAction54, NavigateToDashboard, NavigateToDashboardOnBack,
-                        // NavigateToDashboardOnCancel, NavigateToDashboardOnDelete, NavigateToDashboardOnEdit, NavigateToDashboardOnSave,
-                        // NavigateToDashboardOnTab, ShowAccountDashboardLambda
+                        // Overlays, bottom to top. Account lambdas still without a site:
+                        // back to Dashboard: NavigateToDashboardOnDelete, NavigateToDashboardOnEdit
                         if (accountRoute.value != null && tab.intValue != 5) ChromicBackground { accountArea(true) }
                         // profileOverCard puts the profile modal above the card modal, otherwise below it.
-                        // Profile (both slots): ClearProfileAction, SelectCardAction, OpenCardFromProfileAction59, OpenCardFromProfileAction60,
-                        // OpenCardFromProfileAction61, StartChatByIdAction, StartChatLambda, ShowOnAppMapAction, ShowOnAppMapLambda, SetOpenProfileIdAction
-                        if (openProfileId.value != null && !profileOverCard.value) {}
-                        // Card: ClearOpenCardAction, OpenProfileFromCard / OpenProfileFromCardAlt / OpenProfileAndMarkCardAction,
-                        // StartChatAction, ShowOnAppMapFromCardAction
-                        if (openCardId.value != null) {}
-                        if (openProfileId.value != null && profileOverCard.value) {}
+                        // Profile lambdas still without a site: SelectCardAction, OpenCardFromProfileAction61, SetOpenProfileIdAction
+                        openProfileId.value?.let { profileId ->
+                            if (!profileOverCard.value) BusinessProfileScreen(
+                                app.api, profileId, viewer, ClearProfileAction(openProfileId, profileOverCard),
+                                onOpenCard = OpenCardFromProfileAction59(openProfileId, profileOverCard, openCard, openCardId),
+                                onChat = StartChatByIdAction(
+                                    scope, app, openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, tab, openChat,
+                                ),
+                                onShowOnMap = ShowOnAppMapAction(
+                                    openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, openChat, mapLat, mapLng, tab,
+                                ),
+                            )
+                        }
+                        // Card lambdas still without a site: OpenProfileFromCard, OpenProfileFromCardAlt
+                        openCardId.value?.let { cardId ->
+                            CardDetailScreen(
+                                app.api, cardId, openCard.value, viewer, ClearOpenCardAction(openCard, openCardId, profileOverCard),
+                                onOpenProfile = OpenProfileAndMarkCardAction(openProfileId, profileOverCard),
+                                onChat = StartChatAction(
+                                    scope, app, openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, tab, openChat,
+                                ),
+                                onShowOnMap = ShowOnAppMapFromCardAction(
+                                    openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, openChat, mapLat, mapLng, tab,
+                                ),
+                            )
+                        }
+                        openProfileId.value?.let { profileId ->
+                            if (profileOverCard.value) BusinessProfileScreen(
+                                app.api, profileId, viewer, ClearProfileAction(openProfileId, profileOverCard),
+                                onOpenCard = OpenCardFromProfileAction60(openProfileId, profileOverCard, openCard, openCardId),
+                                onChat = StartChatLambda(
+                                    scope, app, openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, tab, openChat,
+                                ),
+                                onShowOnMap = ShowOnAppMapLambda(
+                                    openDesigner, openCard, openCardId, openProfileId, profileOverCard, accountRoute, openChat, mapLat, mapLng, tab,
+                                ),
+                            )
+                        }
+                        if (openProfileId.value != null || openCardId.value != null) ImageViewerHost(viewer)
                         if (openDesigner.value) ChromicBackground {
                             DesignerScreen(
                                 app.session, designerCardId.longValue, CloseDesignerAction(openDesigner, designerCardId),
@@ -574,8 +711,22 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity, privat
                                 InboxUnreadAction(inboxUnread),
                             )
                         }
-                        // share picker: ShareToConversations (send), ShareCleanupAction6 (dismiss)
-                        if (mainActivity.sharePickerRequested || mainActivity.incomingShare != null) {}
+                        if (mainActivity.sharePickerRequested || mainActivity.incomingShare != null) {
+                            ChromicBackground {
+                                ChatListScreen(
+                                    app.api,
+                                    pickerMode = true,
+                                    sharePreview = mainActivity.incomingShare?.preview ?: if (mainActivity.sharePreparing) "در حال آماده‌سازی..." else null,
+                                    sending = shareSending.value,
+                                    error = shareError.value,
+                                    onShare = ShareToConversations(
+                                        mainActivity, scope, shareSending, shareError, app, openInbox, openDesigner, openCard, openCardId,
+                                        openProfileId, profileOverCard, accountRoute, tab, openChat,
+                                    ),
+                                    onDismiss = ShareCleanupAction6(mainActivity, shareSending, shareError),
+                                )
+                            }
+                        }
                         if (showTerms.value) {
                             TermsAgreementScreen(
                                 app.api, termsMessage.value, canDismiss = !forceTerms.value,

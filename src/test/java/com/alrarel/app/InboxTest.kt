@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -91,7 +92,8 @@ class InboxTest : StandInBackendTest() {
         compose.onNodeWithText("16").assertExists()
 
         openInbox()
-        val list = compose.onNode(hasScrollToIndexAction())
+        // The inbox overlay's list comes after the feed's under it.
+        val list = compose.onAllNodes(hasScrollToIndexAction()).onLast()
         compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("بیشتر")) }.isSuccess }
         compose.onNodeWithText("بیشتر").performClick()
         compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("برنامه نویسی وب مینا", substring = true)) }.isSuccess }
@@ -137,8 +139,11 @@ class InboxTest : StandInBackendTest() {
         scenario.back()
         openInbox()
         tapRow("پاسخ جدید به تیکت «فاکتور»")
-        // The ticket opens the support page: one Back leads from it to the account dashboard.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("اعلان‌ها").fetchSemanticsNodes().isEmpty() }
+        // The ticket opens on the support page: Back leads from it to the list, then to the account dashboard.
+        compose.waitForText("بررسی شد")
+        scenario.back()
+        compose.waitForText("پشتیبانی")
+        assertTrue(compose.onAllNodesWithText("بررسی شد").fetchSemanticsNodes().isEmpty())
         scenario.back()
         compose.waitForText("حساب من")
         assertEquals(before - 3, unread("seed-token-1"))
@@ -155,7 +160,7 @@ class InboxTest : StandInBackendTest() {
         assertEquals(ChatNotifier.ACTION_OPEN_CARD, tap.action)
         assertEquals(104L, tap.getLongExtra(ChatNotifier.EXTRA_CARD_ID, 0))
         val scenario = ActivityScenario.launch<MainActivity>(tap)
-        tapRow("برق خودرو کریمی")
+        tapRow("کارت «برق خودرو کریمی» را پسندید")
         scenario.close()
     }
 

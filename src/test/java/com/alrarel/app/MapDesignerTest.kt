@@ -12,24 +12,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alrarel.app.ui.screens.AlrarelMapBridge
-import com.alrarel.app.ui.screens.ClosePickerAction
 import com.alrarel.app.ui.screens.DesignerLocationBridge
 import com.alrarel.app.ui.screens.LocationPickBridge
 import com.alrarel.app.ui.screens.LocationPickDialog
-import com.alrarel.app.ui.screens.LocationSection
 import com.alrarel.app.ui.screens.MapNavActions
-import com.alrarel.app.ui.screens.PlacePickedHandler
 import com.alrarel.app.ui.screens.handleMapUri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -149,37 +144,25 @@ class MapDesignerTest : StandInBackendTest() {
     }
 
     @Test
-    fun thePickerFillsTheProfileLocationFromThePagesPlace() {
-        val scenario = signedIn()
+    fun thePickerFillsTheProfileLocationWhichTheProfileSaves() {
+        signedIn("09120000002")
         goOnline()
-        scenario.onActivity {
-            it.setContent {
-                val lat = remember { mutableStateOf("") }
-                val lon = remember { mutableStateOf("") }
-                val address = remember { mutableStateOf("") }
-                val chip = remember { mutableStateOf("") }
-                val msg = remember { mutableStateOf("") }
-                val manual = remember { mutableStateOf(false) }
-                val picking = remember { mutableStateOf(false) }
-                Column {
-                    LocationSection(chip.value, lat.value, lon.value, { manual.value = it }, {}, { picking.value = it })
-                    Text("address: " + address.value)
-                }
-                if (picking.value) LocationPickDialog(
-                    onPicked = PlacePickedHandler(picking, manual, { lat.value = it }, { lon.value = it }, { address.value = it }, { chip.value = it }, msg),
-                    onClose = ClosePickerAction(picking),
-                )
-            }
-        }
-        compose.onNodeWithText("انتخاب از نقشه").performClick()
+        compose.onNodeWithText("من").performClick()
+        compose.onNodeWithText("ویرایش صفحه شخصی").performScrollTo().performClick()
+        compose.waitForText("karimi-auto")
+        compose.onNodeWithText("انتخاب از نقشه").performScrollTo().performClick()
         val (wv, picker) = bridge<LocationPickBridge>("AlrarelNative")
         assertTrue(shadowOf(wv).lastLoadedUrl.startsWith(System.getProperty("alrarel.backend") + "/picker"))
         // An unnamed place is named by the reverse lookup before it is handed back.
         picker.onPlace("""{"success":true,"lat":35.804,"lon":51.433,"display_name":""}""")
-        compose.waitForText("address: تجریش، خیابان ولیعصر، تهران، تهران")
-        compose.onNodeWithText("✓ موقعیت ثبت شده است").assertExists()
+        compose.waitForText("تجریش، خیابان ولیعصر، تهران، تهران")
         compose.onNodeWithText("تهران، تهران").assertExists()
         assertTrue(compose.onAllNodesWithText("انتخاب موقعیت").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("ذخیره صفحه شخصی").performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("صفحه شخصی ذخیره شد").fetchSemanticsNodes().isNotEmpty() }
+        val saved = callBackend("seed-token-2", "/api/profiles/me")
+        assertEquals(35.804, saved.getDouble("latitude"), 1e-9)
+        assertEquals("تجریش، خیابان ولیعصر، تهران، تهران", saved.getString("address"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alrarel.app
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +14,7 @@ import com.alrarel.stub.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
@@ -62,6 +64,14 @@ fun callBackend(token: String, path: String, body: String? = null): JSONObject {
 
 /** Tests against the stand-in backend: it runs on a free loopback port for the class's tests. */
 abstract class StandInBackendTest {
+    /**
+     * Runs what is still queued on the main looper before Robolectric drops it: Compose's
+     * AndroidUiDispatcher.Main lives for the whole JVM, and a callback of it that is dropped leaves
+     * it stuck for the class's later tests ("Compose did not get idle").
+     */
+    @After
+    fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+
     companion object {
         @JvmStatic
         @BeforeClass

@@ -60,7 +60,7 @@ fun PointStoreSection(api: AlrarelApi, onCreditsChanged: (Int) -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     opening = true
-                    openAlrarelSite(scope, context, api, SITE_WALLET_PATH) { opening = false }
+                    scope.openAlrarelSite(context, api, SITE_WALLET_PATH) { opening = false }
                 },
             )
         }

@@ -5,7 +5,7 @@ import java.io.OutputStream
 import okhttp3.ResponseBody
 
 // Copies the response body into the given stream, closing the body's stream afterwards.
-private class BodyToStreamCopier(private val body: ResponseBody) : (OutputStream) -> Boolean {
+internal class BodyToStreamCopier(private val body: ResponseBody) : (OutputStream) -> Boolean {
     override fun invoke(out: OutputStream): Boolean {
         // Closes only the body stream; out stays open, and I/O errors propagate.
         body.byteStream().use { it.copyTo(out) }

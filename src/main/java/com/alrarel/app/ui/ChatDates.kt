@@ -76,7 +76,7 @@ internal object ChatDates {
             jy != currentYear -> "$dateText $jy"
             else -> dateText
         }
-        return toFaDigits(label)
+        return label.toFaDigits()
     }
 
     fun parse(iso: String?): Date? {

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alrarel.app.data.AlrarelApi
 import com.alrarel.app.data.LinkPreview
-import com.alrarel.app.getAlrarelApp
+import com.alrarel.app.alrarelApp
 
 private val PreviewUrlRegex = Regex(
     "(?i)((?:https?://|www\\.)[^\\s<>\"'\\]\\)]+)",
@@ -115,7 +115,7 @@ fun ChatLinkPreview(
             // Profiles show their image as the round avatar below, not as a banner.
             if (!isProfile && !p.image.isNullOrBlank()) {
                 coil.compose.AsyncImage(
-                    model = ctx.getAlrarelApp().media.model(p.image),
+                    model = ctx.alrarelApp.media.model(p.image),
                     contentDescription = null,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -143,7 +143,7 @@ fun ChatLinkPreview(
                     ) {
                         if (!p.image.isNullOrBlank()) {
                             coil.compose.AsyncImage(
-                                model = ctx.getAlrarelApp().media.model(p.image),
+                                model = ctx.alrarelApp.media.model(p.image),
                                 contentDescription = null,
                                 modifier = Modifier.size(48.dp),
                                 contentScale = ContentScale.Crop,

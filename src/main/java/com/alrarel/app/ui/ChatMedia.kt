@@ -1,5 +1,12 @@
 package com.alrarel.app.ui
 
+import android.content.Context
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -42,8 +49,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -125,13 +136,7 @@ private fun WaveBars(
     Row(
         modifier = modifier.then(
             if (onSeek != null) Modifier.pointerInput(levels.size, isRtl) {
-                detectTapGestures { offset ->
-                    val ratio = if (size.width > 0) {
-                        val x = offset.x
-                        (if (isRtl) size.width - x else x) / size.width
-                    } else 0f
-                    currentOnSeek?.invoke(ratio.coerceIn(0f, 1f))
-                }
+                detectTapGestures(onTap = TapSeekHandler(this, { currentOnSeek?.invoke(it) }, isRtl))
             } else Modifier
         ),
         verticalAlignment = Alignment.CenterVertically,
@@ -478,5 +483,157 @@ fun ChatLoadMoreRow(loading: Boolean, onClick: () -> Unit) {
                 fontWeight = FontWeight.SemiBold
             )
         }
+    }
+}
+
+// ===== پخش و ضبط ویس =====
+
+/**
+ * One player for every voice bubble and the preview: starting another key stops the current one.
+ * Its fields are Compose state, so the bubbles follow it.
+ */
+class VoicePlayer {
+    var currentKey by mutableStateOf<String?>(null)
+        private set
+    var isPlaying by mutableStateOf(false)
+        private set
+    var isLoading by mutableStateOf(false)
+        private set
+    var durationMs by mutableIntStateOf(0)
+        private set
+    var positionMs by mutableIntStateOf(0)
+        private set
+
+    private var player: MediaPlayer? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private val tick = object : Runnable {
+        override fun run() {
+            val p = player ?: return
+            if (!isPlaying) return
+            positionMs = runCatching { p.currentPosition }.getOrDefault(positionMs)
+            handler.postDelayed(this, 200)
+        }
+    }
+
+    /** Plays [url] under [key], or pauses / resumes it when [key] is the current one. */
+    fun toggle(key: String, url: String) {
+        val current = player
+        if (key == currentKey && current != null) {
+            if (isLoading) return
+            if (isPlaying) {
+                current.pause(); isPlaying = false
+            } else {
+                current.start(); isPlaying = true; handler.post(tick)
+            }
+            return
+        }
+        stop()
+        val mp = MediaPlayer()
+        player = mp
+        currentKey = key
+        isLoading = true
+        runCatching {
+            mp.setOnPreparedListener {
+                if (player !== it) return@setOnPreparedListener
+                isLoading = false
+                durationMs = it.duration.coerceAtLeast(0)
+                it.start(); isPlaying = true; handler.post(tick)
+            }
+            mp.setOnCompletionListener {
+                if (player !== it) return@setOnCompletionListener
+                isPlaying = false; positionMs = 0
+            }
+            mp.setOnErrorListener { _, _, _ -> stop(); true }
+            mp.setDataSource(url)
+            mp.prepareAsync()
+        }.onFailure { stop() }
+    }
+
+    /** Moves the current key's playback to [fraction] of its length. */
+    fun seek(key: String, fraction: Float) {
+        val p = player ?: return
+        if (key != currentKey || durationMs <= 0) return
+        val to = (durationMs * fraction.coerceIn(0f, 1f)).toInt()
+        runCatching { p.seekTo(to) }
+        positionMs = to
+    }
+
+    fun progressFor(key: String): Float =
+        if (key == currentKey && durationMs > 0) (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
+
+    fun stop() {
+        handler.removeCallbacks(tick)
+        player?.let { runCatching { it.stop() }; it.release() }
+        player = null
+        currentKey = null; isPlaying = false; isLoading = false; durationMs = 0; positionMs = 0
+    }
+}
+
+/** Records one voice message at a time into the cache, with its elapsed time and live levels. */
+class VoiceRecorder(private val context: Context) {
+    var elapsedMs by mutableLongStateOf(0L)
+        private set
+    var levels by mutableStateOf(List(30) { 0.18f })
+        private set
+
+    private var recorder: MediaRecorder? = null
+    private var file: File? = null
+    private var startedAt = 0L
+    private val handler = Handler(Looper.getMainLooper())
+    private val tick = object : Runnable {
+        override fun run() {
+            val r = recorder ?: return
+            elapsedMs = SystemClock.elapsedRealtime() - startedAt
+            val amp = runCatching { r.maxAmplitude }.getOrDefault(0)
+            levels = levels.drop(1) + (amp / 32767f).coerceIn(0.18f, 1f)
+            handler.postDelayed(this, 100)
+        }
+    }
+
+    /** False when the microphone can't be opened. */
+    fun start(): Boolean {
+        cancel()
+        val out = File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a")
+        @Suppress("DEPRECATION")
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+        return runCatching {
+            r.setAudioSource(MediaRecorder.AudioSource.MIC)
+            r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            r.setAudioEncodingBitRate(64_000)
+            r.setAudioSamplingRate(44_100)
+            r.setOutputFile(out.absolutePath)
+            r.prepare()
+            r.start()
+            recorder = r; file = out
+            startedAt = SystemClock.elapsedRealtime(); elapsedMs = 0L
+            levels = List(30) { 0.18f }
+            handler.post(tick)
+            true
+        }.getOrElse { r.release(); out.delete(); false }
+    }
+
+    /** The recorded file and its length in seconds (capped at the limit); null when nothing usable was recorded. */
+    fun stop(): Pair<File, Int>? {
+        val r = recorder ?: return null
+        val f = file
+        handler.removeCallbacks(tick)
+        val ms = SystemClock.elapsedRealtime() - startedAt
+        val ok = runCatching { r.stop() }.isSuccess
+        r.release()
+        recorder = null; file = null
+        if (!ok || f == null || !f.exists() || f.length() == 0L) {
+            f?.delete(); return null
+        }
+        return f to ((ms + 500) / 1000).toInt().coerceIn(1, VOICE_MAX_SECONDS)
+    }
+
+    fun cancel() {
+        val r = recorder ?: return
+        handler.removeCallbacks(tick)
+        runCatching { r.stop() }
+        r.release()
+        file?.delete()
+        recorder = null; file = null; elapsedMs = 0L
     }
 }

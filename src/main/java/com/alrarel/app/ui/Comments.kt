@@ -143,17 +143,25 @@ fun CommentsSection(
   val scope = rememberCoroutineScope()
   // Keyed on the comment id, so a different own comment, or none, re-initialises the draft. Null
   // gives an empty text and rating 5.
-  var text by remember(myComment?.id) { mutableStateOf(myComment?.text ?: "") }
+  val textState = remember(myComment?.id) { mutableStateOf(myComment?.text ?: "") }
+  var text by textState
   // Stored ratings outside 1..5 fall back to 5, the same default as a new comment.
-  var rating by remember(myComment?.id) { mutableIntStateOf(myComment?.rating?.takeIf { it in 1..5 } ?: 5) }
-  var busy by remember { mutableStateOf(false) }
-  var notice by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+  val ratingState = remember(myComment?.id) { mutableIntStateOf(myComment?.rating?.takeIf { it in 1..5 } ?: 5) }
+  var rating by ratingState
+  val busyState = remember { mutableStateOf(false) }
+  val busy by busyState
+  val noticeState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+  val notice by noticeState
 
   // 0L means no reply editor is open. Only one comment's reply editor can be open at a time.
-  var replyTo by remember { mutableLongStateOf(0L) }
-  var replyText by remember { mutableStateOf("") }
-  var replyBusy by remember { mutableStateOf(false) }
-  var replyNotice by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+  val replyToState = remember { mutableLongStateOf(0L) }
+  val replyTo by replyToState
+  val replyTextState = remember { mutableStateOf("") }
+  val replyText by replyTextState
+  val replyBusyState = remember { mutableStateOf(false) }
+  val replyBusy by replyBusyState
+  val replyNoticeState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+  val replyNotice by replyNoticeState
 
   // Sync the editor with the user's own comment when it loads or changes.
   LaunchedEffect(myComment?.id, myComment?.text, myComment?.rating) {
@@ -200,16 +208,10 @@ fun CommentsSection(
               fontSize = 12.sp,
             )
           }
-          StarPicker(rating, onChange = {
-            rating = it
-            notice = null
-          })
+          StarPicker(rating, onChange = RatingChangedCallback(ratingState, noticeState))
           OutlinedTextField(
             value = text,
-            onValueChange = {
-              text = it
-              notice = null
-            },
+            onValueChange = ReviewTextChangedCallback(textState, noticeState),
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("نظر خود را بنویسید...") },
             minLines = 3,
@@ -231,16 +233,10 @@ fun CommentsSection(
                 else -> "ثبت نظر"
               },
             enabled = !busy,
-          ) {
             // busy is set before launching, so the button is disabled for the whole suspend and a
             // second tap cannot submit twice.
-            busy = true
-            scope.launch {
-              val r = onSubmit(text, rating)
-              notice = r
-              busy = false
-            }
-          }
+            onClick = ReviewSubmitAction(scope, textState, noticeState, busyState, onSubmit, ratingState),
+          )
         }
       } else if (ownerHint.isNotBlank()) {
         Text(ownerHint, color = chroma.muted, fontSize = 12.sp)
@@ -264,10 +260,7 @@ fun CommentsSection(
             Column(Modifier.fillMaxWidth().padding(start = 28.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
               OutlinedTextField(
                 value = replyText,
-                onValueChange = {
-                  replyText = it
-                  replyNotice = null
-                },
+                onValueChange = ReplyTextChangedCallback(replyTextState, replyNoticeState),
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("پاسخ خود را بنویسید...") },
                 minLines = 2,
@@ -284,31 +277,15 @@ fun CommentsSection(
                   if (replyBusy) "در حال ارسال..." else "ارسال پاسخ",
                   enabled = !replyBusy,
                   modifier = Modifier.weight(1f),
-                ) {
                   // The id is taken from the comment this editor was opened under.
-                  val target = c
-                  replyBusy = true
-                  scope.launch {
-                    val r = onReply(target.id, replyText)
-                    replyBusy = false
-                    replyNotice = r
-                    // Only success closes the editor and clears the draft. On failure the text
-                    // stays so the user can retry next to the error.
-                    if (r.first) {
-                      replyTo = 0L
-                      replyText = ""
-                    }
-                  }
-                }
+                  onClick = ReplySubmitAction(scope, replyTextState, replyBusyState, onReply, c, replyNoticeState, replyToState),
+                )
                 Text(
                   "انصراف",
                   color = chroma.muted,
                   fontSize = 13.sp,
-                  modifier = Modifier.clickable {
-                    // Cancel leaves replyNotice as is. Opening any reply editor clears it.
-                    replyTo = 0L
-                    replyText = ""
-                  },
+                  // Cancel leaves replyNotice as is. Opening any reply editor clears it.
+                  modifier = Modifier.clickable(onClick = ReplyClearAction(replyToState, replyTextState)),
                 )
               }
             }
@@ -317,11 +294,7 @@ fun CommentsSection(
               "پاسخ دادن",
               color = chroma.accent,
               fontSize = 12.sp,
-              modifier = Modifier.padding(start = 28.dp).clickable {
-                replyTo = c.id
-                replyText = ""
-                replyNotice = null
-              },
+              modifier = Modifier.padding(start = 28.dp).clickable(onClick = ReplyToCommentAction(c, replyToState, replyTextState, replyNoticeState)),
             )
           }
         }

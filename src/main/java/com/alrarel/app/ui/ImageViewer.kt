@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -46,7 +48,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
-import com.alrarel.app.getAlrarelApp
+import com.alrarel.app.alrarelApp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -66,15 +68,20 @@ fun ZoomableImageDialog(
     val scope = rememberCoroutineScope()
     // Keyed on url, so a new url resets any earlier fallback swap. The swap in onError only lasts
     // while url stays the same.
-    var displayUrl by remember(url) { mutableStateOf(url) }
+    val source = remember(url) { mutableStateOf(url) }
+    val displayUrl by source
     // scale and offset are not keyed on url, so zoom and pan carry over when the image switches to
     // the fallback.
-    var scale by remember { mutableStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
-    var busy by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
-    var savedUri by remember { mutableStateOf<Uri?>(null) }
-    var saveFailed by remember { mutableStateOf(false) }
+    val scale = remember { mutableStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
+    val savedUriState = remember { mutableStateOf<Uri?>(null) }
+    var savedUri by savedUriState
+    val saveFailedState = remember { mutableStateOf(false) }
+    var saveFailed by saveFailedState
     // Restarts whenever either key changes, so each new save result gets a full 6 seconds on
     // screen before the banner clears. Clearing both values here changes the keys again, but the
     // restarted effect then finds nothing to do.
@@ -93,32 +100,7 @@ fun ZoomableImageDialog(
             // Checked again because another save or share may have started while the permission
             // prompt was open.
             if (busy) return@rememberLauncherForActivityResult
-            busy = true
-            saving = true
-            savedUri = null
-            saveFailed = false
-            scope.launch {
-                val saved = if (watermark) {
-                    saveWatermarkedImageToGalleryUri(
-                        context = context,
-                        url = displayUrl,
-                        namePrefix = namePrefix,
-                        tiled = tiledWatermark,
-                    )
-                } else {
-                    saveUrlToGalleryUri(context = context, url = displayUrl)
-                }
-                // busy and saving are cleared before the result is set, so the banner and button
-                // label go straight from "saving" to the outcome.
-                busy = false
-                saving = false
-                if (saved != null) savedUri = saved else saveFailed = true
-                Toast.makeText(
-                    context,
-                    if (saved != null) "تصویر در گالری ذخیره شد" else "ذخیره تصویر انجام نشد",
-                    Toast.LENGTH_SHORT,
-                ).show()
-            }
+            zoomableImageDialogSave(scope, busyState, savingState, savedUriState, saveFailedState, watermark, context, namePrefix, tiledWatermark, source)
         } else {
             Toast.makeText(context, "برای ذخیره تصویر، اجازه دسترسی به حافظه لازم است", Toast.LENGTH_SHORT).show()
         }
@@ -131,28 +113,14 @@ fun ZoomableImageDialog(
         // An alpha of 0xF2 (242/255) makes the backdrop about 95% opaque black.
         Box(Modifier.fillMaxSize().background(Color(0xF2000000))) {
             AsyncImage(
-                model = getAlrarelApp(context).media.model(displayUrl) ?: displayUrl,
+                model = context.alrarelApp.media.model(displayUrl) ?: displayUrl,
                 contentDescription = title,
                 modifier = Modifier
                     .fillMaxSize()
-                    .pointerInput(Unit) {
-                        detectTransformGestures { _, pan, gestureZoom, _ ->
-                            scale = (scale * gestureZoom).coerceIn(1f, 6f)
-                            // Pan is added in pixels whatever the zoom, and offset keeps growing
-                            // with it.
-                            offset += pan
-                        }
-                    }
-                    .graphicsLayer {
-                        scaleX = scale; scaleY = scale
-                        translationX = offset.x; translationY = offset.y
-                    },
+                    .pointerInput(Unit) { zoomableImageGestures(scale, offset) }
+                    .graphicsLayer(ZoomableImageLayerBlock(scale, offset)),
                 contentScale = ContentScale.Fit,
-                onError = {
-                    if (!fallbackUrl.isNullOrBlank() && displayUrl != fallbackUrl) {
-                        displayUrl = fallbackUrl
-                    }
-                },
+                onError = ZoomableImageFallback(fallbackUrl?.takeIf { it.isNotBlank() }, source),
             )
             Row(
                 Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 16.dp, vertical = 12.dp)
@@ -180,7 +148,7 @@ fun ZoomableImageDialog(
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                SaveStatusBanner(saving = saving, savedUri = savedUri, failed = saveFailed, onOpen = { openSavedImage(context, it) })
+                SaveStatusBanner(saving = saving, savedUri = savedUri, failed = saveFailed, onOpen = ZoomableImageOpenSaved(context))
                 Text(
                     "برای بزرگ‌نمایی دو انگشت را باز کنید یا دوباره بزنید",
                     color = Color(0xB3FFFFFF),
@@ -198,62 +166,19 @@ fun ZoomableImageDialog(
                         color = if (savedUri != null) Color(0xFF16A34A) else Color(0xFF2563EB),
                         enabled = !busy,
                         modifier = Modifier.weight(1f),
-                        onClick = {
-                            if (busy) return@ViewerButton
-                            if (watermark && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                                val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                                // The save continues in the launcher callback above, only if the
-                                // user grants permission.
-                                if (!granted) { saveLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE); return@ViewerButton }
-                            }
-                            busy = true
-                            saving = true
-                            savedUri = null
-                            saveFailed = false
-                            scope.launch {
-                                val saved = if (watermark) {
-                                    saveWatermarkedImageToGalleryUri(
-                                        context = context,
-                                        url = displayUrl,
-                                        namePrefix = namePrefix,
-                                        tiled = tiledWatermark,
-                                    )
-                                } else {
-                                    saveUrlToGalleryUri(context = context, url = displayUrl)
-                                }
-                                busy = false
-                                saving = false
-                                if (saved != null) savedUri = saved else saveFailed = true
-                                Toast.makeText(
-                                    context,
-                                    if (saved != null) "تصویر در گالری ذخیره شد" else "ذخیره تصویر انجام نشد",
-                                    Toast.LENGTH_SHORT,
-                                ).show()
-                            }
-                        },
+                        // The save continues in the launcher callback above when storage permission
+                        // has to be asked first.
+                        onClick = ZoomableImageSaveAction(
+                            context, saveLauncher, scope, busyState, savingState, savedUriState, saveFailedState,
+                            watermark, namePrefix, tiledWatermark, source,
+                        ),
                     )
                     ViewerButton(
                         label = "ارسال / اشتراک‌گذاری",
                         color = Color(0xFF0F766E),
                         enabled = !busy,
                         modifier = Modifier.weight(1f),
-                        onClick = {
-                            if (busy) return@ViewerButton
-                            busy = true
-                            scope.launch {
-                                // Sharing never touches saving, savedUri or saveFailed, so the
-                                // banner does not react to it. Only busy blocks the other buttons.
-                                val ok = if (watermark) {
-                                    shareWatermarkedImage(context, displayUrl, namePrefix, tiledWatermark)
-                                } else {
-                                    // runCatching turns any exception from the share call into a
-                                    // false result, which shows the failure toast.
-                                    kotlin.runCatching { shareRemoteUrl(context, displayUrl, "image") }.isSuccess
-                                }
-                                busy = false
-                                if (!ok) Toast.makeText(context, "آماده‌سازی تصویر برای ارسال انجام نشد", Toast.LENGTH_SHORT).show()
-                            }
-                        },
+                        onClick = ZoomableImageShareAction(scope, busyState, watermark, context, namePrefix, tiledWatermark, source),
                     )
                 }
                 if (onSendInChat != null) {
@@ -291,38 +216,74 @@ private fun ViewerButton(label: String, color: Color, enabled: Boolean, modifier
     )
 }
 
-/**
- * Shows at most one state, in this order: saving, then saved, then failed. When none apply, it
- * returns before drawing anything.
- */
-@Composable
-fun SaveStatusBanner(saving: Boolean, savedUri: Uri?, failed: Boolean, onOpen: (Uri) -> Unit) {
-    val (text, color) = when {
-        saving -> "در حال ذخیره تصویر در گالری…" to Color(0xE6334155)
-        savedUri != null -> "✓ تصویر در گالری ذخیره شد (پوشه Alrarel)" to Color(0xE616A34A)
-        failed -> "ذخیره تصویر انجام نشد؛ دوباره امتحان کنید" to Color(0xE6DC2626)
-        else -> return
-    }
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(color).padding(horizontal = 14.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.Start,
-    ) {
-        Text(text, color = Color.White, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        // The "open in gallery" link appears only for a successful save, and it receives the same
-        // Uri shown in the banner.
-        if (savedUri != null) {
-            Text(
-                "مشاهده در گالری",
-                color = Color(0xFF16A34A),
-                fontWeight = FontWeight.Bold,
-                fontSize = 13.sp,
-                modifier = Modifier
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(Color.White)
-                    .clickable { onOpen(savedUri) }
-                    .padding(horizontal = 10.dp, vertical = 6.dp),
+/** Saves the shown image to the gallery (watermarked or plain) and reports the outcome. */
+internal fun zoomableImageDialogSave(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    saving: MutableState<Boolean>,
+    savedUri: MutableState<Uri?>,
+    saveFailed: MutableState<Boolean>,
+    watermark: Boolean,
+    context: Context,
+    namePrefix: String,
+    tiledWatermark: Boolean,
+    source: MutableState<String>,
+) {
+    if (busy.value) return
+    busy.value = true
+    saving.value = true
+    savedUri.value = null
+    saveFailed.value = false
+    scope.launch {
+        val saved = if (watermark) {
+            saveWatermarkedImageToGalleryUri(
+                context = context,
+                url = source.value,
+                namePrefix = namePrefix,
+                tiled = tiledWatermark,
             )
+        } else {
+            saveUrlToGalleryUri(context = context, url = source.value)
         }
+        // busy and saving are cleared before the result is set, so the banner and button
+        // label go straight from "saving" to the outcome.
+        busy.value = false
+        saving.value = false
+        if (saved != null) savedUri.value = saved else saveFailed.value = true
+        Toast.makeText(
+            context,
+            if (saved != null) "تصویر در گالری ذخیره شد" else "ذخیره تصویر انجام نشد",
+            Toast.LENGTH_SHORT,
+        ).show()
     }
 }
+
+/** Shares the shown image (watermarked or as it is); a failure shows a toast. */
+internal fun zoomableImageDialogShare(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    watermark: Boolean,
+    context: Context,
+    namePrefix: String,
+    tiledWatermark: Boolean,
+    source: MutableState<String>,
+) {
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        // Sharing never touches saving, savedUri or saveFailed, so the
+        // banner does not react to it. Only busy blocks the other buttons.
+        val ok = if (watermark) {
+            shareWatermarkedImage(context, source.value, namePrefix, tiledWatermark)
+        } else {
+            // runCatching turns any exception from the share call into a
+            // false result, which shows the failure toast.
+            kotlin.runCatching { shareRemoteUrl(context, source.value, "image") }.isSuccess
+        }
+        busy.value = false
+        if (!ok) Toast.makeText(context, "آماده‌سازی تصویر برای ارسال انجام نشد", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** The full-size original of a resized upload: drops a "-WIDTHxHEIGHT" size suffix before the extension. */
+fun fullSizeImageUrl(url: String): String = url.replace(Regex("-\\d+x\\d+(?=\\.[A-Za-z0-9]+(\\?.*)?$)"), "")

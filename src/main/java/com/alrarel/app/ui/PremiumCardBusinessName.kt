@@ -8,12 +8,12 @@ import com.alrarel.app.data.Card
 import com.alrarel.app.ui.theme.chroma
 
 @Composable
-private fun PremiumCardBusinessName(
+internal fun PremiumCardBusinessName(
     card: Card,
 ) {
     // One line only; long names end in an ellipsis instead of wrapping.
     Text(
-        card.businessName, color = chroma.muted, fontSize = 13.sp,
+        card.businessName.orEmpty(), color = chroma.muted, fontSize = 13.sp,
         maxLines = 1, overflow = TextOverflow.Ellipsis,
     )
 }

@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.compose.foundation.layout.RowScope
 import com.alrarel.app.data.Card
 
-private fun RowScope.PremiumCardCall(
+internal fun RowScope.PremiumCardCall(
     context: Context,
     card: Card,
 ) {

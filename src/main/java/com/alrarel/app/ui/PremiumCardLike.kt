@@ -3,4 +3,4 @@ package com.alrarel.app.ui
 /**
  * A null onLike makes this a no-op rather than an error.
  */
-private fun PremiumCardLike(onLike: (() -> Unit)?) { onLike?.invoke() }
+internal fun PremiumCardLike(onLike: (() -> Unit)?) { onLike?.invoke() }

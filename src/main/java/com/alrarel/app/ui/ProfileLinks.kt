@@ -62,7 +62,7 @@ fun ProfileLinkIcons(
     if (!rubika.isNullOrBlank()) items += LinkIcon("", Brush.linearGradient(listOf(Color(0xFF9B3DC8), Color(0xFF6A1B9A))), drawable = R.drawable.ic_brand_rubika) { openRubika(it, rubika) }
     if (!phone.isNullOrBlank()) items += LinkIcon("", Brush.linearGradient(listOf(Color(0xFF34D399), Color(0xFF059669))), Icons.Filled.Phone) { it.startSafely(Intent(Intent.ACTION_DIAL, Uri.parse("" + phone.trim()))) }
     if (!email.isNullOrBlank()) items += LinkIcon("", Brush.linearGradient(listOf(Color(0xFFF87171), Color(0xFFDC2626))), Icons.Filled.Email) { it.startSafely(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${email.trim()}"))) }
-    if (!website.isNullOrBlank()) items += LinkIcon("", Brush.linearGradient(listOf(Color(0xFF818CF8), Color(0xFF4F46E5))), Icons.Filled.Language) { it.openWebsite(website.trim()) }
+    if (!website.isNullOrBlank()) items += LinkIcon("", Brush.linearGradient(listOf(Color(0xFF818CF8), Color(0xFF4F46E5))), Icons.Filled.Language) { openWebsite(it, website.trim()) }
 
     if (items.isEmpty()) return
     FlowRow(
@@ -111,7 +111,7 @@ private fun Context.openInApp(appUri: Uri, packages: List<String>, webUrl: Strin
         if (startSafely(Intent(Intent.ACTION_VIEW, appUri).setPackage(pkg))) return
     }
     if (appUri.scheme == "http" || appUri.scheme == "https" || !startSafely(Intent(Intent.ACTION_VIEW, appUri))) {
-        openWebsite(webUrl)
+        openWebsite(this, webUrl)
     }
 }
 

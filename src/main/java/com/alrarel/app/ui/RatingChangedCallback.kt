@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlin.Pair
 
-private class RatingChangedCallback(
+internal class RatingChangedCallback(
     private val rating: MutableIntState,
     private val notice: MutableState<Pair<Boolean, String>?>,
 ) : (Int) -> Unit {

@@ -3,7 +3,7 @@ package com.alrarel.app.ui
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class ReplyClearAction(
+internal class ReplyClearAction(
     private val replyTo: MutableLongState,
     private val replyText: MutableState<String>,
 ) : () -> Unit {

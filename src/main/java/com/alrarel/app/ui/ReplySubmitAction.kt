@@ -10,7 +10,7 @@ import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReplySubmitAction(
+internal class ReplySubmitAction(
     private val scope: CoroutineScope,
     private val replyText: MutableState<String>,
     private val replyBusy: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlin.Pair
 
-private class ReplyTextChangedCallback(
+internal class ReplyTextChangedCallback(
     private val replyText: MutableState<String>,
     private val replyNotice: MutableState<Pair<Boolean, String>?>,
 ) : (String) -> Unit {

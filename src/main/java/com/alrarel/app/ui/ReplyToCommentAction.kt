@@ -7,7 +7,7 @@ import com.alrarel.app.data.PublicComment
 
 import kotlin.Pair
 
-private class ReplyToCommentAction(
+internal class ReplyToCommentAction(
     private val comment: PublicComment,
     private val replyTo: MutableLongState,
     private val replyText: MutableState<String>,

@@ -8,7 +8,7 @@ import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReviewSubmitAction(
+internal class ReviewSubmitAction(
     private val scope: CoroutineScope,
     private val text: MutableState<String>,
     private val notice: MutableState<Pair<Boolean, String>?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlin.Pair
 
-private class ReviewTextChangedCallback(
+internal class ReviewTextChangedCallback(
     private val text: MutableState<String>,
     private val notice: MutableState<Pair<Boolean, String>?>,
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
 // Builds the HTTP client used for sharing, with 20 s connect and 40 s read timeouts.
-private object ShareHttpClientProvider : () -> OkHttpClient {
+internal object ShareHttpClientProvider : () -> OkHttpClient {
     /**
      * Every call builds a new client; write timeout stays at OkHttp's default.
      */

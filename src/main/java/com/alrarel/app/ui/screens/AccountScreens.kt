@@ -130,7 +130,7 @@ internal suspend fun saveProfile(
     jobCascadeLocked: MutableState<Boolean>,
     jobCategoryId: MutableState<Long?>,
     jobSubcategoryId: MutableState<Long?>,
-    jobPath: MutableState<String?>,
+    jobPath: MutableState<String>,
     api: AlrarelApi,
     onNeedTerms: () -> Unit,
     savedCardImage: MutableState<String?>,

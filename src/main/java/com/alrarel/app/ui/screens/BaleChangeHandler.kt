@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a setter that stores each Bale edit unchanged, untrimmed.
  */
-private fun BaleChangeHandler(bale: MutableState<String>): (String) -> Unit {
+internal fun BaleChangeHandler(bale: MutableState<String>): (String) -> Unit {
     val bale1 = bale
     return { v -> bale1.value = v }
 }

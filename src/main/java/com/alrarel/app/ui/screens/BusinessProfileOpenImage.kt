@@ -14,8 +14,8 @@ internal class BusinessProfileOpenImage(
         viewer.value = ViewerImage(
             url = fullSizeImageUrl(imageId),
             title = profile.businessName,
-            exportSeed = "alrarel-profile-${profile.userId}",
-            imageId = imageId,
+            namePrefix = "alrarel-profile-${profile.userId}",
+            fallbackUrl = imageId,
         )
     }
 }

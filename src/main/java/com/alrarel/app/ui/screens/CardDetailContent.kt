@@ -38,15 +38,13 @@ internal fun CardDetailContent(
     scope: CoroutineScope,
     api: AlrarelApi,
     data: Card,
-    cardState: MutableState<Card>,
+    cardState: MutableState<Card?>,
     showRateState: MutableState<Boolean>,
 ) {
     val myCredits by myCreditsState
-    var rateAmount by rateAmountState
-    var rateError by rateErrorState
-    var rateBusy by rateBusyState
-    var card by cardState
-    var showRate by showRateState
+    val rateAmount by rateAmountState
+    val rateError by rateErrorState
+    val rateBusy by rateBusyState
     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("اهدای امتیاز", color = chroma.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Text(
@@ -61,7 +59,7 @@ internal fun CardDetailContent(
         // edit.
         OutlinedTextField(
             value = rateAmount,
-            onValueChange = { value -> rateAmount = value.filter { it.isDigit() }; rateError = null },
+            onValueChange = RateAmountInputHandler(rateAmountState, rateErrorState),
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             label = { Text("مقدار امتیاز") },
@@ -71,42 +69,14 @@ internal fun CardDetailContent(
         GradientButton(
             text = if (rateBusy) "در حال ثبت..." else "ثبت امتیاز",
             enabled = !rateBusy,
-            onClick = {
-                val amount = rateAmount.toIntOrNull()
-                when {
-                    // toIntOrNull gives null for empty input or for digits past the Int range
-                    // (such as "99999999999"), so both count as invalid. Zero is rejected as well.
-                    amount == null || amount <= 0 -> rateError = "مقدار معتبر وارد کنید."
-                    else -> {
-                        // Busy is set before launching, so the button and cancel stay disabled and
-                        // a second request cannot start while this one runs.
-                        rateBusy = true
-                        rateError = null
-                        scope.launch {
-                            try {
-                                // The card is replaced with the server's result and the dialog
-                                // closes only on success. On failure it stays open to show the
-                                // error.
-                                card = api.rateCard(data.id, amount)
-                                showRate = false
-                            } catch (e: Exception) {
-                                // A fallback text is used when the exception has no message.
-                                rateError = e.message ?: "خطا در ثبت امتیاز"
-                            } finally {
-                                // Runs on success and failure alike, so the form is always usable
-                                // again.
-                                rateBusy = false
-                            }
-                        }
-                    }
-                }
-            },
+            // Body {points}; the rating fields merge into the card, or the card is fetched again.
+            onClick = RateSubmitHandler(scope, rateAmountState, rateErrorState, rateBusyState, api, data, cardState, showRateState),
         )
         // Cancel is disabled while busy, so the dialog cannot close mid-request.
         Text(
             "انصراف",
             color = chroma.muted,
-            modifier = Modifier.align(Alignment.CenterHorizontally).clickable(enabled = !rateBusy) { showRate = false },
+            modifier = Modifier.align(Alignment.CenterHorizontally).clickable(enabled = !rateBusy, onClick = HideRateAction(showRateState)),
         )
     }
 }

@@ -3,6 +3,7 @@ package com.alrarel.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.alrarel.app.data.Card
 import com.alrarel.app.data.AlrarelApi
+import com.alrarel.app.data.withLike
 
 // Likes the card and applies the returned counts; failures leave the card unchanged.
 internal class CardDetailLikeJob(
@@ -16,11 +17,7 @@ internal class CardDetailLikeJob(
         if (like != null) {
             // Copies the card captured at construction, so changes made to cardState during the
             // request are overwritten.
-            cardState.value = card.copy(
-                likesCount = like.likesCount,
-                dislikesCount = like.dislikesCount,
-                likeType = like.likeType,
-            )
+            cardState.value = card.withLike(like)
         }
     }
 }

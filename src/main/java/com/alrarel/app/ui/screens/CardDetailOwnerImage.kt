@@ -15,8 +15,8 @@ internal class CardDetailOwnerImage(
         viewer.value = ViewerImage(
             url = fullSizeImageUrl(iid),
             title = owner.businessName,
-            exportSeed = "alrarel-profile-${owner.userId}",
-            imageId = iid,
+            namePrefix = "alrarel-profile-${owner.userId}",
+            fallbackUrl = iid,
         )
     }
 }

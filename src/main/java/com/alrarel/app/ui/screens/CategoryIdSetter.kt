@@ -10,3 +10,8 @@ class CategoryIdSetter(
         categoryId.value = v
     }
 }
+
+/** Stores [id] as the selected category; null clears it. */
+internal fun writeCategoryId(categoryId: MutableState<Long?>, id: Long?) {
+    categoryId.value = id
+}

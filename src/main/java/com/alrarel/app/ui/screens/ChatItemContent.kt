@@ -1,8 +1,6 @@
 package com.alrarel.app.ui.screens
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -45,52 +43,36 @@ import com.alrarel.app.ui.isVisualUrl
 import com.alrarel.app.ui.isVoiceMessage
 import com.alrarel.app.ui.theme.messenger
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
-class ChatItemContent(
-    private val items: List<ChatRow>,
-    private val session: Session,
-    private val loadingMore: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val canLoadMore: MutableState<Boolean>,
-    private val messages: MutableState<List<ChatMessage>>,
-    private val api: AlrarelApi,
-    private val conversation: Conversation,
-    private val notice: MutableState<String?>,
-    private val actionMsg: MutableState<ChatMessage?>,
-    private val voicePlayer: VoicePlayer,
-    private val onOpenCard: (id: String) -> Unit,
-    private val onOpenProfile: (id: String) -> Unit,
-    private val header: MutableState<Conversation>,
-    private val myAvatar: MutableState<String?>,
-    private val previewUrl: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @OptIn(ExperimentalFoundationApi::class)
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun LazyItemScope.ChatItemContent(
+    items: List<ChatRow>,
+    session: Session,
+    loadingMore: MutableState<Boolean>,
+    scope: CoroutineScope,
+    context: Context,
+    canLoadMore: MutableState<Boolean>,
+    messages: MutableState<List<ChatMessage>>,
+    api: AlrarelApi,
+    conversation: Conversation,
+    notice: MutableState<String?>,
+    actionMsg: MutableState<ChatMessage?>,
+    voicePlayer: VoicePlayer,
+    onOpenCard: (id: Long) -> Unit,
+    onOpenProfile: (id: Long) -> Unit,
+    header: MutableState<Conversation>,
+    myAvatar: MutableState<String?>,
+    previewUrl: MutableState<String?>,
+    index: Int,
+) {
         // index must be below items.size, so the lazy list's item count has to come from this same
         // items list.
         when (val row = items[index]) {
             is ChatRow.LoadMore -> ChatLoadMoreRow(
                 loading = loadingMore.value,
-                onLoadMore = {
-                    scope.launch {
-                        // This is set before the request so the row shows its loading state while
-                        // it runs. loadOlderMessages gets the same state objects, including
-                        // loadingMore and canLoadMore.
-                        loadingMore.value = true
-                        loadOlderMessages(
-                            api = api,
-                            context = context,
-                            conversation = conversation,
-                            messages = messages,
-                            loadingMore = loadingMore,
-                            canLoadMore = canLoadMore,
-                            notice = notice,
-                        )
-                    }
-                },
+                // loadOlder shows the loading state while the request runs.
+                onClick = LoadOlderAction(scope, context, loadingMore, canLoadMore, messages, api, conversation, notice),
             )
             is ChatRow.Day -> ChatDayChip(row.label)
             is ChatRow.Msg -> {
@@ -110,7 +92,7 @@ class ChatItemContent(
                             .widthIn(max = 280.dp)
                             .clip(RoundedCornerShape(7.5.dp))
                             .background(if (isMine) messenger.ownBubble else messenger.otherBubble)
-                            .messageLongPress(msg.id) { actionMsg.value = msg }
+                            .messageLongPress(msg.id, SetActionMessageAction(msg, actionMsg))
                             .padding(start = 9.dp, top = 6.dp, end = 7.dp, bottom = 8.dp),
                     ) {
                         // A reply header is drawn when either the quoted id or a non-blank quoted
@@ -172,11 +154,11 @@ class ChatItemContent(
                                 key = "msg:${msg.id}",
                                 url = msg.attachmentUrl!!,
                                 durationSec = voiceDuration,
-                                isOwn = isMine,
+                                mine = isMine,
                                 player = voicePlayer,
-                                contextId = msg.id,
+                                seed = msg.id,
                                 avatarUrl = if (isMine) myAvatar.value else header.value.otherUser?.profileImage,
-                                senderName = if (isMine) session.displayName else header.value.otherUser?.name,
+                                avatarName = if (isMine) session.displayName else header.value.otherUser?.name,
                             )
                         }
                         // Voice attachments never reach the image branch. The url is checked again
@@ -194,8 +176,8 @@ class ChatItemContent(
                                         .height(180.dp)
                                         .clip(RoundedCornerShape(6.dp))
                                         .combinedClickable(
-                                            onLongClick = { actionMsg.value = msg },
-                                            onClick = { previewUrl.value = msg.attachmentUrl },
+                                            onLongClick = SetActionMessageAction2(msg, actionMsg),
+                                            onClick = SetPreviewUrlAction(msg, previewUrl),
                                         ),
                                     contentScale = ContentScale.Crop,
                                 )
@@ -211,7 +193,7 @@ class ChatItemContent(
                                 api = api,
                                 text = text,
                                 onOpenCard = onOpenCard,
-                                onOpenSeller = onOpenProfile,
+                                onOpenProfile = onOpenProfile,
                             )
                         }
                         // Anything neither voice nor visual falls through to a plain file link.
@@ -224,12 +206,8 @@ class ChatItemContent(
                                     color = messenger.send,
                                     fontSize = 13.sp,
                                     modifier = Modifier.combinedClickable(
-                                        onLongClick = { actionMsg.value = msg },
-                                        onClick = {
-                                            context.startActivity(
-                                                Intent(Intent.ACTION_VIEW, Uri.parse(msg.attachmentUrl)),
-                                            )
-                                        },
+                                        onLongClick = SetActionMessageAction3(msg, actionMsg),
+                                        onClick = OpenRemoteMediaAction(context, msg),
                                     ),
                                 )
                             }
@@ -268,4 +246,3 @@ class ChatItemContent(
             }
         }
     }
-}

@@ -1,7 +1,7 @@
 package com.alrarel.app.ui.screens
 
 /** contentType هر ردیف از ایندکسِ لیست. */
-private class ChatListContentTypeAt<T>(private val contentType: ((T) -> Any?), private val items: List<T>) : (Int) -> Any? {
+internal class ChatListContentTypeAt<T>(private val contentType: ((T) -> Any?), private val items: List<T>) : (Int) -> Any? {
     /**
      * Same as the key lookup: an out-of-range index throws.
      */

@@ -9,7 +9,7 @@ import com.alrarel.app.data.Conversation
 
 /** رندر هر ردیف فهرست گفتگوها. */
 @Composable
-private fun LazyItemScope.ChatListItemContent(
+internal fun LazyItemScope.ChatListItemContent(
     index: Int, items: List<Conversation>, pickerMode: Boolean,
     selectedIds: Set<Long>,
     onToggle: ((Conversation) -> Unit)?,

@@ -1,7 +1,7 @@
 package com.alrarel.app.ui.screens
 
 /** key پایدار هر ردیف از ایندکسِ لیست. */
-private class ChatListKeyAt<T>(private val key: ((T) -> Any), private val items: List<T>) : (Int) -> Any {
+internal class ChatListKeyAt<T>(private val key: ((T) -> Any), private val items: List<T>) : (Int) -> Any {
     /**
      * Index must lie within items, otherwise this throws.
      */

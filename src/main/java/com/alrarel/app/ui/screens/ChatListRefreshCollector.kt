@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /** با رسیدن هر پیام، فهرست گفتگوها را تازه می‌کند. */
-private class ChatListRefreshCollector(
+internal class ChatListRefreshCollector(
     private val lastPush: Ref.LongRef,
     private val context: Context,
     private val itemsState: MutableState<List<Conversation>>,

@@ -1,7 +1,7 @@
 package com.alrarel.app.ui.screens
 
 /** لمبدای بی‌اثر و بدون آرگومان */
-private object ChatListScreenNoOp : () -> Unit {
+internal object ChatListScreenNoOp : () -> Unit {
     /**
      * One shared instance serves every caller needing an empty callback.
      */

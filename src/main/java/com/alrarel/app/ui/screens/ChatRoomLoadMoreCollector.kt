@@ -7,7 +7,7 @@ import com.alrarel.app.data.ChatMessage
 import com.alrarel.app.data.Conversation
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatRoomLoadMoreCollector(
+internal class ChatRoomLoadMoreCollector(
     private val context: Context,
     private val loadingMoreState: MutableState<Boolean>,
     private val canLoadMoreState: MutableState<Boolean>,

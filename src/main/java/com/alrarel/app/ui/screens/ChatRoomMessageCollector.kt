@@ -6,11 +6,11 @@ import com.alrarel.app.data.ChatMessage
 import com.alrarel.app.data.ChatSocket
 import com.alrarel.app.data.Conversation
 import com.alrarel.app.data.Session
-import com.alrarel.app.getAlrarelApp
+import com.alrarel.app.alrarelApp
 import com.alrarel.app.ChatNotifier
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatRoomMessageCollector(
+internal class ChatRoomMessageCollector(
     private val conversation: Conversation,
     private val session: Session,
     private val context: Context,
@@ -43,7 +43,7 @@ private class ChatRoomMessageCollector(
         // Only a newly seen message from the other side plays a sound and is marked read.
         if (!isExisting && message.senderId != session.userId) {
             // The sound plays only while the app is visible, but the read is sent either way.
-            if (getAlrarelApp(context).appVisible) {
+            if (context.alrarelApp.appVisible) {
                 ChatNotifier.playTapSound(context)
             }
             // Read is always reported for conversation.id, even when the message targeted the

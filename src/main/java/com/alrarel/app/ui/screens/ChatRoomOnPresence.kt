@@ -2,6 +2,7 @@ package com.alrarel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.alrarel.app.data.Conversation
+import com.alrarel.app.data.optTruthy
 import org.json.JSONObject
 
 /**
@@ -16,10 +17,10 @@ class ChatRoomOnPresence(
         // Without a known peer there is nothing to update.
         val other = header.value.otherUser ?: return
         val uid = payload.optLong("user_id")
-        // A missing user_id reads as 0, and a missing online flag reads as false.
+        // A missing user_id reads as 0, and a missing online flag reads as false; a server 1 reads as online.
         if (uid == other.userId) {
             header.value = header.value.copy(
-                otherUser = other.copy(isOnline = payload.optBoolean("online"))
+                otherUser = other.copy(isOnline = payload.optTruthy("online"))
             )
         }
     }

@@ -6,7 +6,7 @@ import com.alrarel.app.data.Conversation
 import com.alrarel.app.data.Session
 import org.json.JSONObject
 
-private class ChatRoomOnReadHandler(
+internal class ChatRoomOnReadHandler(
     private val conversation: Conversation,
     private val session: Session,
     private val messagesState: MutableState<List<ChatMessage>>,

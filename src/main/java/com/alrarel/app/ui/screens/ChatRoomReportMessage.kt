@@ -7,7 +7,7 @@ import com.alrarel.app.data.ChatMessage
 suspend fun reportChatMessage(
     api: AlrarelApi,
     message: ChatMessage,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     runCatching { api.reportMessage(message.id) }
     // The notice is set even when the report call throws.

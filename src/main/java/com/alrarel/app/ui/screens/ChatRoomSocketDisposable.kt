@@ -30,5 +30,7 @@ class ChatRoomSocketDisposable(
         socket.removeReadListener(onRead)
         socket.removeTypingListener(onTyping)
         socket.removePresenceListener(onPresence)
+        // The room is left too, so a reconnect no longer rejoins it.
+        socket.leave()
     }
 }

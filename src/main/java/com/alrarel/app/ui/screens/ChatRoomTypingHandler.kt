@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class ChatRoomTypingHandler(
+internal class ChatRoomTypingHandler(
     private val conversation: Conversation,
     private val session: Session,
     private val scope: CoroutineScope,

@@ -3,6 +3,6 @@ package com.alrarel.app.ui.screens
 /**
  * Selector by runtime class: every row of one subclass gives the same value.
  */
-private object ChatRowClassSelector : (ChatRow) -> Any? {
+internal object ChatRowClassSelector : (ChatRow) -> Any? {
     override fun invoke(row: ChatRow): Any? = row::class
 }

@@ -3,6 +3,6 @@ package com.alrarel.app.ui.screens
 /**
  * Selector yielding each row's key; rows sharing a key look identical.
  */
-private object ChatRowKeySelector : (ChatRow) -> Any? {
+internal object ChatRowKeySelector : (ChatRow) -> Any? {
     override fun invoke(row: ChatRow): Any? = row.key
 }

@@ -6,7 +6,7 @@ import com.alrarel.app.data.OwnProfile
 import kotlinx.coroutines.delay
 import java.util.Locale
 
-private suspend fun checkSlugAvailability(
+internal suspend fun checkSlugAvailability(
     slug: MutableState<String>,
     loaded: MutableState<OwnProfile?>,
     slugChecking: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import com.alrarel.app.data.MyCard
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Bundles everything downloadMyCardPrint needs, so the confirm button can take a plain () -> Unit.
+ * Bundles everything downloadPrint needs, so the confirm button can take a plain () -> Unit.
  */
 internal class ConfirmPrintAction(
     private val card: MyCard,
@@ -26,7 +26,8 @@ internal class ConfirmPrintAction(
     override fun invoke() {
         // Clear the pending card before the print download starts.
         confirmPrint.value = null
-        scope.downloadMyCardPrint(
+        downloadPrint(
+            scope = scope,
             printingId = printingId,
             context = context,
             api = api,

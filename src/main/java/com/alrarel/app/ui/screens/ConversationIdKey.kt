@@ -3,7 +3,7 @@ package com.alrarel.app.ui.screens
 import com.alrarel.app.data.Conversation
 
 /** key پایدار هر ردیف برای lazy list. */
-private object ConversationIdKey : (Conversation) -> Long {
+internal object ConversationIdKey : (Conversation) -> Long {
     /**
      * Keying by id keeps row state across reorders.
      */

@@ -39,7 +39,7 @@ internal class DeleteAccountLaunchAction(
                         error.value = detail
                     }
                 } catch (e: Exception) {
-                    error.value = apiMessage(e, "خطا در حذف حساب کاربری")
+                    error.value = e.apiMessage("خطا در حذف حساب کاربری")
                 }
             } finally {
                 // This runs on success and on failure, so the label always leaves its in-progress

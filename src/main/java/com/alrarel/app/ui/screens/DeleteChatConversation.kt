@@ -6,7 +6,7 @@ import com.alrarel.app.data.AlrarelApi
 import com.alrarel.app.data.Conversation
 
 // گفتگو را در سرور حذف می‌کند و در هر حال آن را از فهرست برمی‌دارد.
-private suspend fun deleteChatConversation(
+internal suspend fun deleteChatConversation(
     api: AlrarelApi, conversation: Conversation,
     itemsState: MutableState<List<Conversation>>,
     pendingDeleteState: MutableState<Conversation?>

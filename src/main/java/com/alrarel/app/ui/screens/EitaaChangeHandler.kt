@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a setter that stores each Eitaa edit unchanged, untrimmed.
  */
-private fun EitaaChangeHandler(eitaa: MutableState<String>): (String) -> Unit {
+internal fun EitaaChangeHandler(eitaa: MutableState<String>): (String) -> Unit {
     val eitaa1 = eitaa
     return { v -> eitaa1.value = v }
 }

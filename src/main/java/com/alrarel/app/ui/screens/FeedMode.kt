@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class: equality compares key, label, color and icon together.
  */
-private data class FeedMode(
+internal data class FeedMode(
     val key: String,
     val label: String,
     val color: Color,

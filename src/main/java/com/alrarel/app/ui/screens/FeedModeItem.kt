@@ -8,7 +8,7 @@ import com.alrarel.app.ui.ModeTool
 
 /** One mode chip; tapping it selects that mode. */
 @Composable
-private fun FeedModeItem(
+internal fun FeedModeItem(
     scope: LazyItemScope,
     index: Int,
     items: List<Any?>,
@@ -17,5 +17,5 @@ private fun FeedModeItem(
     val m = items[index] as FeedMode
     // remember keyed on m keeps one click lambda across recompositions and rebuilds it only when
     // the mode changes.
-    ModeTool(m.label, readSelected(selected) == m.key, m.color, m.icon, remember(m) { { writeSelected(selected, m.key) } })
+    ModeTool(m.label, selected.value == m.key, m.color, m.icon, remember(m) { { selected.value = m.key } })
 }

@@ -39,7 +39,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -72,16 +76,11 @@ import com.alrarel.app.ui.rememberIsOnline
 import com.alrarel.app.ui.rememberLocationGate
 import com.alrarel.app.ui.fetchCurrentLocation
 import com.alrarel.app.ui.theme.chroma
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
-
-private data class FeedMode(
-    val key: String,
-    val label: String,
-    val color: Color,
-    val icon: ImageVector,
-)
 
 private val modes = listOf(
     FeedMode("smart", "هوشمند", Color(0xFFF97316), Icons.Filled.AutoAwesome),
@@ -96,29 +95,46 @@ private val modes = listOf(
 fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
     val ctx = LocalContext.current
     val isOnline = rememberIsOnline()
-    var selected by remember { mutableStateOf("smart") }
-    var cards by remember { mutableStateOf<List<Card>>(emptyList()) }
-    var categories by remember { mutableStateOf<List<Category>>(emptyList()) }
-    var page by remember { mutableIntStateOf(1) }
-    var loading by remember { mutableStateOf(false) }
-    var ended by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var categoryId by remember { mutableStateOf<Long?>(null) }
-    var subcategoryId by remember { mutableStateOf<Long?>(null) }
-    var geoQuery by remember { mutableStateOf("") }
-    var geoHints by remember { mutableStateOf<List<GeoPlace>>(emptyList()) }
-    var geoLabel by remember { mutableStateOf<String?>(null) }
-    var geoSource by remember { mutableStateOf("none") }
-    var gpsLat by remember { mutableStateOf<Double?>(null) }
-    var gpsLon by remember { mutableStateOf<Double?>(null) }
+    val selectedState = remember { mutableStateOf("smart") }
+    var selected by selectedState
+    val cardsState = remember { mutableStateOf<List<Card>>(emptyList()) }
+    var cards by cardsState
+    val categoriesState = remember { mutableStateOf<List<Category>>(emptyList()) }
+    var categories by categoriesState
+    val pageState = remember { mutableIntStateOf(1) }
+    var page by pageState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val endedState = remember { mutableStateOf(false) }
+    var ended by endedState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val categoryIdState = remember { mutableStateOf<Long?>(null) }
+    var categoryId by categoryIdState
+    val subcategoryIdState = remember { mutableStateOf<Long?>(null) }
+    var subcategoryId by subcategoryIdState
+    val geoQueryState = remember { mutableStateOf("") }
+    var geoQuery by geoQueryState
+    val geoHintsState = remember { mutableStateOf<List<GeoPlace>>(emptyList()) }
+    var geoHints by geoHintsState
+    val geoLabelState = remember { mutableStateOf<String?>(null) }
+    var geoLabel by geoLabelState
+    val geoSourceState = remember { mutableStateOf("none") }
+    var geoSource by geoSourceState
+    val gpsLatState = remember { mutableStateOf<Double?>(null) }
+    var gpsLat by gpsLatState
+    val gpsLonState = remember { mutableStateOf<Double?>(null) }
+    var gpsLon by gpsLonState
     val gate = rememberLocationGate()
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
 
     // Hide the category and location filters when the user scrolls down, show
     // them again on an upward scroll or at the top of the list.
-    var filtersVisible by remember { mutableStateOf(true) }
-    var filterScrollAcc by remember { mutableFloatStateOf(0f) }
+    val filtersVisibleState = remember { mutableStateOf(true) }
+    var filtersVisible by filtersVisibleState
+    val filterScrollAccState = remember { mutableFloatStateOf(0f) }
+    var filterScrollAcc by filterScrollAccState
     val filterScroll = remember {
         object : NestedScrollConnection {
             override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
@@ -146,105 +162,11 @@ fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
         }
     }
 
-    /**
-     * Returns null without a location permission. The network provider is tried before GPS.
-     */
-    fun lastLocation(context: Context): Pair<Double, Double>? {
-        val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        if (!granted) return null
-        val manager = context.getSystemService(LocationManager::class.java) ?: return null
-        @Suppress("MissingPermission") // guarded by the runtime check above
-        val location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-            ?: manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-        return location?.let { it.latitude to it.longitude }
-    }
-
-    // Scrolls the list back to the top with the filters shown.
-    suspend fun jumpToTop() {
-        filtersVisible = true
-        filterScrollAcc = 0f
-        // A failure of the scroll is dropped here, so it never reaches the catch in `load`.
-        runCatching { listState.scrollToItem(0) }
-    }
-
-    suspend fun load(reset: Boolean = false) {
-        // A reset skips the loading/ended guard, so it can start while a page load is still
-        // running. Only the paging calls are blocked.
-        if (!reset && (loading || ended)) return
-        val app = ctx.alrarelApp
-        // Cache key for the feed, one per mode, category, subcategory and location source, with a
-        // missing id written as 0. For example, distance mode with no filters and no typed place
-        // gives "distance:0:0:none". GPS coordinates are not part of the key.
-        val feedKey = "$selected:${categoryId ?: 0}:${subcategoryId ?: 0}:$geoSource"
-        if (reset) {
-            // On reset, any cached feed for this key is shown at once, before the network answers.
-            app.store.readFeed(feedKey).takeIf { it.isNotEmpty() }?.let {
-                cards = it
-                error = null
-            }
-            // Cached categories are only used when none are loaded yet, so they never replace a
-            // fresher list.
-            app.store.readCategories().takeIf { categories.isEmpty() && it.isNotEmpty() }?.let { categories = it }
-        }
-        loading = true
-        // An old error is cleared only when no cards are shown. Otherwise the visible list stays
-        // as it is during the load.
-        if (cards.isEmpty()) error = null
-        val currentPage = if (reset) 1 else page
-        try {
-            // Coordinates are sent only in distance mode or when a place was picked from the
-            // hints.
-            val useLocation = selected == "distance" || geoSource == "typed"
-            val data = api.feed(
-                page = currentPage,
-                sort = if (selected != "smart") selected else null,
-                lat = if (useLocation) gpsLat else null,
-                lon = if (useLocation) gpsLon else null,
-                categoryId = categoryId,
-                subcategoryId = subcategoryId,
-            ).data
-            val incoming = data?.cards ?: emptyList()
-            cards = if (reset) incoming else cards + incoming
-            // An empty page marks the end, and no more pages load until a reset effect clears
-            // `ended`.
-            ended = incoming.isEmpty()
-            // The page advances only after a successful response, so a failed page is asked for
-            // again on the next trigger.
-            page = currentPage + 1
-            error = null
-            if (reset) {
-                app.store.writeFeed(feedKey, cards)
-                app.media.rememberCards(cards)
-                jumpToTop()
-            }
-        } catch (e: Exception) {
-            // A failed load keeps any cards already shown and sets no error. Only an empty screen
-            // falls back to the cache or the error text.
-            if (cards.isEmpty()) {
-                val cached = app.store.readFeed(feedKey)
-                if (cached.isNotEmpty()) {
-                    cards = cached
-                    error = null
-                } else {
-                    error = e.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
-                }
-            }
-            // A failed reset with nothing to show still scrolls to the top, so the empty-state
-            // item is in view.
-            if (reset && cards.isEmpty()) jumpToTop()
-        } finally {
-            loading = false
-        }
-    }
-
-    fun likeCard(card: Card) {
-        scope.launch {
-            runCatching { api.likeCard(card.id, "like").data }
-                .onSuccess { like -> if (like != null) cards = cards.map { if (it.id == card.id) it.withLike(like) else it } }
-                .onFailure { error = it.apiMessage("خطا در ثبت لایک") }
-        }
-    }
+    suspend fun load(reset: Boolean) = loadFeed(
+        ctx, api, loadingState, endedState, selectedState, categoryIdState, subcategoryIdState, geoSourceState,
+        cardsState, errorState, categoriesState, pageState, gpsLatState, gpsLonState, filtersVisibleState,
+        filterScrollAccState, listState, reset,
+    )
 
     /**
      * Cached categories show first, then the server list replaces them. An empty or failed
@@ -271,12 +193,7 @@ fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
         if (selected == "distance") {
             gate.ensure { granted ->
                 if (granted) {
-                    fetchCurrentLocation(ctx) { point ->
-                        if (point != null) {
-                            gpsLat = point.first
-                            gpsLon = point.second
-                        }
-                    }
+                    fetchCurrentLocation(ctx, GpsLocationCallback(scope, gpsLatState, gpsLonState, geoSourceState, geoLabelState))
                 }
             }
         }
@@ -304,15 +221,18 @@ fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
 
     /**
      * Asks for the next page when the last visible item is within two of the end. For example,
-     * with 20 cards, index 18 becomes visible and triggers a load. With no cards, index 0 also
-     * triggers, and the guard in `load` stops repeats.
+     * with 20 cards, index 17 becomes visible and triggers a load. An empty list never triggers.
      */
     LaunchedEffect(listState) {
         snapshotFlow {
             listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-        }.distinctUntilChanged().collect { last ->
-            if (last >= cards.size - 2) load(reset = false)
-        }
+        }.distinctUntilChanged().collect(
+            NearEndCollector(
+                cardsState, ctx, api, loadingState, endedState, selectedState, categoryIdState, subcategoryIdState,
+                geoSourceState, errorState, categoriesState, pageState, gpsLatState, gpsLonState, filtersVisibleState,
+                filterScrollAccState, listState,
+            ),
+        )
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -326,20 +246,8 @@ fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
                 contentPadding = PaddingValues(vertical = 2.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(modes) { mode ->
-                    FilterChip(
-                        selected = selected == mode.key,
-                        onClick = { selected = mode.key },
-                        label = { Text(mode.label) },
-                        leadingIcon = {
-                            Icon(
-                                mode.icon,
-                                contentDescription = null,
-                                modifier = Modifier.size(16.dp),
-                                tint = if (selected == mode.key) chroma.text else mode.color,
-                            )
-                        },
-                    )
+                items(modes.size, contentType = ContentTypeAt(NullContentType, modes)) { index ->
+                    FeedModeItem(this, index, modes, selectedState)
                 }
             }
             AnimatedVisibility(
@@ -352,21 +260,15 @@ fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
                         categories = categories,
                         categoryId = categoryId,
                         subcategoryId = subcategoryId,
-                        onCategory = { categoryId = it },
-                        onSub = { subcategoryId = it },
+                        onCategoryChange = CategoryIdSetter(categoryIdState),
+                        onSubcategoryChange = SubcategoryIdSetter(subcategoryIdState),
                         modifier = Modifier.padding(top = 8.dp),
                     )
                     OutlinedTextField(
                         value = geoQuery,
-                        onValueChange = {
-                            geoQuery = it
-                            scope.launch {
-                                delay(300)
-                                geoHints = emptyList()
-                            }
-                        },
+                        onValueChange = GeoQueryChanged(scope, geoQueryState, ctx, geoHintsState),
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                        placeholder = { Text(geoLabel ?: "") },
+                        placeholder = { GeoSourceLabel(geoSourceState, geoLabelState) },
                         singleLine = true,
                     )
                     // Shows the typed location while the search field is empty.
@@ -379,14 +281,11 @@ fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
                             geoHints.forEach { place ->
                                 Text(
                                     place.displayName,
-                                    modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable {
-                                        // Picking a hint sets `geoSource` to "typed", which
-                                        // restarts the reload effect with location enabled.
-                                        geoQuery = place.displayName
-                                        geoLabel = place.displayName
-                                        geoSource = "typed"
-                                        geoHints = emptyList()
-                                    },
+                                    // Picking a hint sets `geoSource` to "typed", which
+                                    // restarts the reload effect with location enabled.
+                                    modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable(
+                                        onClick = GeoPlaceChosen(place, geoQueryState, gpsLatState, gpsLonState, geoSourceState, geoLabelState, geoHintsState),
+                                    ),
                                     color = chroma.text,
                                     fontSize = 13.sp,
                                 )
@@ -405,16 +304,143 @@ fun FeedScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
         ) {
             // Card ids are the item keys, so the same id must not appear twice in `cards`, even
             // across appended pages.
-            items(cards, key = { it.id }) { card ->
+            items(cards.size, key = ItemKeyAt(CardIdSelector, cards), contentType = ItemContentTypeAt(NullContentType, cards)) { index ->
+                val card = cards[index]
                 LatestCardView(
                     card = card,
-                    onOpen = { onOpenCard(card) },
-                    onLike = { likeCard(card) },
+                    onOpen = OpenCardAction(onOpenCard, card),
+                    onLike = LikeCardAction(card, scope, api, cardsState, errorState),
                 )
             }
             if (loading) item { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = chroma.accent, modifier = Modifier.size(28.dp)) } }
-            // The empty state shows the last error, or a default text when there is none.
-            if (!loading && cards.isEmpty()) item { ErrorText(error ?: "فعلاً آگهی یافت نشد") }
+            // The empty state shows the last error with a retry, or a hint for the filter.
+            if (!loading && cards.isEmpty()) item {
+                EmptyStateItem(
+                    errorState, selectedState, scope, ctx, api, loadingState, endedState, categoryIdState, subcategoryIdState,
+                    geoSourceState, cardsState, categoriesState, pageState, gpsLatState, gpsLonState, filtersVisibleState,
+                    filterScrollAccState, listState,
+                )
+            }
         }
     }
 }
+
+// Scrolls the list back to the top with the filters shown.
+private suspend fun jumpToTop(
+    filtersVisibleState: MutableState<Boolean>,
+    filterScrollAccState: MutableFloatState,
+    listState: LazyListState,
+) {
+    var filtersVisible by filtersVisibleState
+    var filterScrollAcc by filterScrollAccState
+    filtersVisible = true
+    filterScrollAcc = 0f
+    // A failure of the scroll is dropped here, so it never reaches the catch in `load`. The scroll
+    // lays the list out, so it runs on the main thread whatever thread resumed the load.
+    withContext(Dispatchers.Main.immediate) { runCatching { listState.scrollToItem(0) } }
+}
+
+/** The feed's page load, shared by the screen's effects, the near-end collector and the retry item. */
+internal suspend fun loadFeed(
+    ctx: Context,
+    api: AlrarelApi,
+    loadingState: MutableState<Boolean>,
+    endedState: MutableState<Boolean>,
+    selectedState: MutableState<String>,
+    categoryIdState: MutableState<Long?>,
+    subcategoryIdState: MutableState<Long?>,
+    geoSourceState: MutableState<String>,
+    cardsState: MutableState<List<Card>>,
+    errorState: MutableState<String?>,
+    categoriesState: MutableState<List<Category>>,
+    pageState: MutableIntState,
+    gpsLatState: MutableState<Double?>,
+    gpsLonState: MutableState<Double?>,
+    filtersVisibleState: MutableState<Boolean>,
+    filterScrollAccState: MutableFloatState,
+    listState: LazyListState,
+    reset: Boolean = false,
+) {
+    var loading by loadingState
+    var ended by endedState
+    val selected by selectedState
+    val categoryId by categoryIdState
+    val subcategoryId by subcategoryIdState
+    val geoSource by geoSourceState
+    var cards by cardsState
+    var error by errorState
+    var categories by categoriesState
+    var page by pageState
+    val gpsLat by gpsLatState
+    val gpsLon by gpsLonState
+    // A reset skips the loading/ended guard, so it can start while a page load is still
+    // running. Only the paging calls are blocked.
+    if (!reset && (loading || ended)) return
+    val app = ctx.alrarelApp
+    // Cache key for the feed, one per mode, category, subcategory and location source, with a
+    // missing id written as 0. For example, distance mode with no filters and no typed place
+    // gives "distance:0:0:none". GPS coordinates are not part of the key.
+    val feedKey = "$selected:${categoryId ?: 0}:${subcategoryId ?: 0}:$geoSource"
+    if (reset) {
+        // On reset, any cached feed for this key is shown at once, before the network answers.
+        app.store.readFeed(feedKey).takeIf { it.isNotEmpty() }?.let {
+            cards = it
+            error = null
+        }
+        // Cached categories are only used when none are loaded yet, so they never replace a
+        // fresher list.
+        app.store.readCategories().takeIf { categories.isEmpty() && it.isNotEmpty() }?.let { categories = it }
+    }
+    loading = true
+    // An old error is cleared only when no cards are shown. Otherwise the visible list stays
+    // as it is during the load.
+    if (cards.isEmpty()) error = null
+    val currentPage = if (reset) 1 else page
+    try {
+        // Coordinates are sent only in distance mode or when a place was picked from the
+        // hints.
+        val useLocation = selected == "distance" || geoSource == "typed"
+        val data = api.feed(
+            page = currentPage,
+            modes = if (selected != "smart") selected else null,
+            lat = if (useLocation) gpsLat else null,
+            lon = if (useLocation) gpsLon else null,
+            categoryId = categoryId,
+            subcategoryId = subcategoryId,
+        ).data
+        val incoming = data?.cards ?: emptyList()
+        cards = if (reset) incoming else cards + incoming
+        // An empty page marks the end, and no more pages load until a reset effect clears
+        // `ended`.
+        ended = incoming.isEmpty()
+        // The page advances only after a successful response, so a failed page is asked for
+        // again on the next trigger.
+        page = currentPage + 1
+        error = null
+        if (reset) {
+            app.store.writeFeed(feedKey, cards)
+            app.media.rememberCards(cards)
+            jumpToTop(filtersVisibleState, filterScrollAccState, listState)
+        }
+    } catch (e: Exception) {
+        // A failed load keeps any cards already shown and sets no error. Only an empty screen
+        // falls back to the cache or the error text.
+        if (cards.isEmpty()) {
+            val cached = app.store.readFeed(feedKey)
+            if (cached.isNotEmpty()) {
+                cards = cached
+                error = null
+            } else {
+                error = e.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
+            }
+        }
+        // A failed reset with nothing to show still scrolls to the top, so the empty-state
+        // item is in view.
+        if (reset && cards.isEmpty()) jumpToTop(filtersVisibleState, filterScrollAccState, listState)
+    } finally {
+        loading = false
+    }
+}
+
+/** The feed's cards as they stand. */
+internal fun readCards(cards: MutableState<List<Card>>): List<Card> = cards.value

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback where each edit replaces the whole message.
  */
-private class FeedbackMessageChanged(
+internal class FeedbackMessageChanged(
     private val message: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

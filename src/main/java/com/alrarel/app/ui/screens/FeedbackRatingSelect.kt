@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the rating to i. FeedbackSubmit omits the rating when it is 0.
  */
-private class FeedbackRatingSelect(
+internal class FeedbackRatingSelect(
     private val i: Int,
     private val rating: MutableState<Int>,
 ) : () -> Unit {

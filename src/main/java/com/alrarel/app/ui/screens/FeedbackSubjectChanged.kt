@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback where each edit replaces the whole subject.
  */
-private class FeedbackSubjectChanged(
+internal class FeedbackSubjectChanged(
     private val subject: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

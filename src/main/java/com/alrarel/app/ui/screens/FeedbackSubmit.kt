@@ -3,7 +3,7 @@ package com.alrarel.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.alrarel.app.data.AlrarelApi
 
-private class FeedbackSubmit(
+internal class FeedbackSubmit(
     private val sending: MutableState<Boolean>,
     private val msg: MutableState<String?>,
     private val type: MutableState<String>,

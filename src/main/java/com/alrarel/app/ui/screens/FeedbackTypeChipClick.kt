@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that stores this chip's id as the selected feedback type.
  */
-private class FeedbackTypeChipClick(
+internal class FeedbackTypeChipClick(
     private val id: String,
     private val type: MutableState<String>,
 ) : () -> Unit {

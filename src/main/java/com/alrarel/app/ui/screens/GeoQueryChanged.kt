@@ -7,7 +7,7 @@ import com.alrarel.app.data.GeoPlace
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GeoQueryChanged(
+internal class GeoQueryChanged(
     private val scope: CoroutineScope,
     private val geoQuery: MutableState<String>,
     private val context: Context,
@@ -16,14 +16,14 @@ private class GeoQueryChanged(
     override operator fun invoke(q: String) {
         // The query is stored before the lookup starts, so the text updates without waiting for
         // hints.
-        writeGeoQuery(geoQuery, q)
+        geoQuery.value = q
         scope.launch {
             // Under two characters after trimming, hints are cleared and no search runs.
-            writeGeoHints(geoHints, if (q.trim().length < 2) emptyList() else {
+            geoHints.value = if (q.trim().length < 2) emptyList() else {
                 // If the location lookup fails, the search still runs without coordinates.
                 val here = runCatching { lastLocation(context) }.getOrNull()
-                Geo.suggest(q.trim(), here?.first, here?.second)
-            })
+                Geo.suggest(q.trim(), here?.latitude, here?.longitude)
+            }
         }
     }
 }

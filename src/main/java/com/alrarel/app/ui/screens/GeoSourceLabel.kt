@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 
 /** Label of the place search: the typed place's label, or a prompt to search for a place. */
 @Composable
-private fun GeoSourceLabel(
+internal fun GeoSourceLabel(
     geoSource: MutableState<String>,
     geoLabel: MutableState<String?>
 ) {
     // Shows the prompt unless the source is "typed" and a label is stored.
-    val text = (if (readGeoSource(geoSource) == "typed") readGeoLabel(geoLabel) else null)
+    val text = (if (geoSource.value == "typed") geoLabel.value else null)
         ?: "جستجوی محله یا آدرس"
     Text(text)
 }

@@ -14,7 +14,7 @@ class GpsLocationCallback(
     private val gpsLat: MutableState<Double?>,
     private val gpsLon: MutableState<Double?>,
     private val geoSource: MutableState<String>,
-    private val geoLabel: MutableState<String>,
+    private val geoLabel: MutableState<String?>,
 ) : Function1<Location?, Unit> {
     override fun invoke(location: Location?) {
         // A null fix leaves the previous coordinates, source and label unchanged.

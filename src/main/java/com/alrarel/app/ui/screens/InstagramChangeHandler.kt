@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a setter that stores each Instagram edit unchanged, untrimmed.
  */
-private fun InstagramChangeHandler(instagram: MutableState<String>): (String) -> Unit {
+internal fun InstagramChangeHandler(instagram: MutableState<String>): (String) -> Unit {
     val instagram1 = instagram
     return { v -> instagram1.value = v }
 }

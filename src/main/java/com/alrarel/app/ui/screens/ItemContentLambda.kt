@@ -26,6 +26,6 @@ class ItemContentLambda(
         // Index must be within items; each row binds its own action and open handlers to that
         // card.
         val card = items[index]
-        PremiumCardItem(card, onAction = CardActionLambda(card, scope, api, cards, error), onOpenCard = CardOpenLambda(onOpenCard, card))
+        PremiumCardItem(card, onAction = LikeCardAction(card, scope, api, cards, error), onOpen = OpenCardAction(onOpenCard, card))
     }
 }

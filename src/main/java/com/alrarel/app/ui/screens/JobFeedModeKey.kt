@@ -3,6 +3,6 @@ package com.alrarel.app.ui.screens
 /**
  * Keys each mode by its key, giving list items stable identity.
  */
-private object JobFeedModeKey : (JobFeedMode) -> Any? {
-    override fun invoke(m: JobFeedMode): Any? = m.key
+internal object JobFeedModeKey : (JobFeedMode) -> Any {
+    override fun invoke(m: JobFeedMode): Any = m.key
 }

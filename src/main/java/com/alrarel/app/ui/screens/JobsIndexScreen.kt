@@ -1,9 +1,6 @@
 package com.alrarel.app.ui.screens
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
-import android.location.LocationManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -22,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -42,6 +40,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,9 +60,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
-import com.alrarel.app.getAlrarelApp
+import com.alrarel.app.alrarelApp
 import com.alrarel.app.data.AlrarelApi
 import com.alrarel.app.data.Card
 import com.alrarel.app.data.Category
@@ -94,40 +93,160 @@ private val jobModes = listOf(
 )
 
 /**
- * Returns null unless at least one location permission is granted, because getLastKnownLocation
- * throws without one. The network fix is preferred over GPS. Either may be null or stale, since no
- * new fix is requested.
+ * The screen's page load: a reset starts again from page 1, otherwise the next page is appended.
+ * It reads and writes the screen's own state holders.
  */
-private fun lastLocation(context: Context): Pair<Double, Double>? {
-    val fine = ContextCompat.checkSelfPermission(
-        context, Manifest.permission.ACCESS_FINE_LOCATION
-    ) == PackageManager.PERMISSION_GRANTED
-    val coarse = ContextCompat.checkSelfPermission(
-        context, Manifest.permission.ACCESS_COARSE_LOCATION
-    ) == PackageManager.PERMISSION_GRANTED
-    if (!fine && !coarse) return null
-    val lm = context.getSystemService(LocationManager::class.java) ?: return null
-    val loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-        ?: lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-    return loc?.let { it.latitude to it.longitude }
+internal suspend fun loadJobs(
+    currentTile: JobTile?,
+    context: Context,
+    api: AlrarelApi,
+    queryState: MutableState<String>,
+    cardsState: MutableState<List<Card>>,
+    endedState: MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
+    infoState: MutableState<String>,
+    selectedState: MutableState<String>,
+    gpsLatState: MutableState<Double?>,
+    gpsLonState: MutableState<Double?>,
+    pageState: MutableIntState,
+    reverseState: MutableState<Boolean>,
+    listState: LazyListState,
+    reset: Boolean = false,
+) {
+    val query by queryState
+    var cards by cardsState
+    var ended by endedState
+    var loading by loadingState
+    var info by infoState
+    val selected by selectedState
+    val gpsLat by gpsLatState
+    val gpsLon by gpsLonState
+    var page by pageState
+    val reverse by reverseState
+    val q = query.trim()
+    // حالت‌ها انحصاری‌اند: جستجو **یا** گروه‌بندی. تایل فقط در حالت
+    // گروه‌بندی فرستاده می‌شود (در جستجو هرگز دسته‌ای اضافه نمی‌شود).
+    val cat = if (q.length >= 2 || currentTile == null) null else currentTile.categoryId
+    val sub = if (q.length >= 2 || currentTile == null) null else currentTile.subcategory?.id
+    // حالت گروه‌بندی بدون تایل (ریشه) = فهرست دایرکتوری، نه فید کل صفحات.
+    if (q.length < 2 && cat == null && sub == null) {
+        cards = emptyList()
+        ended = true
+        loading = false
+        info = ""
+        return
+    }
+    // A reset always proceeds. Only paging is blocked while a load is running or the list has
+    // ended.
+    if (!reset && (loading || ended)) return
+    val wantDistance = selected == "distance"
+    // No request goes out without coordinates. gpsLat and gpsLon are keys of the reload
+    // effect, so once a location arrives this runs again with reset.
+    if (wantDistance && (gpsLat == null || gpsLon == null)) {
+        if (reset) {
+            cards = emptyList()
+            info = "برای نزدیک\u200cترین\u200cها موقعیت مکانی لازم است"
+            ended = true
+        }
+        return
+    }
+    loading = true
+    val usePage = if (reset) 1 else page
+    val app = context.alrarelApp
+    // کلید کش: جستجو، دسته، زیرگروه، مد و جهت.
+    val key = "q${q.take(40)}-c${cat ?: 0L}-s${sub ?: 0L}-$selected-$reverse"
+    if (reset) {
+        // Cached cards are shown before the network answers, and are overwritten when it does.
+        app.store.readJobs(key).takeIf { it.isNotEmpty() }?.let {
+            cards = it
+            info = currentTile?.name ?: ""
+        }
+    }
+    try {
+        // A blank mode sends no sort. reverse is sent as 1 or omitted.
+        val sort = selected.ifBlank { null }
+        val lat = if (wantDistance) gpsLat else null
+        val lng = if (wantDistance) gpsLon else null
+        val rev = if (reverse) 1 else null
+        val res = if (q.length >= 2)
+            api.search(q, usePage, JOB_CARD_PAGE, modes = sort, lat = lat, lon = lng, reverse = rev)
+        else
+            api.feed(
+                usePage, JOB_CARD_PAGE, modes = sort, lat = lat, lon = lng,
+                categoryId = cat, subcategoryId = sub, reverse = rev,
+            )
+        val pageCards = res.data?.cards.orEmpty()
+        cards = if (reset) pageCards else cards + pageCards
+        page = usePage + 1
+        // A short page means the end. With 10 per page, a page of 7 ends the list. A total of
+        // exactly 10 costs one more request that returns 0 cards.
+        ended = pageCards.size < JOB_CARD_PAGE
+        // The server total is preferred. Without one, the count falls back to the cards loaded
+        // so far.
+        info = if (q.length >= 2)
+            "${res.data?.total ?: cards.size} نتیجه برای «$q»"
+        else
+            currentTile?.name ?: ""
+        if (reset) {
+            // Only a reset writes the cache, so the stored list is always the first page
+            // alone.
+            app.store.writeJobs(key, cards)
+            app.media.rememberCards(cards)
+            // runCatching keeps a failed scroll from reaching the catch below and replacing
+            // the fresh list.
+            runCatching { listState.requestScrollToItem(0) }
+        }
+    } catch (e: Exception) {
+        // کش فقط وقتی جایگزین می‌شود که کارتی برای نمایش نداریم.
+        if (cards.isEmpty()) {
+            val cached = app.store.readJobs(key)
+            if (cached.isNotEmpty()) {
+                cards = cached
+                info = currentTile?.name ?: ""
+            } else {
+                if (reset) cards = emptyList()
+                info = e.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
+            }
+        }
+        // Stops the load-more button from offering a retry on an empty first page.
+        if (reset && cards.isEmpty()) ended = true
+    } finally {
+        loading = false
+    }
+}
+
+/** Steps one level down into [tile]; the new node loads from its first page. */
+internal fun openTile(stack: MutableState<List<JobTile>>, ended: MutableState<Boolean>, tile: JobTile) {
+    stack.value = stack.value + tile
+    ended.value = false
 }
 
 @Composable
 fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
     val context = LocalContext.current
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     var hints by remember { mutableStateOf(emptyList<JobHint>()) }
     var categories by remember { mutableStateOf(emptyList<Category>()) }
-    var stack by remember { mutableStateOf(emptyList<JobTile>()) }
-    var cards by remember { mutableStateOf(emptyList<Card>()) }
-    var page by remember { mutableIntStateOf(1) }
-    var loading by remember { mutableStateOf(false) }
-    var ended by remember { mutableStateOf(false) }
-    var info by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf("") }
-    var reverse by remember { mutableStateOf(false) }
-    var gpsLat by remember { mutableStateOf<Double?>(null) }
-    var gpsLon by remember { mutableStateOf<Double?>(null) }
+    val stackState = remember { mutableStateOf(emptyList<JobTile>()) }
+    var stack by stackState
+    val cardsState = remember { mutableStateOf(emptyList<Card>()) }
+    var cards by cardsState
+    val pageState = remember { mutableIntStateOf(1) }
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val endedState = remember { mutableStateOf(false) }
+    var ended by endedState
+    val infoState = remember { mutableStateOf("") }
+    var info by infoState
+    val selectedState = remember { mutableStateOf("") }
+    val selected by selectedState
+    val reverseState = remember { mutableStateOf(false) }
+    val reverse by reverseState
+    val gpsLatState = remember { mutableStateOf<Double?>(null) }
+    var gpsLat by gpsLatState
+    val gpsLonState = remember { mutableStateOf<Double?>(null) }
+    var gpsLon by gpsLonState
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
 
@@ -183,98 +302,10 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
     )
     val locationGate = rememberLocationGate()
 
-    suspend fun load(reset: Boolean) {
-        val q = query.trim()
-        // حالت‌ها انحصاری‌اند: جستجو **یا** گروه‌بندی. تایل فقط در حالت
-        // گروه‌بندی فرستاده می‌شود (در جستجو هرگز دسته‌ای اضافه نمی‌شود).
-        val cat = if (q.length >= 2 || currentTile == null) null else currentTile.categoryId
-        val sub = if (q.length >= 2 || currentTile == null) null else currentTile.subcategory?.id
-        // حالت گروه‌بندی بدون تایل (ریشه) = فهرست دایرکتوری، نه فید کل صفحات.
-        if (q.length < 2 && cat == null && sub == null) {
-            cards = emptyList()
-            ended = true
-            loading = false
-            info = ""
-            return
-        }
-        // A reset always proceeds. Only paging is blocked while a load is running or the list has
-        // ended.
-        if (!reset && (loading || ended)) return
-        val wantDistance = selected == "distance"
-        // No request goes out without coordinates. gpsLat and gpsLon are keys of the reload
-        // effect, so once a location arrives this runs again with reset.
-        if (wantDistance && (gpsLat == null || gpsLon == null)) {
-            if (reset) {
-                cards = emptyList()
-                info = "برای نزدیک\u200cترین\u200cها موقعیت مکانی لازم است"
-                ended = true
-            }
-            return
-        }
-        loading = true
-        val usePage = if (reset) 1 else page
-        val app = context.getAlrarelApp()
-        // کلید کش: جستجو، دسته، زیرگروه، مد و جهت.
-        val key = "q${q.take(40)}-c${cat ?: 0L}-s${sub ?: 0L}-$selected-$reverse"
-        if (reset) {
-            // Cached cards are shown before the network answers, and are overwritten when it does.
-            app.store.readJobs(key).takeIf { it.isNotEmpty() }?.let {
-                cards = it
-                info = currentTile?.name ?: ""
-            }
-        }
-        try {
-            // A blank mode sends no sort. reverse is sent as 1 or omitted.
-            val sort = selected.ifBlank { null }
-            val lat = if (wantDistance) gpsLat else null
-            val lng = if (wantDistance) gpsLon else null
-            val rev = if (reverse) 1 else null
-            val res = if (q.length >= 2)
-                api.search(q, usePage, JOB_CARD_PAGE, sort = sort, lat = lat, lng = lng, reverse = rev)
-            else
-                api.feed(
-                    usePage, JOB_CARD_PAGE, sort = sort, lat = lat, lng = lng,
-                    categoryId = cat, subcategoryId = sub, reverse = rev,
-                )
-            val pageCards = res.data?.cards.orEmpty()
-            cards = if (reset) pageCards else cards + pageCards
-            page = usePage + 1
-            // A short page means the end. With 10 per page, a page of 7 ends the list. A total of
-            // exactly 10 costs one more request that returns 0 cards.
-            ended = pageCards.size < JOB_CARD_PAGE
-            // The server total is preferred. Without one, the count falls back to the cards loaded
-            // so far.
-            info = if (q.length >= 2)
-                "${res.data?.total ?: cards.size} نتیجه برای «$q»"
-            else
-                currentTile?.name ?: ""
-            if (reset) {
-                // Only a reset writes the cache, so the stored list is always the first page
-                // alone.
-                app.store.writeJobs(key, cards)
-                app.media.rememberCards(cards)
-                // runCatching keeps a failed scroll from reaching the catch below and replacing
-                // the fresh list.
-                runCatching { listState.scrollToItem(0) }
-            }
-        } catch (e: Exception) {
-            // کش فقط وقتی جایگزین می‌شود که کارتی برای نمایش نداریم.
-            if (cards.isEmpty()) {
-                val cached = app.store.readJobs(key)
-                if (cached.isNotEmpty()) {
-                    cards = cached
-                    info = currentTile?.name ?: ""
-                } else {
-                    if (reset) cards = emptyList()
-                    info = apiMessage(e, "اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
-                }
-            }
-            // Stops the load-more button from offering a retry on an empty first page.
-            if (reset && cards.isEmpty()) ended = true
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun load(reset: Boolean) = loadJobs(
+        currentTile, context, api, queryState, cardsState, endedState, loadingState, infoState, selectedState,
+        gpsLatState, gpsLonState, pageState, reverseState, listState, reset,
+    )
 
     // پیشنهاد جستجو: پشته تا همان گره باز می‌شود؛ اگر مسیرش پیدا نشد،
     // یک تایل تنها برای خود گره.
@@ -285,34 +316,33 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
         hints = emptyList()
         // The stack is built from the path's subcategories only, with no separate category tile.
         // If that list is empty, the stack ends up empty.
-        val path = findCategoryPath(categories, hint.id)
+        // A top-level category hint carries its own id as category id; only other hints are
+        // looked up among the subcategories.
+        val top = hint.id == hint.categoryId
+        val path = if (top) null else findCategoryPath(categories, hint.id)
         stack = if (path != null) {
             val (cat, subs) = path
             subs.map { s ->
                 JobTile(s.id, s.name, s.icon, s.iconType, cat.id, s, s.children.isNotEmpty())
             }
         } else {
-            // The stand-alone tile wraps the hint in a Subcategory with the hint's id, so browsing
-            // it filters the feed by subcategoryId = hint.id.
+            // The stand-alone tile wraps a subcategory hint in a Subcategory with the hint's id, so
+            // browsing it filters the feed by subcategoryId = hint.id. A category hint stays a
+            // category tile and filters by categoryId.
             listOf(
                 JobTile(
                     hint.id, hint.name, null, null, hint.categoryId,
-                    Subcategory(hint.id, hint.categoryId, name = hint.name), false,
+                    if (top) null else Subcategory(hint.id, hint.categoryId, name = hint.name), false,
                 )
             )
         }
         ended = false
     }
 
-    fun openTile(tile: JobTile) {
-        stack = stack + tile
-        ended = false
-    }
-
     // Cached categories show first. An empty or failed response never replaces them, and the error
     // text appears only when nothing is shown.
     LaunchedEffect(Unit) {
-        val app = context.getAlrarelApp()
+        val app = context.alrarelApp
         val cached = app.store.readCategories()
         if (cached.isNotEmpty()) {
             categories = cached
@@ -327,7 +357,7 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
             }
         } catch (e: Exception) {
             if (categories.isEmpty()) {
-                info = apiMessage(e, "اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
+                info = e.apiMessage("اتصال اینترنت برقرار نیست. اینترنت گوشی را روشن کنید و دوباره تلاش کنید.")
             }
         }
     }
@@ -345,22 +375,15 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
         hints = Jobs.suggest(q)
     }
 
-    // A location already permitted is used at once. The second read after the gate covers a
-    // permission granted just now.
+    // A location already permitted is used at once. Once the gate passes, a fresh fix is
+    // requested, which also covers a permission granted just now.
     LaunchedEffect(selected) {
         if (selected == "distance") {
-            lastLocation(context)?.let { (lat, lon) ->
-                gpsLat = lat
-                gpsLon = lon
+            lastLocation(context)?.let {
+                gpsLat = it.latitude
+                gpsLon = it.longitude
             }
-            locationGate.ensure { granted ->
-                if (granted) {
-                    lastLocation(context)?.let { (lat, lon) ->
-                        gpsLat = lat
-                        gpsLon = lon
-                    }
-                }
-            }
+            locationGate.ensure(LocationPermissionCallback(context, gpsLatState, gpsLonState))
         }
     }
 
@@ -392,40 +415,8 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(jobModes, key = { it.key }) { mode ->
-                    val active = selected == mode.key
-                    Row(
-                        Modifier
-                            .clip(RoundedCornerShape(12.dp))
-                            .background(if (active) mode.color else Color.Transparent)
-                            .clickable { selected = if (active) "" else mode.key }
-                            .padding(horizontal = 10.dp, vertical = 6.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Icon(
-                            mode.icon, null, Modifier.size(16.dp),
-                            tint = if (active) Color.White else mode.color,
-                        )
-                        Spacer(Modifier.size(4.dp))
-                        Text(
-                            mode.label,
-                            color = if (active) Color.White else chroma.text,
-                            fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                        )
-                    }
-                }
-                item {
-                    Box(
-                        Modifier
-                            .size(32.dp)
-                            .clip(RoundedCornerShape(12.dp))
-                            .background(if (reverse) chroma.accent else Color.Transparent)
-                            .clickable { reverse = !reverse },
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Text("⇅", color = if (reverse) Color.White else chroma.text, fontSize = 16.sp)
-                    }
-                }
+                items(jobModes.size, key = { JobFeedModeKey(jobModes[it]) }) { ModeItemContent(jobModes, selectedState)(this, it) }
+                item { ReverseToggleItem(reverseState)(this) }
             }
 
             OutlinedTextField(
@@ -480,11 +471,8 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
                                 .size(36.dp)
                                 .clip(RoundedCornerShape(10.dp))
                                 .background(chroma.filterDisabled)
-                                .clickable {
-                                    // همیشه حداکثر یک مرحله (مثل Back فیزیکی)
-                                    stack = stack.dropLast(1)
-                                    ended = false
-                                },
+                                // همیشه حداکثر یک مرحله (مثل Back فیزیکی)
+                                .clickable(onClick = PopStackAction(stackState, endedState)),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(
@@ -533,7 +521,7 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                             ) {
                                 row.forEach { tile ->
-                                    JobIndexTile(tile, Modifier.weight(1f)) { openTile(tile) }
+                                    JobIndexTile(tile, Modifier.weight(1f), OpenTileAction(tile, stackState, endedState))
                                 }
                                 repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
                             }
@@ -569,9 +557,10 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
             // full.
             if (!loading && !ended && cards.isNotEmpty()) {
                 item {
-                    ManualLoadMore {
-                        scope.launch { load(reset = false) }
-                    }
+                    MoreItem(
+                        scope, currentTile, context, api, queryState, cardsState, endedState, loadingState, infoState,
+                        selectedState, gpsLatState, gpsLonState, pageState, reverseState, listState,
+                    )(this)
                 }
             }
             // The empty message is shown only for a search or a selected node, never at the root,
@@ -579,24 +568,12 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
             if (!loading && cards.isEmpty()
                 && (query.trim().length >= 2 || currentTile != null)
             ) {
-                item {
-                    Text(
-                        info.ifBlank { "چیزی پیدا نشد" },
-                        Modifier.fillMaxWidth().padding(vertical = 32.dp),
-                        color = chroma.muted, fontSize = 14.sp, textAlign = TextAlign.Center,
-                    )
-                }
+                item { NoCardsHint(infoState)(this) }
             }
             // A blank info here means categories loaded as empty. A set info carries the load
             // error.
             if (!loading && browsing && stack.isEmpty() && tiles.isEmpty()) {
-                item {
-                    Text(
-                        info.ifBlank { "گروهی تعریف نشده است" },
-                        Modifier.fillMaxWidth().padding(vertical = 32.dp),
-                        color = chroma.muted, fontSize = 14.sp, textAlign = TextAlign.Center,
-                    )
-                }
+                item { NoGroupHint(infoState)(this) }
             }
         }
     }

@@ -3,7 +3,7 @@ package com.alrarel.app.ui.screens
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Index of the last visible item, used to detect scroll-to-end. */
-private class LastVisibleIndex(
+internal class LastVisibleIndex(
     private val listState: LazyListState
 ) : () -> Int {
     /**

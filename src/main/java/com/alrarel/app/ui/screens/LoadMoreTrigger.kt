@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * True when more messages may be loaded and the last item of the list is visible.
  */
-private class LoadMoreTrigger(
+internal class LoadMoreTrigger(
     private val listState: LazyListState,
     private val readyForMoreState: MutableState<Boolean>,
 ) : () -> Boolean {

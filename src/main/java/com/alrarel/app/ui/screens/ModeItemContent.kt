@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.alrarel.app.ui.ModeTool
 
-private class ModeItemContent(
+internal class ModeItemContent(
     private val items: List<JobFeedMode>,
     private val selected: MutableState<String>,
 ) {

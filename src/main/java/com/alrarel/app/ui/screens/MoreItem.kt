@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 /** "بیشتر" footer item; a click loads more cards of the current group. */
 internal class MoreItem(
     private val scope: CoroutineScope,
-    private val current: JobTile,
+    private val current: JobTile?,
     private val context: Context,
     private val api: AlrarelApi,
     private val query: MutableState<String>,
@@ -37,8 +37,8 @@ internal class MoreItem(
     private val loading: MutableState<Boolean>,
     private val info: MutableState<String>,
     private val selected: MutableState<String>,
-    private val gpsLat: MutableState<Double>,
-    private val gpsLon: MutableState<Double>,
+    private val gpsLat: MutableState<Double?>,
+    private val gpsLon: MutableState<Double?>,
     private val page: MutableIntState,
     private val reverse: MutableState<Boolean>,
     private val listState: LazyListState,
@@ -51,17 +51,23 @@ internal class MoreItem(
     operator fun invoke(
         itemScope: LazyItemScope,
     ) {
-        // Modifier order matters: clip comes before clickable so the ripple stays inside the
-        // rounded corners, and padding comes after clickable so the whole padded area takes the
-        // tap.
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(12.dp))
-                .border(1.dp, chroma.accent, RoundedCornerShape(12.dp))
-                .clickable { scope.launch { loadJobs(current, context, api, query, cards, ended, loading, info, selected, gpsLat, gpsLon, page, reverse, listState) } }
-                .padding(vertical = 12.dp),
-            contentAlignment = Alignment.Center,
-        ) { Text("بیشتر", fontWeight = FontWeight.Bold, fontSize = 15.sp, color = chroma.accent) }
+        ManualLoadMore { scope.launch { loadJobs(current, context, api, query, cards, ended, loading, info, selected, gpsLat, gpsLon, page, reverse, listState) } }
     }
+}
+
+/** The outlined "بیشتر" button that asks for the next page. */
+@Composable
+internal fun ManualLoadMore(onClick: () -> Unit) {
+    // Modifier order matters: clip comes before clickable so the ripple stays inside the
+    // rounded corners, and padding comes after clickable so the whole padded area takes the
+    // tap.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .border(1.dp, chroma.accent, RoundedCornerShape(12.dp))
+            .clickable(onClick = onClick)
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center,
+    ) { Text("بیشتر", fontWeight = FontWeight.Bold, fontSize = 15.sp, color = chroma.accent) }
 }

@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  * message, list, cost and printing state.
  */
 @Composable
-private fun MyCardItem(
+internal fun MyCardItem(
     card: MyCard,
     approved: Boolean,
     onOpenCard: (MyCard) -> Unit,
@@ -58,7 +58,7 @@ private fun MyCardItem(
                     .size(64.dp)
                     .clip(RoundedCornerShape(12.dp))
                     .background(chroma.line)
-                    .clickable { onOpenCard(card) },
+                    .clickable(onClick = OpenCardFirst(onOpenCard, card)),
                 contentAlignment = Alignment.TopStart
             ) {
                 // A null or blank image URL shows placeholder text rather than starting a load.
@@ -80,7 +80,7 @@ private fun MyCardItem(
             }
             // weight(1f) lets the name take the leftover width, which keeps the status chip at the
             // row's end.
-            Text(card.cardName ?: "", color = chroma.text, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).clickable { onOpenCard(card) })
+            Text(card.cardName ?: "", color = chroma.text, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).clickable(onClick = OpenCardSecond(onOpenCard, card)))
             StatusChip(card.moderationStatus, card.pendingReason)
         }
         Text("♥ ${card.likesCount}   👎 ${card.dislikesCount}   ★ ${card.ratingsTotal} (${card.ratingsCount})", color = chroma.muted, fontSize = 12.sp)
@@ -99,7 +99,7 @@ private fun MyCardItem(
         if (card.isDefault) {
             Text("کارت پیش\u200cفرض — از اطلاعات پروفایل ساخته می\u200cشود؛ برای تغییر، پروفایل را ویرایش کنید.", color = chroma.muted, fontSize = 12.sp)
         }
-        GradientButton("مشاهده کارت", onClick = { onOpenCard(card) })
+        GradientButton("مشاهده کارت", onClick = OpenCardThird(onOpenCard, card))
         // The feed toggle is offered only once the card is approved.
         if (approved) {
             SmallBtn(
@@ -129,7 +129,7 @@ private fun MyCardItem(
             // Default cards get no edit button, since they are built from the profile. The
             // remaining buttons then share the row width three ways instead of four.
             if (!card.isDefault) {
-                SmallBtn("ویرایش", Color(0xFF0EA5E9), Modifier.weight(1f)) { onEditCard(card.id) }
+                SmallBtn("ویرایش", Color(0xFF0EA5E9), Modifier.weight(1f), EditCardAction(onEditCard, card))
             }
             SmallBtn("اشتراک", Color(0xFF7C3AED), Modifier.weight(1f)) { shareSiteUrl(context, siteUrl) }
             SmallBtn("سایت", Color(0xFF2563EB), Modifier.weight(1f)) { openSiteOnWeb(context, siteUrl) }
@@ -137,3 +137,18 @@ private fun MyCardItem(
         }
     }
 }
+
+private fun toggleShowInFeed(scope: CoroutineScope, card: MyCard, api: AlrarelApi, msg: MutableState<String>, cards: MutableState<List<MyCard>>, printCost: MutableState<Int>) =
+    ToggleCardAction(scope, card, api, msg, cards, printCost).invoke()
+
+private fun printCard(
+    card: MyCard, printingId: MutableState<Long?>, printCost: MutableState<Int>, scope: CoroutineScope, context: Context, api: AlrarelApi,
+    msg: MutableState<String>, cards: MutableState<List<MyCard>>, confirmPrint: MutableState<MyCard?>,
+) = PrintCardAction(card, printingId, printCost, scope, context, api, msg, cards, confirmPrint).invoke()
+
+private fun shareSiteUrl(context: Context, siteUrl: String) = ShareSiteAction(context, siteUrl).invoke()
+
+private fun openSiteOnWeb(context: Context, siteUrl: String) = OpenSiteAction(context, siteUrl).invoke()
+
+private fun deleteCard(scope: CoroutineScope, api: AlrarelApi, card: MyCard, msg: MutableState<String>, cards: MutableState<List<MyCard>>, printCost: MutableState<Int>) =
+    DeleteCardAction(scope, api, card, msg, cards, printCost).invoke()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a setter that stores each name edit unchanged, untrimmed.
  */
-private fun NameChangeHandler(name: MutableState<String>): (String) -> Unit {
+internal fun NameChangeHandler(name: MutableState<String>): (String) -> Unit {
     val name1 = name
     return { v -> name1.value = v }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collects last-visible indices and starts the next page load near the end.
  */
-private class NearEndCollector(
+internal class NearEndCollector(
     private val cards: MutableState<List<Card>>,
     private val context: Context,
     private val api: AlrarelApi,
@@ -23,11 +23,11 @@ private class NearEndCollector(
     private val categoryId: MutableState<Long?>,
     private val subcategoryId: MutableState<Long?>,
     private val geoSource: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val categories: MutableState<List<Category>>,
     private val page: MutableIntState,
-    private val gpsLat: MutableState<Double>,
-    private val gpsLon: MutableState<Double>,
+    private val gpsLat: MutableState<Double?>,
+    private val gpsLon: MutableState<Double?>,
     private val filtersVisible: MutableState<Boolean>,
     private val filterScrollAcc: MutableFloatState,
     private val listState: LazyListState

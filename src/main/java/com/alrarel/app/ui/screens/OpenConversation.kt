@@ -7,7 +7,7 @@ import com.alrarel.app.data.ChatUser
 import com.alrarel.app.data.Conversation
 
 // گفتگوی موجود را باز می‌کند یا برای کاربر یک گفتگوی تازه می‌سازد و آن را بالای فهرست می‌گذارد.
-private suspend fun openConversation(
+internal suspend fun openConversation(
     existing: Conversation?, pickerMode: Boolean, onToggle: ((Conversation) -> Unit)?,
     onOpen: (Conversation) -> Unit,
     user: ChatUser, api: AlrarelApi, itemsState: MutableState<List<Conversation>>,

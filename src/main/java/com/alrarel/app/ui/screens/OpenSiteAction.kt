@@ -5,13 +5,13 @@ import android.content.Context
 import com.alrarel.app.ui.openInBrowser
 
 /**
- * Click handler object that opens siteUrl through the openInBrowser extension on context.
+ * Click handler object that opens siteUrl through openInBrowser.
  */
 internal class OpenSiteAction(
     private val context: Context,
     private val siteUrl: String,
 ) : () -> Unit {
     override fun invoke() {
-        context.openInBrowser(siteUrl)
+        openInBrowser(context, siteUrl)
     }
 }

@@ -2,7 +2,7 @@ package com.alrarel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class OpenTileAction(
+internal class OpenTileAction(
     private val tile: JobTile,
     private val stack: MutableState<List<JobTile>>,
     private val ended: MutableState<Boolean>,

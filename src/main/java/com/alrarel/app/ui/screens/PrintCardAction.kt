@@ -16,7 +16,7 @@ internal class PrintCardAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val api: AlrarelApi,
-    private val msg: MutableState<String?>,
+    private val msg: MutableState<String>,
     private val cards: MutableState<List<MyCard>>,
     private val confirmPrint: MutableState<MyCard?>
 ) : Function0<Unit> {

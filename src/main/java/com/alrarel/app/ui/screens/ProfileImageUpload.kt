@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.alrarel.app.data.AlrarelApi
 
-private class ProfileImageUpload(
+internal class ProfileImageUpload(
     private val context: Context,
     private val uri: Uri,
     private val api: AlrarelApi,

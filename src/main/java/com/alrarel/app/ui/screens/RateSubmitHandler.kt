@@ -16,7 +16,7 @@ internal class RateSubmitHandler(
     private val rateBusy: MutableState<Boolean>,
     private val api: AlrarelApi,
     private val data: Card,
-    private val cardState: MutableState<Card>,
+    private val cardState: MutableState<Card?>,
     private val showRate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Ends a recording that reached its time limit. It calls finishRecording with playAfter set to
  * false, then shows a notice about the maximum length.
  */
-private suspend fun recordingLimitReached(
+internal suspend fun recordingLimitReached(
     recorder: VoiceRecorder,
     recordingState: MutableState<Boolean>,
     noticeState: MutableState<String?>,

@@ -9,7 +9,7 @@ suspend fun reportLastOtherMessage(
     messages: MutableState<List<ChatMessage>>,
     session: Session,
     api: AlrarelApi,
-    notice: MutableState<String>
+    notice: MutableState<String?>,
 ) {
     // Prefer the latest message from the other party, otherwise fall back to the latest message at all
     val last = messages.value.lastOrNull { it.senderId != session.userId } ?: messages.value.lastOrNull()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.alrarel.app.ui.ModeTool
 
-private class ReverseToggleItem(
+internal class ReverseToggleItem(
     private val reverse: MutableState<Boolean>,
 ) {
     @Composable

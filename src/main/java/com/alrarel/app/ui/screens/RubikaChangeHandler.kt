@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a setter that stores each Rubika edit unchanged, untrimmed.
  */
-private fun RubikaChangeHandler(rubika: MutableState<String>): (String) -> Unit {
+internal fun RubikaChangeHandler(rubika: MutableState<String>): (String) -> Unit {
     val rubika1 = rubika
     return { v -> rubika1.value = v }
 }

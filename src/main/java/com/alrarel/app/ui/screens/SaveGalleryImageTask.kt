@@ -18,3 +18,9 @@ internal suspend fun saveGalleryImageTask(context: Context, url: String, gallery
         Toast.LENGTH_SHORT,
     ).show()
 }
+
+private fun setGallerySaving(gallerySaving: MutableState<Boolean>, value: Boolean) { gallerySaving.value = value }
+
+private fun setGallerySavedUri(gallerySavedUri: MutableState<Uri?>, value: Uri) { gallerySavedUri.value = value }
+
+private fun setGallerySaveFailed(gallerySaveFailed: MutableState<Boolean>, value: Boolean) { gallerySaveFailed.value = value }

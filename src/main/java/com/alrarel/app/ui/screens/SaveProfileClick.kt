@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 class SaveProfileClick(
     private val scope: CoroutineScope,
     private val slugStatus: MutableState<Pair<Boolean, String>?>,
-    private val msg: MutableState<String>,
+    private val msg: MutableState<String?>,
     private val lat: MutableState<String>,
     private val lon: MutableState<String>,
     private val saving: MutableState<Boolean>,
@@ -39,7 +39,7 @@ class SaveProfileClick(
     private val jobPath: MutableState<String>,
     private val api: AlrarelApi,
     private val onNeedTerms: () -> Unit,
-    private val savedCardImage: MutableState<String>,
+    private val savedCardImage: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         val st = slugStatus.value
@@ -75,4 +75,43 @@ class SaveProfileClick(
             ),
         )
     }
+}
+
+/** The save coroutine: runs [saveProfile] with the same state holders. */
+internal fun saveProfileBlock(
+    saving: MutableState<Boolean>,
+    msg: MutableState<String?>,
+    website: MutableState<String>,
+    name: MutableState<String>,
+    desc: MutableState<String>,
+    phone: MutableState<String>,
+    email: MutableState<String>,
+    address: MutableState<String>,
+    profileImage: MutableState<String>,
+    instagram: MutableState<String>,
+    telegram: MutableState<String>,
+    whatsapp: MutableState<String>,
+    eitaa: MutableState<String>,
+    bale: MutableState<String>,
+    rubika: MutableState<String>,
+    jobTitle: MutableState<String>,
+    selectedTemplate: MutableState<String>,
+    lat: MutableState<String>,
+    lon: MutableState<String>,
+    slug: MutableState<String>,
+    jobOtherMode: MutableState<Boolean>,
+    jobCascadeLocked: MutableState<Boolean>,
+    jobCategoryId: MutableState<Long?>,
+    jobSubcategoryId: MutableState<Long?>,
+    jobPath: MutableState<String>,
+    api: AlrarelApi,
+    onNeedTerms: () -> Unit,
+    savedCardImage: MutableState<String?>,
+): suspend CoroutineScope.() -> Unit = {
+    saveProfile(
+        saving, msg, website, name, desc, phone, email, address, profileImage,
+        instagram, telegram, whatsapp, eitaa, bale, rubika, jobTitle, selectedTemplate,
+        lat, lon, slug, jobOtherMode, jobCascadeLocked, jobCategoryId, jobSubcategoryId, jobPath,
+        api, onNeedTerms, savedCardImage,
+    )
 }

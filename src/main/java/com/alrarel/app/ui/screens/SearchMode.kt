@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code here can create or read a search mode.
+ * One chip of the search tab's mode row; the key is what the search sends.
  */
 internal data class SearchMode(
     val key: String,

@@ -8,3 +8,13 @@ object SearchProfileKey : (SearchProfile) -> String {
      */
     override fun invoke(p: SearchProfile) = "p-${p.userId}"
 }
+
+/**
+ * Maps a lazy-list index to its item's key; index must be within items.
+ */
+internal class SearchProfileIndexKey(
+    private val key: (SearchProfile) -> Any,
+    private val items: List<SearchProfile>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -3,7 +3,7 @@ package com.alrarel.app.ui.screens
 /**
  * Maps a lazy-list index to its item's content type, which may be null.
  */
-private class SearchProfileType(
+internal class SearchProfileType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,10 +1,5 @@
 package com.alrarel.app.ui.screens
 
-import android.Manifest
-import android.annotation.SuppressLint
-import android.content.Context
-import android.content.pm.PackageManager
-import android.location.LocationManager
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -56,7 +51,6 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import com.alrarel.app.alrarelApp
 import com.alrarel.app.data.Card
 import com.alrarel.app.data.AlrarelApi
@@ -64,6 +58,7 @@ import com.alrarel.app.data.Category
 import com.alrarel.app.data.SearchProfile
 import com.alrarel.app.data.apiMessage
 import com.alrarel.app.ui.CategoryCascade
+import com.alrarel.app.ui.EmptyHint
 import com.alrarel.app.ui.rememberLocationGate
 import com.alrarel.app.ui.theme.chroma
 import kotlinx.coroutines.launch
@@ -86,16 +81,22 @@ private val searchModes = listOf(
  * profile and card results. The distance mode asks for the device location before searching.
  */
 @Composable
-fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Long) -> Unit = {}) {
+fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Long) -> Unit = SearchScreenLongNoOp) {
     var query by remember { mutableStateOf("") }
     var categories by remember { mutableStateOf(emptyList<Category>()) }
-    var categoryId by remember { mutableStateOf<Long?>(null) }
-    var subcategoryId by remember { mutableStateOf<Long?>(null) }
-    var cards by remember { mutableStateOf(emptyList<Card>()) }
+    val categoryIdState = remember { mutableStateOf<Long?>(null) }
+    val categoryId by categoryIdState
+    val subcategoryIdState = remember { mutableStateOf<Long?>(null) }
+    val subcategoryId by subcategoryIdState
+    val cardsState = remember { mutableStateOf(emptyList<Card>()) }
+    var cards by cardsState
     var profiles by remember { mutableStateOf(emptyList<SearchProfile>()) }
-    var selected by remember { mutableStateOf("smart") }
-    var gpsLat by remember { mutableStateOf<Double?>(null) }
-    var gpsLon by remember { mutableStateOf<Double?>(null) }
+    val selectedState = remember { mutableStateOf<String?>("smart") }
+    val selected by selectedState
+    val gpsLatState = remember { mutableStateOf<Double?>(null) }
+    var gpsLat by gpsLatState
+    val gpsLonState = remember { mutableStateOf<Double?>(null) }
+    var gpsLon by gpsLonState
     var showFilters by remember { mutableStateOf(false) }
     var info by remember { mutableStateOf("نام، شغل، موبایل، آدرس یا صفحه شخصی را جستجو کنید") }
     val listState = rememberLazyListState()
@@ -120,11 +121,9 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
     LaunchedEffect(selected) {
         if (selected == "distance") {
             // A cached fix is used at once so the search can run before the gate finishes. The
-            // callback reads the fix again after the gate passes.
-            lastLocation(context)?.let { gpsLat = it.first; gpsLon = it.second }
-            locationGate.ensure {
-                lastLocation(context)?.let { gpsLat = it.first; gpsLon = it.second }
-            }
+            // callback asks for a fresh fix once the gate passes.
+            lastLocation(context)?.let { gpsLat = it.latitude; gpsLon = it.longitude }
+            locationGate.ensure(LocationPermissionCallback(context, gpsLatState, gpsLonState))
         }
     }
 
@@ -154,12 +153,15 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
                 info = "${cachedCards.size} نتیجه ذخیره‌شده"
             }
             try {
+                // A query of digits alone is a phone number: it goes as the phone filter instead.
+                val phone = query.trim().takeIf { q -> q.length >= 4 && q.all { it.isDigit() || it == '+' } }
                 val searchResult = api.search(
-                    query,
+                    if (phone != null) "" else query,
                     1,
+                    phone = phone,
                     categoryId = categoryId,
                     subcategoryId = subcategoryId,
-                    type = selected.takeIf { it != "smart" },
+                    modes = selected.takeIf { it != "smart" },
                     lat = gpsLat?.takeIf { selected == "distance" },
                     lon = gpsLon?.takeIf { selected == "distance" },
                 ).data
@@ -173,7 +175,7 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
                 app.media.rememberCards(cards)
                 // A failed scroll must not count as a failed search and trigger the offline
                 // fallback.
-                runCatching { listState.scrollToItem(0) }
+                runCatching { listState.requestScrollToItem(0) }
             } catch (e: Exception) {
                 // On failure the cards already shown are kept. The cache is read only when nothing
                 // is showing, and the error text appears only when the cache is empty too.
@@ -207,7 +209,7 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 items(searchModes) { mode ->
-                    mode.ChipItem(selected) { selected = mode.value }
+                    mode.ChipItem(selected, remember(mode) { ModeSelectAction(mode, selectedState) })
                 }
             }
         }
@@ -255,8 +257,8 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
                     categories,
                     categoryId,
                     subcategoryId,
-                    { categoryId = it },
-                    { subcategoryId = it },
+                    remember { CategoryIdSetter(categoryIdState) },
+                    remember { SubcategoryIdSetter(subcategoryIdState) },
                 )
             }
             Text(info, color = chroma.muted, fontSize = 12.sp, maxLines = 1)
@@ -269,11 +271,15 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
                     item { ProfilesHeader() }
                     // The prefixes keep profile and card keys distinct when ids overlap, because
                     // lazy list keys must be unique.
-                    items(profiles, key = { "profile-${it.id}" }) { profile -> ProfileRow(profile, onOpenProfile) }
+                    items(
+                        profiles.size,
+                        key = SearchProfileIndexKey(SearchProfileKey, profiles),
+                        contentType = SearchProfileType({ null }, profiles),
+                    ) { ProfileRow(profiles[it], onOpenProfile) }
                     item { ProfilesFooter() }
                 }
                 items(cards, key = { "card-${it.id}" }) { card ->
-                    CardRow(card, scope, api, onOpenCard)
+                    CardRow(card, scope, api, cardsState, onOpenCard)
                 }
                 // The empty state shows only when both lists are empty, and it reuses info to
                 // explain why.
@@ -285,22 +291,13 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
     }
 }
 
-// GPS seed for distance mode.
-// Returns the best available (lat, lon) or null if permission is denied or no fix exists.
-@SuppressLint("MissingPermission")
-private fun lastLocation(context: Context): Pair<Double, Double>? {
-    // Either fine or coarse permission is enough, because only a last-known fix is read.
-    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
-        PackageManager.PERMISSION_GRANTED ||
-        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
-        PackageManager.PERMISSION_GRANTED
-    if (!granted) return null
-    val manager = context.getSystemService(LocationManager::class.java) ?: return null
-    // The network provider is tried first and GPS second. Either may return null when there is no
-    // fix.
-    val location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-        ?: manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-    return location?.let { it.latitude to it.longitude }
+/** The empty list's message; distance mode without a fix says the location is missing. */
+@Composable
+private fun EmptyState(info: String, selected: String?, gpsLat: Double?, gpsLon: Double?) {
+    EmptyHint(
+        if (selected == "distance" && (gpsLat == null || gpsLon == null)) "برای نزدیک‌ترین‌ها موقعیت مکانی لازم است"
+        else info,
+    )
 }
 
 // Compact 44dp pill field: search icon, placeholder overlay, and a clear button once text exists.

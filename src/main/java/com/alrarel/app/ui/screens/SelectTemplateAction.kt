@@ -6,7 +6,7 @@ import com.alrarel.app.data.CardTemplate
 /**
  * Stores only the template id, not the template itself.
  */
-private fun SelectTemplateAction(
+internal fun SelectTemplateAction(
     tpl: CardTemplate,
     selectedTemplate: MutableState<String>,
 ): () -> Unit {

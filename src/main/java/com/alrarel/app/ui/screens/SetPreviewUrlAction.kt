@@ -5,7 +5,7 @@ import com.alrarel.app.data.ChatMessage
 
 internal class SetPreviewUrlAction(private val msg: ChatMessage, private val previewUrl: MutableState<String?>) : () -> Unit {
     /**
-     * msg.attachmentUrl is passed as is, so a null url reaches setPreviewUrl.
+     * msg.attachmentUrl is passed as is, so a null url reaches previewUrl.
      */
-    override fun invoke() = setPreviewUrl(previewUrl, msg.attachmentUrl)
+    override fun invoke() { previewUrl.value = msg.attachmentUrl }
 }

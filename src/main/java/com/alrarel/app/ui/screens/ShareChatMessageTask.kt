@@ -6,8 +6,8 @@ import com.alrarel.app.data.ChatMessage
 import com.alrarel.app.ui.shareChatMessage
 
 internal suspend fun shareChatMessageTask(notice: MutableState<String?>, context: Context, current: ChatMessage) {
-    setNotice(notice, "در حال آماده\u200cسازی اشتراک...")
+    notice.value = "در حال آماده\u200cسازی اشتراک..."
     // runCatching swallows any share failure, so the notice below still gets cleared.
     runCatching { shareChatMessage(context, current) }
-    setNotice(notice, null)
+    notice.value = null
 }

@@ -5,7 +5,7 @@ import com.alrarel.app.data.Conversation
 /**
  * Conversation callback that does nothing.
  */
-private object ShareToChatNoop : (Conversation) -> Unit {
+internal object ShareToChatNoop : (Conversation) -> Unit {
     /**
      * Ignores the given conversation. As an object, one shared instance serves every caller.
      */

@@ -10,3 +10,8 @@ class SubcategoryIdSetter(
         subcategoryId.value = v
     }
 }
+
+/** Stores [id] as the selected subcategory; null clears it. */
+internal fun writeSubcategoryId(subcategoryId: MutableState<Long?>, id: Long?) {
+    subcategoryId.value = id
+}

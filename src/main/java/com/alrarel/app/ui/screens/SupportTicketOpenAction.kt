@@ -1,6 +1,6 @@
 package com.alrarel.app.ui.screens
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableLongState
 import com.alrarel.app.data.Ticket
 
 /**
@@ -8,9 +8,9 @@ import com.alrarel.app.data.Ticket
  */
 internal class SupportTicketOpenAction(
     private val ticket: Ticket,
-    private val openIdState: MutableState<Long?>
+    private val openIdState: MutableLongState
 ) : () -> Unit {
     override fun invoke() {
-        openIdState.value = ticket.id
+        openIdState.longValue = ticket.id
     }
 }

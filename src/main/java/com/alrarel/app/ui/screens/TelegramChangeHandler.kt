@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a setter that stores each Telegram edit unchanged, untrimmed.
  */
-private fun TelegramChangeHandler(telegram: MutableState<String>): (String) -> Unit {
+internal fun TelegramChangeHandler(telegram: MutableState<String>): (String) -> Unit {
     val telegram1 = telegram
     return { v -> telegram1.value = v }
 }

@@ -7,7 +7,7 @@ suspend fun toggleBlockOther(
     api: AlrarelApi,
     otherId: Long,
     blocked: MutableState<Boolean>,
-    notice: MutableState<String>
+    notice: MutableState<String?>,
 ) {
     // Errors or null data change nothing; blocked takes the server's answer.
     val result = runCatching { api.toggleBlock(otherId) }.getOrNull()?.data

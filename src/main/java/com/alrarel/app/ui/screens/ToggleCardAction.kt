@@ -16,7 +16,7 @@ internal class ToggleCardAction(
     private val scope: CoroutineScope,
     private val card: MyCard,
     private val api: AlrarelApi,
-    private val msg: MutableState<String?>,
+    private val msg: MutableState<String>,
     private val cards: MutableState<List<MyCard>>,
     private val printCost: MutableState<Int>
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import com.alrarel.app.data.MyCard
 internal suspend fun toggleCardFeed(
     card: MyCard,
     api: AlrarelApi,
-    msg: MutableState<String?>,
+    msg: MutableState<String>,
     cards: MutableState<List<MyCard>>,
     printCost: MutableState<Int>
 ) {
@@ -27,5 +27,5 @@ internal suspend fun toggleCardFeed(
     }
     // The fallback text follows the pre-toggle flag: a card that was shown is now hidden.
     msg.value = response.data?.message ?: if (card.showInFeed) "نمایش کارت غیرفعال شد" else "نمایش کارت فعال شد"
-    reload(api, cards, printCost)
+    reloadMyCards(api, cards, printCost)
 }

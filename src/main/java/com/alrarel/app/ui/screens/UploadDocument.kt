@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.alrarel.app.data.AlrarelApi
 
 /** یک تصویر مدارک را می‌خواند و برای احراز هویت بارگذاری می‌کند. */
-private suspend fun uploadDocument(
+internal suspend fun uploadDocument(
     context: Context,
     uri: Uri,
     api: AlrarelApi,

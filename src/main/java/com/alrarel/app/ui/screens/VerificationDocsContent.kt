@@ -17,7 +17,7 @@ import com.alrarel.app.ui.theme.chroma
 
 /** «مدارک (حداقل یک تصویر) *» + لیست اسناد بارگذاری‌شده + دکمهٔ افزودن سند. */
 @Composable
-private fun VerificationDocsContent(
+internal fun VerificationDocsContent(
     docs: MutableState<List<String>>,
     picker: ManagedActivityResultLauncher<String, Uri?>,
 ) {

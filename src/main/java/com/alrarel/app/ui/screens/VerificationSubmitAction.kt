@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * ارسال درخواست احراز هویت و سپس بارگذاری دوبارهٔ وضعیت آن.
  */
-private class VerificationSubmitAction(
+internal class VerificationSubmitAction(
     private val scope: CoroutineScope,
     private val submitting: MutableState<Boolean>,
     private val msg: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a setter that stores each WhatsApp edit unchanged, untrimmed.
  */
-private fun WhatsappChangeHandler(whatsapp: MutableState<String>): (String) -> Unit {
+internal fun WhatsappChangeHandler(whatsapp: MutableState<String>): (String) -> Unit {
     val whatsapp1 = whatsapp
     return { v -> whatsapp1.value = v }
 }
