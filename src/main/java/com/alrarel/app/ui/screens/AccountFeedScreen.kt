@@ -2,10 +2,9 @@ package com.alrarel.app.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,7 +17,6 @@ import androidx.compose.ui.unit.sp
 import com.alrarel.app.data.AlrarelApi
 import com.alrarel.app.data.Card
 import com.alrarel.app.ui.EmptyHint
-import com.alrarel.app.ui.PremiumCardItem
 import com.alrarel.app.ui.ScreenHeader
 import com.alrarel.app.ui.theme.chroma
 
@@ -44,14 +42,16 @@ internal fun AccountFeedScreen(api: AlrarelApi, following: Boolean, onBack: () -
         ScreenHeader(if (following) "کارت‌های دنبال‌شده‌ها" else "کارت‌های پسندیده", onBack)
         error.value?.let { Text(it, color = chroma.accent, fontSize = 13.sp) }
         if (loaded.value && cards.value.isEmpty()) EmptyHint("کارتی برای نمایش نیست")
-        Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            cards.value.forEach { card ->
-                PremiumCardItem(card, onAction = { likeCard(scope, api, cards, error, card) }, onOpen = { onOpenCard(card) })
+            val list = cards.value
+            items(list.size, key = ItemKeyLambda(CardIdSelector, list), contentType = ItemContentTypeLambda(DefaultContentType, list)) { index ->
+                ItemContentLambda(list, scope, api, cards, error, onOpenCard)(this, index)
             }
-            if (hasMore.value && cards.value.isNotEmpty()) SmallBtn("بیشتر", chroma.accent) { page.value += 1 }
+            if (hasMore.value && list.isNotEmpty()) item { SmallBtn("بیشتر", chroma.accent) { page.value += 1 } }
         }
     }
 }

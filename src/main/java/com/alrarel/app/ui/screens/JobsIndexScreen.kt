@@ -534,7 +534,8 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
             }
             // Card ids must be unique across appended pages, because LazyColumn rejects duplicate
             // keys.
-            items(cards, key = { it.id }) { card ->
+            items(cards.size, key = KeyAt({ (it as Card).id }, cards), contentType = ItemContentTypeLookup(NoContentType, cards)) { index ->
+                val card = cards[index]
                 JobCard(
                     card = card,
                     api = api,

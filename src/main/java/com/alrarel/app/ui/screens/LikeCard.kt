@@ -1,6 +1,7 @@
 package com.alrarel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.alrarel.app.data.AlrarelApi
 import com.alrarel.app.data.Card
 import com.alrarel.app.data.apiMessage
@@ -22,3 +23,7 @@ internal fun likeCard(
             .onFailure { error.value = it.apiMessage("خطا در ثبت لایک") }
     }
 }
+
+/** A card row's like with no error line to show: [likeCard] with the failure kept nowhere. */
+internal fun cardAction(scope: CoroutineScope, api: AlrarelApi, card: Card, cards: MutableState<List<Card>>) =
+    likeCard(scope, api, cards, mutableStateOf(null), card)

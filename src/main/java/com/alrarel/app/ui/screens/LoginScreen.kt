@@ -128,7 +128,7 @@ fun LoginScreen(api: AlrarelApi, session: Session, onLoggedIn: (isNew: Boolean) 
     DisposableEffect(codeSent.value) {
         // No receiver is registered until a code has been requested. The effect re-runs when
         // codeSent changes.
-        if (!codeSent.value) return@DisposableEffect onDispose { }
+        if (!codeSent.value) return@DisposableEffect EmptyDisposableEffectResult()
         val smsClient = SmsRetriever.getClient(context)
         // A null sender lets a message from any number start the consent prompt.
         smsClient.startSmsUserConsent(null)

@@ -278,7 +278,8 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
                     ) { ProfileRow(profiles[it], onOpenProfile) }
                     item { ProfilesFooter() }
                 }
-                items(cards, key = { "card-${it.id}" }) { card ->
+                items(cards.size, key = KeyAt({ "card-${(it as Card).id}" }, cards), contentType = ItemContentTypeLookup(NoContentType, cards)) { index ->
+                    val card = cards[index]
                     CardRow(card, scope, api, cardsState, onOpenCard)
                 }
                 // The empty state shows only when both lists are empty, and it reuses info to
