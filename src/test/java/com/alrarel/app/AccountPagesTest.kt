@@ -126,10 +126,11 @@ class AccountPagesTest : StandInBackendTest() {
         compose.onNodeWithText("پاسخ").performTextInput("لطفا بررسی کنید")
         button("ارسال پاسخ").performScrollTo().performClick()
         compose.waitForText("پاسخ ثبت شد")
-        compose.onNodeWithText("لطفا بررسی کنید").assertExists()
+        compose.waitForText("لطفا بررسی کنید")
         button("بستن تیکت").performScrollTo().performClick()
         compose.waitForText("تیکت بسته شد")
-        compose.onNode(hasText("بسته", substring = true) and hasText("T-", substring = true)).assertExists()
+        // The status line follows once the ticket is fetched again.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("بسته", substring = true) and hasText("T-", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodesWithText("ارسال پاسخ").fetchSemanticsNodes().isEmpty())
         // Back on a ticket shows the list, and Back on the list the dashboard.
         scenario.back()

@@ -3,6 +3,7 @@ package com.alrarel.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaRecorder
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
@@ -34,6 +35,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Chat jobs through MainActivity against the stand-in; the other side acts through its REST. */
 @RunWith(RobolectricTestRunner::class)
@@ -162,6 +168,34 @@ class ChatTest : StandInBackendTest() {
         compose.waitForText("۰:۰۰ / ۰:۳۰")
         compose.onNodeWithContentDescription("لغو ضبط").performClick()
         compose.waitForText("پیام")
+    }
+
+    /** Robolectric's recorder writes no audio; this one leaves bytes in its file on stop, as a microphone would. */
+    @Implements(MediaRecorder::class)
+    class RecordingMediaRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() {
+            super.stop()
+            File(outputPath).writeBytes(ByteArray(64) { it.toByte() })
+        }
+    }
+
+    @Test
+    @Config(shadows = [RecordingMediaRecorder::class])
+    fun aRecordedVoiceIsSentWithItsLengthAndPlaysOnTheSharedPlayer() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val conv = conversation("seed-token-3", 1)
+        openRoom("مینا رستمی")
+        compose.onNodeWithContentDescription("ضبط ویس").performClick()
+        compose.waitForText("۰:۰۰ / ۰:۳۰")
+        compose.onNodeWithContentDescription("ارسال ویس").performClick()
+        compose.waitUntil(10_000) { messages("seed-token-3", conv).any { it.optString("message_type") == "voice" } }
+        val voice = messages("seed-token-3", conv).first { it.optString("message_type") == "voice" }
+        assertTrue(voice.getInt("media_duration") >= 1 && voice.getString("attachment_url").isNotBlank())
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("پخش").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("پخش").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("توقف").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
