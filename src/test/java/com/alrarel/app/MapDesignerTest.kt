@@ -166,6 +166,21 @@ class MapDesignerTest : StandInBackendTest() {
     }
 
     @Test
+    fun theProfileGpsButtonFillsTheLocationWithItsAccuracyAndTheAddress() {
+        val scenario = signedIn("09120000002")
+        goOnline()
+        grantLocation(scenario, 35.804, 51.433)
+        compose.onNodeWithText("من").performClick()
+        compose.onNodeWithText("ویرایش صفحه شخصی").performScrollTo().performClick()
+        compose.waitForText("karimi-auto")
+        compose.onNodeWithText("موقعیت فعلی GPS").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("موقعیت از GPS گرفته شد (دقت ±8 متر)", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // The GPS button replaces the typed address with the reverse lookup's.
+        compose.waitForText("تجریش، خیابان ولیعصر، تهران، تهران")
+        compose.onNodeWithText("تهران، تهران").assertExists()
+    }
+
+    @Test
     fun thePickersMyLocationPushesTheFixIntoThePage() {
         val scenario = signedIn()
         grantLocation(scenario, 35.7, 51.4)
