@@ -161,6 +161,8 @@ class InboxTest : StandInBackendTest() {
         assertEquals(104L, tap.getLongExtra(ChatNotifier.EXTRA_CARD_ID, 0))
         val scenario = ActivityScenario.launch<MainActivity>(tap)
         tapRow("کارت «برق خودرو کریمی» را پسندید")
+        // The row opens its card's modal.
+        compose.waitForText("اهدای امتیاز")
         scenario.close()
     }
 
