@@ -4,9 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -19,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.alrarel.app.data.apiMessage
 import com.alrarel.app.ui.theme.chroma
 
 /** Compact button filled with [color]. */
@@ -68,6 +71,27 @@ internal fun ErrorText(text: String) {
         modifier = Modifier.fillMaxWidth().padding(16.dp),
     )
 }
+
+/** A modal's whole body until its data is there: the load's [error], or a spinner while none. */
+@Composable
+internal fun LoadingOrError(error: String?) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        if (error != null) ErrorText(error) else CircularProgressIndicator(color = chroma.accent)
+    }
+}
+
+/** Posts a comment body (or a reply under [parentId]) through [send], then [reload]s its page; answers (ok, message). */
+internal suspend fun postComment(
+    text: String,
+    rating: Int,
+    parentId: Long?,
+    send: suspend (Map<String, Any?>) -> String?,
+    reload: suspend () -> Unit,
+): Pair<Boolean, String> = runCatching {
+    val message = send(mapOf("text" to text, "rating" to rating.takeIf { parentId == null }, "parent_id" to parentId))
+    reload()
+    true to (message ?: "نظر شما ثبت شد")
+}.getOrElse { false to it.apiMessage("ثبت نظر انجام نشد") }
 
 /** Moderation state of a card as a coloured chip; a non-blank [reason] is shown under the label. */
 @Composable
