@@ -24,7 +24,6 @@ import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,17 +37,9 @@ class AccountPagesTest : StandInBackendTest() {
     val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<AlrarelApp>()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    // A page still loading images would keep the next test from going idle.
-    @After
-    fun closeActivity() {
-        scenario?.close()
-    }
-
     /** Signs [phone] in, opens the account tab and taps the dashboard entry [label]. */
     private fun openPage(phone: String, label: String): ActivityScenario<MainActivity> {
-        val scenario = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+        val scenario = launch()
         compose.signIn(phone)
         compose.waitForText("مشاغل")
         compose.onNodeWithText("من").performClick()

@@ -48,16 +48,9 @@ class ChatTest : StandInBackendTest() {
     val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<AlrarelApp>()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
-        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
-            .also { scenario = it }
-
-    // The activity and the app's socket outlive Robolectric's reset between tests: close both with the test.
+    // The app's socket outlives Robolectric's reset between tests: close it with the test.
     @After
     fun close() {
-        scenario?.close()
         app.chatSocket.disconnect()
     }
 

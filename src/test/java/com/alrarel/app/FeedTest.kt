@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alrarel.app.ui.InAppShare
 import org.junit.After
@@ -31,23 +30,18 @@ class FeedTest : StandInBackendTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
     @After
     fun close() {
-        scenario?.close()
         InAppShare.pending.value = null
     }
 
     /** Signs in as [phone], opening [link] if given, and waits for the shell. */
-    private fun start(phone: String, link: String? = null) {
-        scenario = if (link == null) ActivityScenario.launch(MainActivity::class.java)
-        else ActivityScenario.launch(
-            Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java),
-        )
-        compose.signIn(phone)
-        compose.waitForText("مشاغل")
-    }
+    private fun start(phone: String, link: String? = null) =
+        launch(link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java) })
+            .also {
+                compose.signIn(phone)
+                compose.waitForText("مشاغل")
+            }
 
     private fun waitPart(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -163,14 +157,14 @@ class FeedTest : StandInBackendTest() {
 
     @Test
     fun theOwnersAvatarOpensTheViewerWhichSendsTheImageToChat() {
-        start("09120000002", "alrarel://profile/1")
+        val scenario = start("09120000002", "alrarel://profile/1")
         waitPart("دنبال‌کننده:")
         compose.onAllNodes(hasContentDescription("کافه سارا")).onFirst().performClick()
         compose.waitForText("ذخیره در گالری")
         compose.onNodeWithText("ارسال در چت کارتفا").performClick()
         // The shell takes the published share into its chat picker.
         compose.waitForText("ارسال به گفتگو")
-        scenario!!.onActivity { assertEquals(1, it.incomingShare!!.files.size) }
+        scenario.onActivity { assertEquals(1, it.incomingShare!!.files.size) }
         compose.waitUntil(10_000) { gone("ذخیره در گالری") }
     }
 }

@@ -29,7 +29,6 @@ import com.alrarel.app.ui.screens.handleMapUri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,15 +66,8 @@ class MapDesignerTest : StandInBackendTest() {
         return wv to shadowOf(wv).getJavascriptInterface(name) as T
     }
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
     private fun signedIn(phone: String = "09120000001"): ActivityScenario<MainActivity> {
-        val scenario = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+        val scenario = launch()
         compose.signIn(phone)
         compose.waitForText("مشاغل")
         return scenario
@@ -177,7 +169,7 @@ class MapDesignerTest : StandInBackendTest() {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("موقعیت از GPS گرفته شد (دقت ±8 متر)", substring = true).fetchSemanticsNodes().isNotEmpty() }
         // The GPS button replaces the typed address with the reverse lookup's.
         compose.waitForText("تجریش، خیابان ولیعصر، تهران، تهران")
-        compose.onNodeWithText("تهران، تهران").assertExists()
+        compose.waitForText("تهران، تهران")
     }
 
     @Test

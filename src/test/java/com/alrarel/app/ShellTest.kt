@@ -15,7 +15,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,18 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class ShellTest : StandInBackendTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
-        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
-            .also { scenario = it }
-
-    // An activity left open keeps its recomposer, whose pending work would hold the next test's idling.
-    @After
-    fun close() {
-        scenario?.close()
-    }
 
     @Test
     fun anExistingUserGoesStraightToTheShellAndOpensTheSite() {

@@ -1,6 +1,7 @@
 package com.alrarel.app
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alrarel.stub.StubServer
 import java.net.HttpURLConnection
@@ -64,13 +66,24 @@ fun callBackend(token: String, path: String, body: String? = null): JSONObject {
 
 /** Tests against the stand-in backend: it runs on a free loopback port for the class's tests. */
 abstract class StandInBackendTest {
+    private var launched: ActivityScenario<MainActivity>? = null
+
+    /** Starts MainActivity, with [intent] when given; the test's end closes it. */
+    protected fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { launched = it }
+
     /**
-     * Runs what is still queued on the main looper before Robolectric drops it: Compose's
-     * AndroidUiDispatcher.Main lives for the whole JVM, and a callback of it that is dropped leaves
-     * it stuck for the class's later tests ("Compose did not get idle").
+     * Closes the launched activity: one left open keeps its recomposer, whose pending work would hold
+     * the next test's idling. Then runs what is still queued on the main looper before Robolectric
+     * drops it: Compose's AndroidUiDispatcher.Main lives for the whole JVM, and a callback of it that
+     * is dropped leaves it stuck for the class's later tests ("Compose did not get idle").
      */
     @After
-    fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+    fun closeActivity() {
+        launched?.close()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     companion object {
         @JvmStatic
