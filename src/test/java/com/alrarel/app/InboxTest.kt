@@ -94,9 +94,9 @@ class InboxTest : StandInBackendTest() {
         openInbox()
         // The inbox overlay's list comes after the feed's under it.
         val list = compose.onAllNodes(hasScrollToIndexAction()).onLast()
-        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("بیشتر")) }.isSuccess }
+        compose.waitUntil(10_000) { scrolledTo { list.performScrollToNode(hasText("بیشتر")) } }
         compose.onNodeWithText("بیشتر").performClick()
-        compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("برنامه نویسی وب مینا", substring = true)) }.isSuccess }
+        compose.waitUntil(10_000) { scrolledTo { list.performScrollToNode(hasText("برنامه نویسی وب مینا", substring = true)) } }
         compose.onNodeWithText("خواندن همه").performClick()
         compose.waitForText("همه خوانده شده")
         scenario.back()

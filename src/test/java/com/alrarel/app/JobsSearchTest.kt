@@ -68,7 +68,7 @@ class JobsSearchTest : StandInBackendTest() {
     private fun list() = compose.onAllNodes(hasScrollToIndexAction()).onLast()
 
     private fun scrollTo(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { runCatching { list().performScrollToNode(hasText(text)) }.isSuccess }
+        compose.waitUntil(10_000) { scrolledTo { list().performScrollToNode(hasText(text)) } }
         return compose.onNodeWithText(text)
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,10 +16,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.alrarel.stub.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -66,6 +71,26 @@ fun callBackend(token: String, path: String, body: String? = null): JSONObject {
 
 /** Tests against the stand-in backend: it runs on a free loopback port for the class's tests. */
 abstract class StandInBackendTest {
+    /**
+     * Robolectric empties the main looper between tests, while Compose's AndroidUiDispatcher.Main
+     * lives for the whole JVM. Work that a background thread hands it after a test has ended (a late
+     * HTTP answer, a snapshot write) leaves its "scheduled" flags set with their posts dropped, and
+     * then no later test gets idle. Before the compose rule starts, such a dispatcher posts its
+     * queue again.
+     */
+    @get:Rule(order = -10)
+    val uiDispatcherRearm = object : ExternalResource() {
+        override fun before() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            val flags = listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")
+                .map { AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true } }
+            if (flags.any { it.getBoolean(dispatcher) } && shadowOf(Looper.getMainLooper()).isIdle) {
+                flags.forEach { it.setBoolean(dispatcher, false) }
+                dispatcher.dispatch(EmptyCoroutineContext) {}
+            }
+        }
+    }
+
     private var launched: ActivityScenario<MainActivity>? = null
 
     /** Starts MainActivity, with [intent] when given; the test's end closes it. */
@@ -99,4 +124,15 @@ abstract class StandInBackendTest {
             System.clearProperty("alrarel.backend")
         }
     }
+}
+
+/**
+ * Whether [scroll] reached its node. A node that is not there yet fails the scroll's assertion; any
+ * other error, such as one thrown while the list measures, is not swallowed.
+ */
+fun scrolledTo(scroll: () -> Unit) = try {
+    scroll()
+    true
+} catch (e: AssertionError) {
+    false
 }
