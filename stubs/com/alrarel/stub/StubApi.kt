@@ -90,10 +90,11 @@ object StubApi {
             if (s.verifications.any { it["user_id"] == u.id && it["status"] == "pending" }) fail(409, "درخواست قبلی شما در حال بررسی است")
             val name = b.text("full_name") ?: fail(422, "نام و نام خانوادگی را وارد کنید")
             val nid = digits(b.str("national_id")).takeIf { it.length == 10 } ?: fail(422, "کد ملی باید ۱۰ رقم باشد")
+            val docs = (b.map["documents"] as? List<*>)?.map { it.toString() }.orEmpty().ifEmpty { fail(422, "حداقل یک سند بارگذاری کنید") }
             s.verifications += linkedMapOf("user_id" to u.id, "id" to s.nextId(), "full_name" to name, "national_id" to nid,
                 "business_registration_number" to b.text("business_registration_number"), "business_name" to b.text("business_name"),
                 "business_address" to b.text("business_address"), "phone" to (b.text("phone") ?: u.phone), "email" to (b.text("email") ?: u.email),
-                "documents" to ((b.map["documents"] as? List<*>)?.map { it.toString() } ?: emptyList<String>()),
+                "documents" to docs,
                 "status" to "pending", "admin_notes" to null, "created_at" to fmt(now()))
             mapOf("message" to "درخواست تایید ثبت شد و بررسی می‌شود")
         }

@@ -252,8 +252,9 @@ class Store(seed: JsonObject) {
         if (uid == actorId || users[uid]?.deleted != false) return
         val n = Notice(nextId(), uid, type, title, message, url, objectType, objectId, actorId)
         notices += n
-        // Over the socket too; a chat message's notice goes out as the message's own message:notify.
-        if (objectType != "conversation") StubSocket.toUser(uid, "message:notify", noticeJson(n))
+        // Over the socket too, without its id, so that the app's chat rules skip it as no message; a
+        // chat message's notice goes out as the message's own message:notify.
+        if (objectType != "conversation") StubSocket.toUser(uid, "message:notify", noticeJson(n) - "id")
     }
 
     // ---- JSON shapes ----

@@ -19,6 +19,8 @@ import androidx.compose.ui.Modifier
 import com.alrarel.app.data.ChatEvents
 import com.alrarel.app.data.ChatUser
 import com.alrarel.app.data.Conversation
+import com.alrarel.app.data.toChatMessage
+import com.alrarel.app.data.unwrapChatPayload
 import com.alrarel.app.ui.IncomingShare
 import com.alrarel.app.ui.isShareIntent
 import org.json.JSONObject
@@ -75,9 +77,11 @@ class MainActivity : ComponentActivity() {
             // The listener is removed on dispose, so recomposition or a new alrarel never
             // leaves two listeners counting the same message.
             DisposableEffect(alrarel) {
-                // Counts inbound chat messages and forwards them to ChatEvents.
+                // Counts inbound chat messages and forwards them to ChatEvents. An inbox notice has
+                // no conversation and is not counted.
                 val listener: (JSONObject) -> Unit = { obj ->
-                    chatUnread.intValue++
+                    val msg = obj.unwrapChatPayload().toChatMessage()
+                    if (msg.conversationId > 0L && msg.senderId != alrarel.session.userId) chatUnread.intValue++
                     ChatEvents.publish(obj)
                 }
                 alrarel.chatSocket.addNotifyListener(listener)

@@ -441,7 +441,7 @@ class MainActivityOnCreateContent(
             val profileSlug = mainActivity.pendingProfileSlug
             // An id takes precedence over the slug, and a blank slug is ignored. The pending
             // fields are cleared before the lookup, so a rerun of this effect does not resolve the
-            // slug again.
+            // slug again; the lookup runs in the body's scope, so that rerun does not cancel it.
             if (profileId != null || !profileSlug.isNullOrBlank()) {
                 mainActivity.pendingProfileId = null
                 mainActivity.pendingProfileSlug = null
@@ -451,9 +451,11 @@ class MainActivityOnCreateContent(
                 openDesigner.value = false
                 profileOverCard.value = false
                 // If the lookup fails or finds no user (id 0), this becomes null and no profile opens.
-                openProfileId.value = profileId
-                    ?: runCatching { app.api.profileBySlug(profileSlug ?: "").data?.userId }
+                if (profileId != null) openProfileId.value = profileId
+                else scope.launch {
+                    openProfileId.value = runCatching { app.api.profileBySlug(profileSlug ?: "").data?.userId }
                         .getOrNull()?.takeIf { it > 0L }
+                }
             }
         }
         // Chat notification tap → open that conversation.
@@ -569,7 +571,9 @@ class MainActivityOnCreateContent(
             Column(Modifier.fillMaxSize().systemBarsPadding()) {
                 AppConnectionBanner()
                 Box(Modifier.weight(1f).fillMaxWidth()) {
-                    if (!loggedIn.value) {
+                    if (!loggedIn.value) Column(Modifier.fillMaxSize()) {
+                        // A share that arrived before login waits; its hint shows above the login form.
+                        shareMessage.value?.let { Text(it, color = chroma.accent, modifier = Modifier.fillMaxWidth().padding(12.dp)) }
                         LoginScreen(app.api, app.session) {
                             needsTerms.value = app.session.needsTerms
                             loggedIn.value = true

@@ -81,11 +81,15 @@ class AccountPagesTest : StandInBackendTest() {
     }
 
     @Test
-    fun verificationSendsTheFormWithAnUploadedDocument() {
+    fun verificationIsRefusedWithoutADocumentAndSentWithAnUploadedOne() {
         val scenario = openPage("09120000002", "احراز هویت")
         compose.waitForText("نام و نام خانوادگی *")
         compose.onNodeWithText("نام و نام خانوادگی *").performTextInput("رضا کریمی")
         compose.onNodeWithText("کد ملی *").performTextInput("0012345678")
+        // Without a document the stand-in refuses it, and the form says what is missing.
+        button("ارسال درخواست").performScrollTo().performClick()
+        compose.waitForText("خطا در ثبت (نام و حداقل یک سند لازم است)")
+        assertTrue(callBackend("seed-token-2", "/api/verification").isNull("request"))
         button("افزودن سند").performScrollTo().performClick()
         val doc = Uri.parse("content://docs.test/doc.png")
         shadowOf(app.contentResolver).registerInputStream(doc, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
@@ -112,6 +116,7 @@ class AccountPagesTest : StandInBackendTest() {
         compose.onNodeWithText("پیام *").performTextInput("امتیاز خریدم ولی نیامد")
         button("ارسال تیکت").performScrollTo().performClick()
         compose.waitForText("تیکت ثبت شد")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("مشکل پرداخت") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         button("مشکل پرداخت").performScrollTo().performClick()
         compose.waitForText("امتیاز خریدم ولی نیامد")
         compose.onNodeWithText("پاسخ").performTextInput("لطفا بررسی کنید")

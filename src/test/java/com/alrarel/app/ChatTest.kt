@@ -3,16 +3,19 @@ package com.alrarel.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -20,6 +23,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.alrarel.app.data.AuthUser
 import com.alrarel.app.data.ChatUser
 import com.alrarel.app.data.Conversation
 import com.alrarel.app.ui.InAppShare
@@ -29,6 +33,7 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -153,6 +158,61 @@ class ChatTest : StandInBackendTest() {
     }
 
     @Test
+    fun anInboxNoticeIsNoBubbleInTheOpenRoom() {
+        val conv = conversation("seed-token-3", 1)
+        openRoom("مینا رستمی")
+        callBackend("seed-token-4", "/api/profiles/1/comments", """{"text":"کافه‌ای دنج و تمیز","rating":5}""")
+        // The notice goes out on the socket ahead of this message.
+        send("seed-token-3", conv, """{"message":"بعد از نظر"}""")
+        compose.waitForText("بعد از نظر")
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("کافه‌ای دنج و تمیز").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun theDocksChatBadgeCountsChatMessagesAndNotInboxNotices() {
+        val conv = conversation("seed-token-3", 1)
+        // A returning user: the activity connects the socket on resume.
+        goOnline()
+        app.session.saveAuth("seed-token-1", AuthUser(id = 1))
+        launch()
+        compose.waitForText("مشاغل")
+        compose.waitUntil(10_000) { app.chatSocket.isConnected() }
+        callBackend("seed-token-4", "/api/profiles/1/follow", "{}")
+        send("seed-token-3", conv, """{"message":"یک پیام"}""")
+        val badge = { n: Int -> compose.onAllNodes(hasText("چت") and hasText("$n")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { badge(1) || badge(2) }
+        compose.waitForIdle()
+        assertTrue(badge(1) && !badge(2))
+    }
+
+    @Test
+    fun theCameraAsksForItsPermissionBeforeAnyCaptureAndARefusalTakesNone() {
+        // Login's own request is answered, so the camera's is the one open.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        conversation("seed-token-2", 1)
+        val scenario = openRoom("رضا کریمی")
+        val next = { a: MainActivity -> shadowOf(a).nextStartedActivityForResult?.intent }
+        val answer = { granted: Int ->
+            compose.onNodeWithContentDescription("پیوست").performClick()
+            compose.onNodeWithText("دوربین").performClick()
+            scenario.onActivity {
+                val request = next(it)!!
+                assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.action)
+                assertNull(next(it))
+                shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.CAMERA))
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(granted)))
+            }
+            compose.waitForIdle()
+        }
+        answer(PackageManager.PERMISSION_DENIED)
+        scenario.onActivity { assertNull(next(it)) }
+        answer(PackageManager.PERMISSION_GRANTED)
+        scenario.onActivity { assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, next(it)?.action) }
+    }
+
+    @Test
     fun theMicOpensTheCappedRecordingBarWhichCancelsBackToTheComposer() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         conversation("seed-token-3", 1)
@@ -230,6 +290,8 @@ class ChatTest : StandInBackendTest() {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "متن از برنامهٔ دیگر")
             .setClass(app, MainActivity::class.java)
         launch(share)
+        // Logged out, the share waits with its hint on the login screen.
+        compose.waitForText("برای ارسال ابتدا وارد حساب کاربری شوید")
         compose.signIn("09120000001")
         compose.waitForText("ارسال به گفتگو")
         compose.waitForText("متن از برنامهٔ دیگر")

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.alrarel.app.data.AuthUser
+import com.alrarel.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -72,6 +74,21 @@ class ShellTest : StandInBackendTest() {
         compose.waitForText("مشاغل")
         compose.waitForIdle()
         scenario.onActivity { assertNull(it.pendingCardId) }
+    }
+
+    @Test
+    fun aSlugLinkOpensItsProfileWhenTheAnswerComesLate() {
+        val app = ApplicationProvider.getApplicationContext<AlrarelApp>()
+        goOnline()
+        app.session.saveAuth("seed-token-2", AuthUser(id = 2))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://cardlink.example/@sara-cafe")).setClass(app, MainActivity::class.java)
+        // The stand-in answers nothing while its state is held, so the lookup is still out after the
+        // link is taken and the frames that follow.
+        synchronized(StubServer.store) {
+            launch(link)
+            compose.waitForIdle()
+        }
+        compose.waitForText("لغو دنبال کردن")
     }
 
     private fun ActivityScenario<MainActivity>.back(): Boolean {

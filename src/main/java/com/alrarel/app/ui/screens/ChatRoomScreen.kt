@@ -350,6 +350,10 @@ fun ChatRoomScreen(
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         if (ok) sendUri(cameraUri.value, "image")
     }
+    // The manifest declares CAMERA, so the capture intent needs it granted; a refusal sends nothing.
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) cameraUri.value?.let { takePicture.launch(it) }
+    }
     val sendVoice: (File, Int) -> Unit = { file, seconds ->
         pendingVoice.value = null
         voicePlayer.stop()
@@ -477,7 +481,8 @@ fun ChatRoomScreen(
                 val file = File(context.cacheDir, "camera-${System.currentTimeMillis()}.jpg")
                 val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
                 cameraUri.value = uri
-                takePicture.launch(uri)
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) takePicture.launch(uri)
+                else cameraPermission.launch(Manifest.permission.CAMERA)
             },
             onFile = { showAttach.value = false; pickFile.launch("*/*") },
             onVoice = startVoice,
