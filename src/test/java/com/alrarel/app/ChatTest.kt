@@ -14,8 +14,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -160,7 +160,10 @@ class ChatTest : StandInBackendTest() {
     @Test
     fun anInboxNoticeIsNoBubbleInTheOpenRoom() {
         val conv = conversation("seed-token-3", 1)
+        send("seed-token-3", conv, """{"message":"قبل از نظر"}""")
         openRoom("مینا رستمی")
+        // The room's read mark follows its join on the socket: once it is in, the room is joined.
+        compose.waitUntil(10_000) { messages("seed-token-3", conv).first { it.optString("message") == "قبل از نظر" }.getBoolean("is_read") }
         callBackend("seed-token-4", "/api/profiles/1/comments", """{"text":"کافه‌ای دنج و تمیز","rating":5}""")
         // The notice goes out on the socket ahead of this message.
         send("seed-token-3", conv, """{"message":"بعد از نظر"}""")
