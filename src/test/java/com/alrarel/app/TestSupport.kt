@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,14 +14,24 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.alrarel.app.data.AlrarelApi
 import com.alrarel.stub.StubServer
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -89,6 +100,34 @@ abstract class StandInBackendTest {
                 dispatcher.dispatch(EmptyCoroutineContext) {}
             }
         }
+    }
+
+    /**
+     * On a phone the app's coroutines run on the main thread's dispatcher, so the code after a REST
+     * call runs there. The compose rule's recomposer runs them unconfined instead, so that code ran
+     * on OkHttp's thread, where a view change it causes now and then throws CalledFromWrongThread.
+     * The app's API is wrapped so that each answer reaches its caller on the main thread at the next
+     * frame, through the caller's own dispatcher, as on a phone. A cancelled caller still ends at once.
+     */
+    @Before
+    fun resumeApiCallsOnTheMainThread() {
+        val app = ApplicationProvider.getApplicationContext<AlrarelApp>()
+        val api = app.api
+        val onMain = Proxy.newProxyInstance(AlrarelApi::class.java.classLoader, arrayOf(AlrarelApi::class.java)) { _, method, args ->
+            @Suppress("UNCHECKED_CAST")
+            val caller = args?.lastOrNull() as? Continuation<Any?>
+            if (caller != null) args!![args.size - 1] = object : Continuation<Any?> {
+                override val context = caller.context
+                override fun resumeWith(result: Result<Any?>) {
+                    GlobalScope.launch(context, CoroutineStart.UNDISPATCHED) {
+                        val answer = try { withFrameNanos { }; result } catch (e: CancellationException) { Result.failure(e) }
+                        caller.intercepted().resumeWith(answer)
+                    }
+                }
+            }
+            try { method.invoke(api, *args.orEmpty()) } catch (e: InvocationTargetException) { throw e.targetException }
+        }
+        AlrarelApp::class.java.getDeclaredField("api").apply { isAccessible = true }.set(app, onMain)
     }
 
     private var launched: ActivityScenario<MainActivity>? = null
