@@ -76,7 +76,9 @@ import com.alrarel.app.ui.rememberIsOnline
 import com.alrarel.app.ui.rememberLocationGate
 import com.alrarel.app.ui.fetchCurrentLocation
 import com.alrarel.app.ui.theme.chroma
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
@@ -333,8 +335,9 @@ private suspend fun jumpToTop(
     var filterScrollAcc by filterScrollAccState
     filtersVisible = true
     filterScrollAcc = 0f
-    // A failure of the scroll is dropped here, so it never reaches the catch in `load`.
-    runCatching { listState.scrollToItem(0) }
+    // A failure of the scroll is dropped here, so it never reaches the catch in `load`. The scroll
+    // lays the list out, so it runs on the main thread whatever thread resumed the load.
+    withContext(Dispatchers.Main.immediate) { runCatching { listState.scrollToItem(0) } }
 }
 
 /** The feed's page load, shared by the screen's effects, the near-end collector and the retry item. */
