@@ -137,7 +137,8 @@ class FeedTest : StandInBackendTest() {
         compose.onNodeWithText("پاسخ دادن").performScrollTo().performClick()
         compose.onNodeWithText("پاسخ خود را بنویسید...").performTextInput("ممنون")
         compose.onNodeWithText("ارسال پاسخ").performScrollTo().performClick()
-        compose.waitUntil(10_000) { gone("ارسال پاسخ") }
+        // The button reads «در حال ارسال...» while the reply is out; the form closes once it is stored.
+        compose.waitUntil(10_000) { gone("ارسال پاسخ") && gone("در حال ارسال...") }
         val top = cardJson(105).getJSONArray("comments").getJSONObject(0)
         assertEquals("ممنون", top.getJSONArray("replies").getJSONObject(0).getString("text"))
     }
