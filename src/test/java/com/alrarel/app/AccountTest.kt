@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.runtime.mutableStateOf
 import com.alrarel.app.ui.screens.saveGalleryImageTask
+import com.alrarel.stub.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -38,6 +39,16 @@ class AccountTest : StandInBackendTest() {
         compose.onNodeWithText("من").performClick()
         compose.waitForText(row)
         compose.onNodeWithText(row).performScrollTo().performClick()
+    }
+
+    /**
+     * Opens Reza's account settings with [email] on record. The form shows the address only once
+     * the account has loaded, and that load also rewrites the name field, so edits start after it.
+     */
+    private fun openAccount(email: String) {
+        synchronized(StubServer.store) { StubServer.store.users.getValue(2).email = email }
+        openPage("09120000002", "حساب کاربری")
+        compose.waitForText(email)
     }
 
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
@@ -75,11 +86,11 @@ class AccountTest : StandInBackendTest() {
 
     @Test
     fun accountSettingsSaveTheNameAndEmail() {
-        openPage("09120000002", "حساب کاربری")
-        compose.waitForText("رضا کریمی")
+        openAccount("old@example.test")
         compose.onNodeWithText("نام نمایشی").performTextClearance()
         compose.onNodeWithText("نام نمایشی").performTextInput("رضا ک.")
-        compose.onNodeWithText("ایمیل").performScrollTo().performTextInput("reza@example.test")
+        compose.onNodeWithText("ایمیل").performScrollTo().performTextClearance()
+        compose.onNodeWithText("ایمیل").performTextInput("reza@example.test")
         compose.onNodeWithText("ذخیره حساب").performScrollTo().performClick()
         compose.waitForText("حساب ذخیره شد")
         val account = callBackend("seed-token-2", "/api/account")
@@ -90,12 +101,12 @@ class AccountTest : StandInBackendTest() {
 
     @Test
     fun aBadEmailIsRefusedAndNothingIsKept() {
-        openPage("09120000002", "حساب کاربری")
-        compose.waitForText("رضا کریمی")
-        compose.onNodeWithText("ایمیل").performScrollTo().performTextInput("not-an-email")
+        openAccount("old@example.test")
+        compose.onNodeWithText("ایمیل").performScrollTo().performTextClearance()
+        compose.onNodeWithText("ایمیل").performTextInput("not-an-email")
         compose.onNodeWithText("ذخیره حساب").performScrollTo().performClick()
         compose.waitForText("خطا در ذخیره حساب")
-        assertTrue(callBackend("seed-token-2", "/api/account").isNull("email"))
+        assertEquals("old@example.test", callBackend("seed-token-2", "/api/account").getString("email"))
     }
 
     @Test
