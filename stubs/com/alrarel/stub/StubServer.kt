@@ -116,9 +116,10 @@ object StubServer {
             maxHttpContentLength = 20 * 1024 * 1024
             maxFramePayloadLength = 1024 * 1024
             socketConfig.isReuseAddress = true
-            // A client whose upgrade to websocket waits on a pending poll finishes it only with the
-            // next packet sent to it, the ping at the latest; a session not upgraded in time is
-            // dropped, so the wait outlasts the ping, as it would for an unresponsive client.
+            // A session not upgraded to websocket in time is dropped from its rooms while the client
+            // still counts itself connected. An upgrade can wait past the default 10 s on a pending
+            // poll, which ends only with the next packet sent, or on a stall of this JVM, which the
+            // stand-in shares with the app; so the wait outlasts the ping, as for an unresponsive client.
             upgradeTimeout = pingInterval + pingTimeout
             setAuthorizationListener { data ->
                 val token = data.getSingleUrlParam("token") ?: (data.authToken as? Map<*, *>)?.get("token")?.toString()
