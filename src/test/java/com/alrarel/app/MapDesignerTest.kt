@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
@@ -193,6 +194,8 @@ class MapDesignerTest : StandInBackendTest() {
         assertTrue(url, url.startsWith("https://appassets.androidplatform.net/assets/designer/index.html?"))
         assertTrue(url, url.endsWith("#token=" + app.session.token))
         assertEquals(System.getProperty("alrarel.backend") + "/", Uri.parse(url).getQueryParameter("api"))
+        // The page holds the token: nothing over plain http may load into it.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.settings.mixedContentMode)
         loc.requestLocation("r1'; x")
         compose.waitForIdle()
         compose.waitUntil(10_000) { shadowOf(wv).lastEvaluatedJavascript?.startsWith("window.__alrarelLocationResult") == true }

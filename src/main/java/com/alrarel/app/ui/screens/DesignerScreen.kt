@@ -116,7 +116,7 @@ fun DesignerScreen(
                         // Pages come from the asset loader over https, not from file URLs.
                         settings.allowFileAccess = false
                         settings.allowContentAccess = true
-                        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                         settings.useWideViewPort = true
                         settings.loadWithOverviewMode = true
 

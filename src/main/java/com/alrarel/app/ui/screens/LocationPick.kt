@@ -44,7 +44,6 @@ import com.alrarel.app.ui.LocationGate
 import com.alrarel.app.ui.rememberLocationGate
 import com.alrarel.app.ui.theme.chroma
 import com.google.gson.Gson
-import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -204,9 +203,9 @@ internal fun requestFix(
             else -> LocationManager.NETWORK_PROVIDER
         }
         try {
-            // This callback runs on the new executor's thread, so the result is posted to the
+            // This callback runs on the main executor; the result is still posted through the
             // WebView's UI thread before touching Compose state or the page.
-            lm.getCurrentLocation(provider0, null, Executors.newSingleThreadExecutor()) { loc ->
+            lm.getCurrentLocation(provider0, null, context.mainExecutor) { loc ->
                 webView.value?.post { done(loc) }
             }
         } catch (t: Throwable) {
@@ -214,11 +213,14 @@ internal fun requestFix(
             status.value = "خواندن GPS ممکن نشد. مارکر را روی نقشه جابه‌جا کنید."
         }
     } else {
-        // One-shot: the listener unregisters itself on the first update.
+        // One-shot: the listener unregisters itself on the first update, or after 30 s without
+        // one, when getCurrentLocation would give up on API 30+.
+        val timeout = Handler(Looper.getMainLooper())
         val listener = object : LocationListener {
             override fun onLocationChanged(loc: Location) {
                 // Unregistering before handling means only the first update is ever used.
                 lm.removeUpdates(this)
+                timeout.removeCallbacksAndMessages(null)
                 done(loc)
             }
             // Below API 30 these callbacks have no default bodies, so each one is overridden
@@ -237,6 +239,7 @@ internal fun requestFix(
             // Zero interval and distance let the first available update through at once; the
             // main looper keeps the callback on the UI thread.
             lm.requestLocationUpdates(provider0, 0L, 0f, listener, Looper.getMainLooper())
+            timeout.postDelayed({ lm.removeUpdates(listener); done(null) }, 30_000L)
         } catch (t: Throwable) {
             locating.value = false
             status.value = "خواندن GPS ممکن نشد. مارکر را روی نقشه جابه‌جا کنید."
