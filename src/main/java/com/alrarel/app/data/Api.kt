@@ -1,5 +1,6 @@
 package com.alrarel.app.data
 
+import com.google.gson.JsonParser
 import retrofit2.HttpException
 import retrofit2.Response
 
@@ -38,8 +39,7 @@ fun Throwable.apiMessage(fallback: String): String {
             .find(body)
             ?.groupValues
             ?.getOrNull(1)
-            ?.replace("\\\"", "\"")
-            ?.replace("\\n", "\n")
+            ?.let { raw -> runCatching { JsonParser.parseString("\"$raw\"").asString }.getOrDefault(raw) }
         if (!message.isNullOrBlank()) return message
         if (code() in 500..599) return "سرور موقتاً پاسخ نداد. کمی بعد دوباره تلاش کنید."
     }

@@ -60,9 +60,9 @@ object ApiClient {
         }
         val gson = GsonBuilder()
             .registerTypeAdapter(Boolean::class.javaPrimitiveType, booleanAdapter)
-            .registerTypeAdapter(Boolean::class.java, booleanAdapter)
+            .registerTypeAdapter(Boolean::class.javaObjectType, booleanAdapter)
             .registerTypeAdapter(Long::class.javaPrimitiveType, longAdapter)
-            .registerTypeAdapter(Long::class.java, longAdapter)
+            .registerTypeAdapter(Long::class.javaObjectType, longAdapter)
             .create()
         return Retrofit.Builder()
             .baseUrl(API_BASE)

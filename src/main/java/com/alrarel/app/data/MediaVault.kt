@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class MediaVault(context: Context, private val scope: CoroutineScope) {
@@ -17,9 +18,11 @@ class MediaVault(context: Context, private val scope: CoroutineScope) {
 
     fun peek(url: String?): File? = absolute(url)?.let { File(root, fileName(it)).takeIf { file -> file.exists() && file.length() > 0 } }
     fun model(url: String?): Any? = if (url.isNullOrBlank()) null else peek(url) ?: absolute(url)
+    // URLs being downloaded now; a second remember of one of them starts no second download.
+    private val loading = ConcurrentHashMap.newKeySet<String>()
     fun remember(url: String?) {
-        val target = absolute(url) ?: return; if (peek(target) != null || !Network.isOnline()) return
-        scope.launch(Dispatchers.IO) { download(target) }
+        val target = absolute(url) ?: return; if (peek(target) != null || !Network.isOnline() || !loading.add(target)) return
+        scope.launch(Dispatchers.IO) { try { download(target) } finally { loading.remove(target) } }
     }
     fun rememberCards(cards: List<Card>) = cards.forEach { remember(it.cardImage); remember(it.profileImage); remember(it.owner?.profileImage) }
     fun rememberMessages(items: List<ChatMessage>) = items.forEach { remember(it.attachmentUrl) }

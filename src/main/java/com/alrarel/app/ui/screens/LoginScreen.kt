@@ -302,8 +302,9 @@ internal fun verifyOtp(
         status.value = "کد تایید را وارد کنید"
         return
     }
+    // Set before the launch, so a second press before the coroutine starts finds it busy.
+    busy.value = true
     scope.launch {
-        busy.value = true
         try {
             val data = api.verifyOtp(
                 mapOf("phone" to phone.value, "otp_code" to normalizedCode)
@@ -348,8 +349,9 @@ internal fun sendCode(
         status.value = "شماره موبایل ۱۱ رقمی وارد کنید"
         return
     }
+    // Set before the launch, so a second press before the coroutine starts finds it busy.
+    busy.value = true
     scope.launch {
-        busy.value = true
         try {
             val response = api.sendOtp(mapOf("phone" to normalizedPhone))
             // The server message is used when present. Otherwise a fallback is chosen by
@@ -384,8 +386,9 @@ internal fun saveNewName(
     if (busy.value) return
     val displayName = newName.value.trim()
     if (displayName.length < 2) { status.value = "نام را وارد کنید"; return }
+    // Set before the launch, so a second press before the coroutine starts finds it busy.
+    busy.value = true
     scope.launch {
-        busy.value = true
         try {
             // An account-update failure is ignored here and does not block signup.
             runCatching { api.updateAccount(mapOf("display_name" to displayName)) }
