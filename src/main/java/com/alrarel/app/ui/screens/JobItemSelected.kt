@@ -33,6 +33,8 @@ class JobItemSelected(
         scope.launch {
             // On a null result, the immediate name stays and the category ids stay unchanged.
             val r = Jobs.resolve(item.name) ?: return@launch
+            // A later pick or edit has changed the title meanwhile: this older answer is dropped.
+            if (jobTitle.value != item.name) return@launch
             jobTitle.value = r.jobTitle.ifBlank { item.name }
             // Ids of zero or below mean no category and are stored as null.
             jobCategoryId.value = r.categoryId.takeIf { id -> id > 0 }

@@ -227,6 +227,8 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
     val queryState = remember { mutableStateOf("") }
     var query by queryState
     var hints by remember { mutableStateOf(emptyList<JobHint>()) }
+    // The name of the hint opened last: the query it sets brings no new hints.
+    var openedHint by remember { mutableStateOf("") }
     var categories by remember { mutableStateOf(emptyList<Category>()) }
     val stackState = remember { mutableStateOf(emptyList<JobTile>()) }
     var stack by stackState
@@ -313,6 +315,7 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
         // The query becomes the hint name. While it stays at 2+ characters, load searches and
         // ignores the stack. Clearing the query with Back leaves the user at this node.
         query = hint.name
+        openedHint = hint.name
         hints = emptyList()
         // The stack is built from the path's subcategories only, with no separate category tile.
         // If that list is empty, the stack ends up empty.
@@ -363,10 +366,10 @@ fun JobsIndexScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit) {
     }
 
     // A new query cancels the running effect, so the delay debounces. Only a query left unchanged
-    // for 220 ms reaches suggest.
+    // for 220 ms reaches suggest; the query that an opened hint set asks for none.
     LaunchedEffect(query) {
         val q = query.trim()
-        if (q.length < 2) {
+        if (q.length < 2 || query == openedHint) {
             hints = emptyList()
             return@LaunchedEffect
         }

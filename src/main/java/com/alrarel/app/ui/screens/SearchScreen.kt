@@ -61,6 +61,8 @@ import com.alrarel.app.ui.CategoryCascade
 import com.alrarel.app.ui.EmptyHint
 import com.alrarel.app.ui.rememberLocationGate
 import com.alrarel.app.ui.theme.chroma
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -130,9 +132,12 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
     // A whitespace-only query counts as no input, so a group alone is enough to search.
     fun hasSearchInput() = query.isNotBlank() || categoryId != null || subcategoryId != null
 
+    // A new search cancels the one still running, so a slow earlier answer can't overwrite it.
+    val searchJob = remember { mutableStateOf<Job?>(null) }
     fun runSearch() {
         if (!hasSearchInput()) return
-        scope.launch {
+        searchJob.value?.cancel()
+        searchJob.value = scope.launch {
             // Distance mode without a fix clears results and stops. Once a fix sets gpsLat/gpsLon,
             // the keyed effect below runs the search again.
             if (selected == "distance" && (gpsLat == null || gpsLon == null)) {
@@ -177,6 +182,7 @@ fun SearchScreen(api: AlrarelApi, onOpenCard: (Card) -> Unit, onOpenProfile: (Lo
                 // fallback.
                 runCatching { listState.requestScrollToItem(0) }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // On failure the cards already shown are kept. The cache is read only when nothing
                 // is showing, and the error text appears only when the cache is empty too.
                 if (cards.isEmpty()) {
