@@ -94,8 +94,8 @@ object ChatNotifier {
     // پخش روی نخ اصلی.
     Handler(Looper.getMainLooper()).post {
       // اگه MediaPlayer شکست بخوره، Ringtone پشتیبانه.
+      val mp = MediaPlayer()
       runCatching {
-        val mp = MediaPlayer()
         mp.setAudioAttributes(
           AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -116,7 +116,8 @@ object ChatNotifier {
         mp.prepare()
         mp.start()
       }.onFailure {
-        // Also covers setup failures such as setDataSource or prepare throwing.
+        // Also covers setup failures such as setDataSource or prepare throwing; the player is released.
+        mp.release()
         runCatching { RingtoneManager.getRingtone(app, uri)?.play() }
       }
     }
@@ -130,8 +131,8 @@ object ChatNotifier {
   fun playTapSound(context: Context) {
     val app = context.applicationContext
     Handler(Looper.getMainLooper()).post {
-      runCatching {
-        MediaPlayer().apply {
+      MediaPlayer().apply {
+        runCatching {
           setAudioAttributes(
             AudioAttributes.Builder()
               .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
@@ -148,7 +149,7 @@ object ChatNotifier {
           }
           prepare()
           start()
-        }
+        }.onFailure { release() }
       }
     }
   }

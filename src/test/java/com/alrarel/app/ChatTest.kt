@@ -29,6 +29,7 @@ import com.alrarel.app.data.Conversation
 import com.alrarel.app.ui.InAppShare
 import com.alrarel.app.ui.IncomingShare
 import com.alrarel.app.ui.screens.ChatRoomOnPresence
+import com.alrarel.app.ui.screens.clockTime
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -324,5 +325,12 @@ class ChatTest : StandInBackendTest() {
         val header = mutableStateOf(Conversation(7, ChatUser(userId = 2)))
         ChatRoomOnPresence(header)(JSONObject().put("user_id", 2).put("online", 1))
         assertTrue(header.value.otherUser!!.isOnline)
+    }
+
+    @Test
+    fun aMessagesClockKeepsItsTimestampsOffset() {
+        // 10:00 at +03:30 is 06:30 UTC; 10:00 at -05:00 is 15:00 UTC.
+        assertEquals(clockTime("2024-05-01T06:30:00Z"), clockTime("2024-05-01T10:00:00+03:30"))
+        assertEquals(clockTime("2024-05-01T15:00:00Z"), clockTime("2024-05-01T10:00:00.000-05:00"))
     }
 }

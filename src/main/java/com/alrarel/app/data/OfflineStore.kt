@@ -87,10 +87,11 @@ class OfflineStore(
         writeJson("chat-$conversationId.json", sorted)
     }
 
-    fun mergeMessages(conversationId: Long, incoming: List<ChatMessage>): List<ChatMessage> {
+    // The lock is held from the read to the write, so a concurrent merge is not overwritten.
+    fun mergeMessages(conversationId: Long, incoming: List<ChatMessage>): List<ChatMessage> = synchronized(lock) {
         val merged = mergeChat(readMessages(conversationId), incoming)
         writeMessages(conversationId, merged)
-        return merged
+        merged
     }
 
     fun putMessage(msg: ChatMessage) {

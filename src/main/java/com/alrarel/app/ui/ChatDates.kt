@@ -82,9 +82,10 @@ internal object ChatDates {
     fun parse(iso: String?): Date? {
         if (iso.isNullOrBlank()) return null
         val trimmed = iso.trim()
-        // ورودی‌های ISO با نشانوند زون (Z یا +ساعت) به‌صورت UTC تعبیر می‌شوند؛
-        // بدون نشانوند زون، زمان به وقت محلی دستگاه خوانده می‌شود.
-        val isZoneAware = trimmed.endsWith("Z") ||
+        // ورودی‌های ISO با نشانوند زون به همان زون خوانده می‌شوند (Z به‌صورت UTC، +03:30 یا -05:00
+        // با همان اختلاف)؛ بدون نشانوند زون، زمان به وقت محلی دستگاه خوانده می‌شود.
+        val offset = Regex("[+-]\\d\\d(:?\\d\\d)?$").find(trimmed)?.takeIf { it.range.first > 10 }?.value.orEmpty()
+        val isZoneAware = trimmed.endsWith("Z") || offset.isNotEmpty() ||
             (trimmed.contains('+') && trimmed.indexOf('+') > 10)
         val normalized = trimmed
             .replace('T', ' ')
@@ -95,7 +96,7 @@ internal object ChatDates {
             .take(19)
         return runCatching {
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
-                if (isZoneAware) timeZone = TimeZone.getTimeZone("UTC")
+                if (isZoneAware) timeZone = TimeZone.getTimeZone("GMT$offset")
             }.parse(normalized)
         }.getOrNull()
     }

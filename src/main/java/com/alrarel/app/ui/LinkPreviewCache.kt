@@ -3,6 +3,7 @@ package com.alrarel.app.ui
 import com.alrarel.app.data.AlrarelApi
 import com.alrarel.app.data.LinkPreview
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 
 // Process-lifetime cache of link previews, keyed by URL, so a preview is fetched only once.
 internal object LinkPreviewCache {
@@ -30,6 +31,8 @@ internal object LinkPreviewCache {
             // sentinel instead.
             map[url] = preview ?: EMPTY
             preview
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             null // don't cache failures so a transient error retries next time
         }

@@ -9,7 +9,7 @@ suspend fun reportChatMessage(
     message: ChatMessage,
     notice: MutableState<String?>,
 ) {
-    runCatching { api.reportMessage(message.id) }
-    // The notice is set even when the report call throws.
-    notice.value = "گزارش ثبت شد"
+    // A report that throws or is refused says so instead of confirming.
+    val ok = runCatching { api.reportMessage(message.id).success }.getOrDefault(false)
+    notice.value = if (ok) "گزارش ثبت شد" else "ثبت گزارش ناموفق بود"
 }

@@ -18,7 +18,7 @@ suspend fun reportLastOtherMessage(
         notice.value = "پیامی برای گزارش نیست"
         return
     }
-    // Failures are swallowed, so the confirmation notice is set even when reporting throws.
-    runCatching { api.reportMessage(last.id) }
-    notice.value = "گزارش ثبت شد"
+    // A report that throws or is refused says so instead of confirming.
+    val ok = runCatching { api.reportMessage(last.id).success }.getOrDefault(false)
+    notice.value = if (ok) "گزارش ثبت شد" else "ثبت گزارش ناموفق بود"
 }
