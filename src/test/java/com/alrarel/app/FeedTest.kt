@@ -2,6 +2,10 @@ package com.alrarel.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -14,7 +18,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.alrarel.app.data.AlrarelApi
+import com.alrarel.app.data.ApiEnvelope
+import com.alrarel.app.data.Card
+import com.alrarel.app.data.FeedData
 import com.alrarel.app.ui.InAppShare
+import com.alrarel.app.ui.screens.loadFeed
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -167,5 +178,34 @@ class FeedTest : StandInBackendTest() {
         compose.waitForText("ارسال به گفتگو")
         scenario.onActivity { assertEquals(1, it.incomingShare!!.files.size) }
         compose.waitUntil(10_000) { gone("ذخیره در گالری") }
+    }
+
+    @Test
+    fun aNextPageAddsOnlyCardsNotShownAndOneThatAModeChangeOvertookLandsNowhere() {
+        val app = ApplicationProvider.getApplicationContext<AlrarelApp>()
+        val selected = mutableStateOf("recent")
+        val cards = mutableStateOf(listOf(Card(1, 1), Card(2, 1)))
+        val loading = mutableStateOf(false)
+        val page = mutableIntStateOf(2)
+        var answer: () -> List<Card> = { listOf(Card(2, 1), Card(3, 1)) }
+        val api = Proxy.newProxyInstance(AlrarelApi::class.java.classLoader, arrayOf(AlrarelApi::class.java)) { _, _, _ ->
+            ApiEnvelope(true, FeedData(cards = answer()))
+        } as AlrarelApi
+        fun nextPage() = runBlocking {
+            loadFeed(
+                app, api, loading, mutableStateOf(false), selected, mutableStateOf(null), mutableStateOf(null), mutableStateOf("none"),
+                cards, mutableStateOf(null), mutableStateOf(emptyList()), page, mutableStateOf(null), mutableStateOf(null),
+                mutableStateOf(true), mutableFloatStateOf(0f), LazyListState(),
+            )
+        }
+        // New cards pushed card 2 onto the next page as well: it is listed once, as the list's keys must be.
+        nextPage()
+        assertEquals(listOf(1L, 2L, 3L), cards.value.map { it.id })
+        // The mode changes while the following page is out, and the new mode's reset starts: that page is dropped.
+        answer = { selected.value = "liked"; loading.value = true; listOf(Card(4, 1)) }
+        nextPage()
+        assertEquals(listOf(1L, 2L, 3L), cards.value.map { it.id })
+        assertEquals(3, page.intValue)
+        assertTrue(loading.value)
     }
 }

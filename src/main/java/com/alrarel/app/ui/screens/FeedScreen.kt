@@ -381,6 +381,10 @@ internal suspend fun loadFeed(
     // missing id written as 0. For example, distance mode with no filters and no typed place
     // gives "distance:0:0:none". GPS coordinates are not part of the key.
     val feedKey = "$selected:${categoryId ?: 0}:${subcategoryId ?: 0}:$geoSource"
+    // The reload effect's keys as this load starts. A page load that a change of them overtook is
+    // stale: the reset that the change started owns the list, page and loading state.
+    val filter = listOf(selected, categoryId, subcategoryId, geoSource, gpsLat, gpsLon)
+    val stale = { !reset && filter != listOf(selected, categoryId, subcategoryId, geoSource, gpsLat, gpsLon) }
     if (reset) {
         // On reset, any cached feed for this key is shown at once, before the network answers.
         app.store.readFeed(feedKey).takeIf { it.isNotEmpty() }?.let {
@@ -408,8 +412,11 @@ internal suspend fun loadFeed(
             categoryId = categoryId,
             subcategoryId = subcategoryId,
         ).data
+        if (stale()) return
         val incoming = data?.cards ?: emptyList()
-        cards = if (reset) incoming else cards + incoming
+        // New cards ahead of a page shift it, so a card already shown can come again. It keeps
+        // its first place, as its id is the list item's key.
+        cards = if (reset) incoming else (cards + incoming).distinctBy { it.id }
         // An empty page marks the end, and no more pages load until a reset effect clears
         // `ended`.
         ended = incoming.isEmpty()
@@ -424,8 +431,8 @@ internal suspend fun loadFeed(
         }
     } catch (e: Exception) {
         // A failed load keeps any cards already shown and sets no error. Only an empty screen
-        // falls back to the cache or the error text.
-        if (cards.isEmpty()) {
+        // falls back to the cache or the error text, and a stale page load leaves it to the reset.
+        if (cards.isEmpty() && !stale()) {
             val cached = app.store.readFeed(feedKey)
             if (cached.isNotEmpty()) {
                 cards = cached
@@ -438,7 +445,7 @@ internal suspend fun loadFeed(
         // item is in view.
         if (reset && cards.isEmpty()) jumpToTop(filtersVisibleState, filterScrollAccState, listState)
     } finally {
-        loading = false
+        if (!stale()) loading = false
     }
 }
 

@@ -19,11 +19,13 @@ internal class GeoQueryChanged(
         geoQuery.value = q
         scope.launch {
             // Under two characters after trimming, hints are cleared and no search runs.
-            geoHints.value = if (q.trim().length < 2) emptyList() else {
+            val hints = if (q.trim().length < 2) emptyList() else {
                 // If the location lookup fails, the search still runs without coordinates.
                 val here = runCatching { lastLocation(context) }.getOrNull()
                 Geo.suggest(q.trim(), here?.latitude, here?.longitude)
             }
+            // A lookup that newer text (or a picked place) overtook drops its hints.
+            if (geoQuery.value == q) geoHints.value = hints
         }
     }
 }

@@ -176,7 +176,8 @@ internal suspend fun loadJobs(
                 categoryId = cat, subcategoryId = sub, reverse = rev,
             )
         val pageCards = res.data?.cards.orEmpty()
-        cards = if (reset) pageCards else cards + pageCards
+        // A card that new ones pushed onto this page was shown already: it keeps its first place.
+        cards = if (reset) pageCards else (cards + pageCards).distinctBy { it.id }
         page = usePage + 1
         // A short page means the end. With 10 per page, a page of 7 ends the list. A total of
         // exactly 10 costs one more request that returns 0 cards.
