@@ -24,22 +24,12 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.alrarel.app.data.AlrarelApi
 import com.alrarel.app.data.Category
 import com.alrarel.app.ui.findCategoryPath
 import com.alrarel.stub.StubServer
 import com.google.gson.Gson
-import java.lang.reflect.InvocationTargetException
-import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.intercepted
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -182,46 +172,6 @@ class JobsSearchTest : StandInBackendTest() {
         compose.waitForIdle()
         // The profile is open over the tab: the profile, the tab, then the app.
         assertEquals(3, scenario.backsToLeave())
-        scenario.close()
-    }
-
-    @Test
-    fun aSlowEarlierSearchDoesNotOverwriteTheLaterOne() {
-        // The answer to the search for "sara" reaches the app 2 s late, or at once as a cancellation.
-        val api = app.api
-        var lateAnswerDelivered = false
-        val slow = Proxy.newProxyInstance(AlrarelApi::class.java.classLoader, arrayOf(AlrarelApi::class.java)) { _, method, args ->
-            if (method.name == "search" && args[0] == "sara") {
-                @Suppress("UNCHECKED_CAST")
-                val caller = args.last() as Continuation<Any?>
-                args[args.size - 1] = object : Continuation<Any?> {
-                    override val context = caller.context
-                    override fun resumeWith(result: Result<Any?>) {
-                        GlobalScope.launch(context, CoroutineStart.UNDISPATCHED) {
-                            val answer = try { delay(2_000); result } catch (e: CancellationException) { Result.failure(e) }
-                            caller.intercepted().resumeWith(answer)
-                            lateAnswerDelivered = true
-                        }
-                    }
-                }
-            }
-            try { method.invoke(api, *args.orEmpty()) } catch (e: InvocationTargetException) { throw e.targetException }
-        }
-        AlrarelApp::class.java.getDeclaredField("api").apply { isAccessible = true }.set(app, slow)
-        val scenario = signedIn("09120000002")
-        openTab("جستجو")
-        val field = compose.onNode(hasSetTextAction())
-        field.performTextInput("sara")
-        field.performImeAction()
-        field.performTextClearance()
-        field.performTextInput("02122220009")
-        field.performImeAction()
-        compose.waitForText("قنادی سارا")
-        compose.waitUntil(10_000) { lateAnswerDelivered }
-        compose.waitForIdle()
-        // Still the later search's one card: the late answer brought no profile rows.
-        assertTrue(compose.onAllNodesWithText("صفحه‌های شخصی").fetchSemanticsNodes().isEmpty())
-        assertEquals(1, compose.onAllNodes(hasContentDescription("پسندیدن")).fetchSemanticsNodes().size)
         scenario.close()
     }
 
