@@ -94,9 +94,10 @@ object ChatNotifier {
     // پخش روی نخ اصلی.
     Handler(Looper.getMainLooper()).post {
       // اگه MediaPlayer شکست بخوره، Ringtone پشتیبانه.
-      val mp = MediaPlayer()
+      // A player that can't be made falls back too: mp!! throws inside the catch, as the constructor did.
+      val mp = runCatching { MediaPlayer() }.getOrNull()
       runCatching {
-        mp.setAudioAttributes(
+        mp!!.setAudioAttributes(
           AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -117,7 +118,7 @@ object ChatNotifier {
         mp.start()
       }.onFailure {
         // Also covers setup failures such as setDataSource or prepare throwing; the player is released.
-        mp.release()
+        mp?.release()
         runCatching { RingtoneManager.getRingtone(app, uri)?.play() }
       }
     }
@@ -131,7 +132,7 @@ object ChatNotifier {
   fun playTapSound(context: Context) {
     val app = context.applicationContext
     Handler(Looper.getMainLooper()).post {
-      MediaPlayer().apply {
+      runCatching { MediaPlayer() }.getOrNull()?.apply {
         runCatching {
           setAudioAttributes(
             AudioAttributes.Builder()
