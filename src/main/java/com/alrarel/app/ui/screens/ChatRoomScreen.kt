@@ -369,7 +369,7 @@ fun ChatRoomScreen(
         if (text.isNotEmpty()) {
             if (edit != null) {
                 socket.edit(edit.id, text)
-                scope.launch { editMessageBody(api, edit, text) }
+                scope.launch { if (!editMessageBody(api, edit, text)) notice.value = "ویرایش پیام ناموفق بود" }
                 editing.value = null
             } else {
                 socket.send(header.value.id, text, replyToMessageId = replyTo.value?.id)
