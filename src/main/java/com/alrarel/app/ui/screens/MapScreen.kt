@@ -99,7 +99,7 @@ internal fun parseMapPick(gson: Gson, kind: String, payload: String): MapPick? {
 /**
  * The in-app map: the map page in a WebView, the map's pins cached for offline use, a failure view
  * with the cached cards, and a sheet for the selected pin. A new focus point re-creates the page
- * there.
+ * there, as a crashed renderer does.
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
@@ -118,6 +118,7 @@ fun MapScreen(
     val selected = remember { mutableStateOf<MapPick?>(null) }
     val cached = remember { mutableStateOf(app.store.readMap()?.cards.orEmpty()) }
     val webRef = remember { mutableStateOf<WebView?>(null) }
+    val rendererGone = remember { mutableStateOf(0) }
     val openCard: (Card) -> Unit = { card -> onOpenCard(card.id) }
     val actions = remember { MapNavActions() }
     actions.onSelect = { kind, payload -> selected.value = parseMapPick(gson, kind, payload) }
@@ -134,7 +135,7 @@ fun MapScreen(
     }
 
     Box(Modifier.fillMaxSize()) {
-        key(focusLat, focusLng) {
+        key(focusLat, focusLng, rendererGone.value) {
             AndroidView(
                 modifier = Modifier.fillMaxSize(),
                 factory = { ctx ->
@@ -143,7 +144,7 @@ fun MapScreen(
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
                         settings.setGeolocationEnabled(true)
-                        webViewClient = MapWebViewClient(actions, mapFailed, focusLat, focusLng)
+                        webViewClient = MapWebViewClient(actions, mapFailed, focusLat, focusLng, rendererGone)
                         webChromeClient = MapChromeClient(gate)
                         addJavascriptInterface(AlrarelMapBridge(actions), "AlrarelMap")
                         loadUrl(backendUrl("https://map.example/?v=vcardi-map-native-5&app=1", "/map"))

@@ -7,13 +7,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
-import com.alrarel.app.data.backendUrl
+import androidx.core.view.doOnDetach
 
 internal class MapWebViewClient(
     private val actions: MapNavActions,
     private val mapFailedState: MutableState<Boolean>,
     private val focusLat: Double?,
-    private val focusLng: Double?
+    private val focusLng: Double?,
+    private val rendererGone: MutableState<Int>
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // handleMapUri's result decides the load; true stops the WebView loading this URL itself.
@@ -38,8 +39,10 @@ internal class MapWebViewClient(
     }
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
-        // Reload the map once the renderer has crashed
-        view.post { view.loadUrl(backendUrl("https://map.example/?v=vcardi-map-native-5&app=1", "/map")) }
+        // A crashed WebView can't be used again: the screen keys in a new one, which loads the map,
+        // and this one is destroyed once it is off the window.
+        view.doOnDetach { view.destroy() }
+        rendererGone.value++
         // Returning true reports the crash as handled; false would terminate the app.
         return true
     }
