@@ -3,7 +3,7 @@ package com.alrarel.app
 import androidx.compose.runtime.MutableState
 import com.alrarel.app.ui.screens.AccountRoute
 
-class AccountDashboardAction45(private val accountRoute: MutableState<com.alrarel.app.ui.screens.AccountRoute?>) : () -> Unit {
+class AccountDashboardAction45(private val accountRoute: MutableState<AccountRoute?>) : () -> Unit {
     override fun invoke() {
         accountRoute.value = AccountRoute.Dashboard
     }

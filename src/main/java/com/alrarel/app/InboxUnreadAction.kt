@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableIntState
 internal class InboxUnreadAction(
     private val inboxUnread: MutableIntState,
 ) : (Int) -> Unit {
-    override fun invoke(i: Int) {
+    override fun invoke(count: Int) {
         // Stored as reported; nothing clamps it, so negative counts pass through.
-        inboxUnread.intValue = i
+        inboxUnread.intValue = count
     }
 }

@@ -2,6 +2,8 @@ package com.alrarel.app
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.Card
+import com.alrarel.app.data.Conversation
 import com.alrarel.app.ui.screens.AccountRoute
 
 /**
@@ -13,10 +15,10 @@ class LogoutLambda(
 	private val activity: MainActivity,
 	private val loggedIn: MutableState<Boolean>,
 	private val tab: MutableIntState,
-	private val openChat: MutableState<com.alrarel.app.data.Conversation?>,
+	private val openChat: MutableState<Conversation?>,
 	private val openInbox: MutableState<Boolean>,
 	private val inboxUnread: MutableIntState,
-	private val openCard: MutableState<com.alrarel.app.data.Card?>,
+	private val openCard: MutableState<Card?>,
 	private val openCardId: MutableState<Long?>,
 	private val openProfileId: MutableState<Long?>,
 	private val openDesigner: MutableState<Boolean>,

@@ -1,12 +1,13 @@
 package com.alrarel.app
 
 import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.Card
 
-class OpenCardAction53(private val openCard: MutableState<com.alrarel.app.data.Card?>, private val openCardId: MutableState<Long?>, private val profileOverCard: MutableState<Boolean>) : (com.alrarel.app.data.Card) -> Unit {
-    override fun invoke(it: com.alrarel.app.data.Card) {
+class OpenCardAction53(private val openCard: MutableState<Card?>, private val openCardId: MutableState<Long?>, private val profileOverCard: MutableState<Boolean>) : (Card) -> Unit {
+    override fun invoke(card: Card) {
         // Card and id are set together, and any profile shown over it is dropped.
-        openCard.value = it
-        openCardId.value = it.id
+        openCard.value = card
+        openCardId.value = card.id
         profileOverCard.value = false
     }
 }

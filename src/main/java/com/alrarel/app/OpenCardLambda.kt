@@ -1,14 +1,15 @@
 package com.alrarel.app
 
 import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.Card
 
 class OpenCardLambda(
-	private val openCard: MutableState<com.alrarel.app.data.Card?>,
+	private val openCard: MutableState<Card?>,
 	private val openCardId: MutableState<Long?>,
-) : (com.alrarel.app.data.Card) -> Unit {
-	override fun invoke(it: com.alrarel.app.data.Card) {
+) : (Card) -> Unit {
+	override fun invoke(card: Card) {
 		// Both states come from the same card, so the stored id always matches the stored card.
-		openCard.value = it
-		openCardId.value = it.id
+		openCard.value = card
+		openCardId.value = card.id
 	}
 }

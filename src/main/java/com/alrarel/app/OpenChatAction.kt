@@ -9,11 +9,11 @@ internal class OpenChatAction(
     private val tab: MutableIntState,
     private val openChat: MutableState<Conversation?>,
 ) : (Long) -> Unit {
-    override fun invoke(l: Long) {
+    override fun invoke(conversationId: Long) {
         openInbox.value = false
         // The tab is switched first; the Conversation carries only the id, other fields keep
         // defaults.
         tab.intValue = 4
-        openChat.value = Conversation(id = l)
+        openChat.value = Conversation(id = conversationId)
     }
 }

@@ -10,7 +10,7 @@ import com.alrarel.app.data.Conversation
 internal class OpenChatCallback(
     private val openChat: MutableState<Conversation?>,
 ) : (Conversation) -> Unit {
-    override fun invoke(it: Conversation) {
-        openChat.value = it
+    override fun invoke(conversation: Conversation) {
+        openChat.value = conversation
     }
 }

@@ -9,11 +9,11 @@ internal class OpenSupportTicketAction(
     private val supportTicketId: MutableLongState,
     private val accountRoute: MutableState<AccountRoute?>,
 ) : (Long) -> Unit {
-    override fun invoke(l: Long) {
+    override fun invoke(ticketId: Long) {
         openInbox.value = false
         // Unlike OpenSupportAction, which writes 0L, this stores the given ticket id before
         // routing.
-        supportTicketId.longValue = l
+        supportTicketId.longValue = ticketId
         accountRoute.value = AccountRoute.Support
     }
 }

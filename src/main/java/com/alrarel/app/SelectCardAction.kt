@@ -9,12 +9,12 @@ internal class SelectCardAction(
     private val openCard: MutableState<Card?>,
     private val openCardId: MutableState<Long?>,
 ) : (Card) -> Unit {
-    override fun invoke(it: Card) {
+    override fun invoke(card: Card) {
         // Any open profile is closed first so the chosen card is not covered by it.
         openProfileId.value = null
         profileOverCard.value = false
-        openCard.value = it
+        openCard.value = card
         // SelectProfileAction reads openCardId to decide whether a profile lays over a card.
-        openCardId.value = it.id
+        openCardId.value = card.id
     }
 }

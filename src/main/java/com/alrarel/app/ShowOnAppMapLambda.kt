@@ -2,16 +2,18 @@ package com.alrarel.app
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.alrarel.app.data.Card
+import com.alrarel.app.data.Conversation
 import com.alrarel.app.ui.screens.AccountRoute
 
 class ShowOnAppMapLambda(
 	private val openDesigner: MutableState<Boolean>,
-	private val openCard: MutableState<com.alrarel.app.data.Card?>,
+	private val openCard: MutableState<Card?>,
 	private val openCardId: MutableState<Long?>,
 	private val openProfileId: MutableState<Long?>,
 	private val profileOverCard: MutableState<Boolean>,
 	private val accountRoute: MutableState<AccountRoute?>,
-	private val openChat: MutableState<com.alrarel.app.data.Conversation?>,
+	private val openChat: MutableState<Conversation?>,
 	private val mapFocusLat: MutableState<Double?>,
 	private val mapFocusLng: MutableState<Double?>,
 	private val tab: MutableIntState,
