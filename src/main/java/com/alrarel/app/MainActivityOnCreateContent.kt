@@ -37,6 +37,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -101,7 +104,7 @@ internal fun dockToTab(dock: Int) = if (dock > 3) dock - 1 else dock
  */
 internal fun tabToDock(tab: Int) = if (tab >= 3) tab + 1 else tab
 
-internal fun logout(app: AlrarelApp, activity: MainActivity, loggedIn: androidx.compose.runtime.MutableState<Boolean>, tab: androidx.compose.runtime.MutableIntState, openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>, openInbox: androidx.compose.runtime.MutableState<Boolean>, inboxUnread: androidx.compose.runtime.MutableIntState, openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>, openCardId: androidx.compose.runtime.MutableState<Long?>, openProfileId: androidx.compose.runtime.MutableState<Long?>, openDesigner: androidx.compose.runtime.MutableState<Boolean>, accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>, profileOverCard: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun logout(app: AlrarelApp, activity: MainActivity, loggedIn: MutableState<Boolean>, tab: MutableIntState, openChat: MutableState<Conversation?>, openInbox: MutableState<Boolean>, inboxUnread: MutableIntState, openCard: MutableState<Card?>, openCardId: MutableState<Long?>, openProfileId: MutableState<Long?>, openDesigner: MutableState<Boolean>, accountRoute: MutableState<AccountRoute?>, profileOverCard: MutableState<Boolean>) {
     // The session and chat channels go first, so nothing from the old account reaches the UI
     // while its state is being reset.
     app.session.clear(); ChatService.stop(activity)
@@ -118,28 +121,28 @@ internal fun logout(app: AlrarelApp, activity: MainActivity, loggedIn: androidx.
 // server, then queue it + open the modal if still required.
 internal fun requireTerms(
     scope: CoroutineScope, app: AlrarelApp,
-    needsTerms: androidx.compose.runtime.MutableState<Boolean>,
-    pendingTermsAction: androidx.compose.runtime.MutableState<String?>,
-    termsMessage: androidx.compose.runtime.MutableState<String?>,
-    forceTerms: androidx.compose.runtime.MutableState<Boolean>,
-    showTerms: androidx.compose.runtime.MutableState<Boolean>,
-    designerCardId: androidx.compose.runtime.MutableLongState,
-    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-    tab: androidx.compose.runtime.MutableIntState,
-    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
+    needsTerms: MutableState<Boolean>,
+    pendingTermsAction: MutableState<String?>,
+    termsMessage: MutableState<String?>,
+    forceTerms: MutableState<Boolean>,
+    showTerms: MutableState<Boolean>,
+    designerCardId: MutableLongState,
+    openDesigner: MutableState<Boolean>,
+    tab: MutableIntState,
+    accountRoute: MutableState<AccountRoute?>,
     action: String, message: String,
 ) {
     scope.launch {
         // Any exception or a missing body turns into null, so a failed check never blocks the
         // action on its own.
-        val t = runCatching { app.api.siteTerms().data }.getOrNull()
+        val terms = runCatching { app.api.siteTerms().data }.getOrNull()
         // Unknown answers fall back to the stored flag.
         val need = when {
-            t == null -> app.session.needsTerms
+            terms == null -> app.session.needsTerms
             // A disabled gate never requires acceptance, whatever needsAccept says.
-            !t.enabled -> false
-            t.needsAccept == true -> true
-            t.needsAccept == false -> false
+            !terms.enabled -> false
+            terms.needsAccept == true -> true
+            terms.needsAccept == false -> false
             else -> app.session.needsTerms
         }
         // The stored flag and the screen state are updated together, so later checks and the
@@ -156,16 +159,16 @@ internal fun requireTerms(
 
 // Show a specific place on the in-app map: open + recenter the Map screen.
 internal fun showOnAppMap(
-    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-    openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>,
-    openCardId: androidx.compose.runtime.MutableState<Long?>,
-    openProfileId: androidx.compose.runtime.MutableState<Long?>,
-    profileOverCard: androidx.compose.runtime.MutableState<Boolean>,
-    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
-    openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>,
-    mapLat: androidx.compose.runtime.MutableState<Double?>,
-    mapLng: androidx.compose.runtime.MutableState<Double?>,
-    tab: androidx.compose.runtime.MutableIntState,
+    openDesigner: MutableState<Boolean>,
+    openCard: MutableState<Card?>,
+    openCardId: MutableState<Long?>,
+    openProfileId: MutableState<Long?>,
+    profileOverCard: MutableState<Boolean>,
+    accountRoute: MutableState<AccountRoute?>,
+    openChat: MutableState<Conversation?>,
+    mapLat: MutableState<Double?>,
+    mapLng: MutableState<Double?>,
+    tab: MutableIntState,
     lat: Double, lng: Double,
 ) {
     openDesigner.value = false
@@ -180,34 +183,34 @@ internal fun showOnAppMap(
 // Open a 1:1 chat with a user.
 internal fun startChat(
     scope: CoroutineScope, app: AlrarelApp,
-    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-    openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>,
-    openCardId: androidx.compose.runtime.MutableState<Long?>,
-    openProfileId: androidx.compose.runtime.MutableState<Long?>,
-    profileOverCard: androidx.compose.runtime.MutableState<Boolean>,
-    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
-    tab: androidx.compose.runtime.MutableIntState,
-    openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>,
+    openDesigner: MutableState<Boolean>,
+    openCard: MutableState<Card?>,
+    openCardId: MutableState<Long?>,
+    openProfileId: MutableState<Long?>,
+    profileOverCard: MutableState<Boolean>,
+    accountRoute: MutableState<AccountRoute?>,
+    tab: MutableIntState,
+    openChat: MutableState<Conversation?>,
     userId: Long,
 ) {
     scope.launch {
-        val d = runCatching {
+        val created = runCatching {
             app.api.createConversation(mapOf("user_id" to userId)).data
         }.getOrNull() ?: return@launch
         openDesigner.value = false; openCard.value = null; openCardId.value = null
         openProfileId.value = null; profileOverCard.value = false; accountRoute.value = null
         // Tab 4 maps to dock 5, the Chat icon.
         tab.intValue = 4
-        openChat.value = com.alrarel.app.data.Conversation(d.conversationId, d.otherUser)
+        openChat.value = Conversation(created.conversationId, created.otherUser)
     }
 }
 
 // Apply a gated action once the guidelines are accepted.
 internal fun runTermsAction(
-    designerCardId: androidx.compose.runtime.MutableLongState,
-    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-    tab: androidx.compose.runtime.MutableIntState,
-    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
+    designerCardId: MutableLongState,
+    openDesigner: MutableState<Boolean>,
+    tab: MutableIntState,
+    accountRoute: MutableState<AccountRoute?>,
     action: String,
 ) {
     when {
@@ -219,7 +222,7 @@ internal fun runTermsAction(
             openDesigner.value = true
         }
         // Tab 5 maps to dock 6, the Person icon. An unknown action does nothing.
-        action == "editProfile" -> { tab.intValue = 5; accountRoute.value = com.alrarel.app.ui.screens.AccountRoute.EditProfile }
+        action == "editProfile" -> { tab.intValue = 5; accountRoute.value = AccountRoute.EditProfile }
     }
 }
 
@@ -227,21 +230,21 @@ internal fun runTermsAction(
 internal fun popOverlay(
     activity: MainActivity,
     outer: MainActivity,
-    showTerms: androidx.compose.runtime.MutableState<Boolean>,
-    forceTerms: androidx.compose.runtime.MutableState<Boolean>,
-    pendingTermsAction: androidx.compose.runtime.MutableState<String?>,
-    termsMessage: androidx.compose.runtime.MutableState<String?>,
-    shareSending: androidx.compose.runtime.MutableState<Boolean>,
-    shareError: androidx.compose.runtime.MutableState<String?>,
-    openInbox: androidx.compose.runtime.MutableState<Boolean>,
-    openDesigner: androidx.compose.runtime.MutableState<Boolean>,
-    designerCardId: androidx.compose.runtime.MutableLongState,
-    openProfileId: androidx.compose.runtime.MutableState<Long?>,
-    openCardId: androidx.compose.runtime.MutableState<Long?>,
-    profileOverCard: androidx.compose.runtime.MutableState<Boolean>,
-    openCard: androidx.compose.runtime.MutableState<com.alrarel.app.data.Card?>,
-    openChat: androidx.compose.runtime.MutableState<com.alrarel.app.data.Conversation?>,
-    accountRoute: androidx.compose.runtime.MutableState<com.alrarel.app.ui.screens.AccountRoute?>,
+    showTerms: MutableState<Boolean>,
+    forceTerms: MutableState<Boolean>,
+    pendingTermsAction: MutableState<String?>,
+    termsMessage: MutableState<String?>,
+    shareSending: MutableState<Boolean>,
+    shareError: MutableState<String?>,
+    openInbox: MutableState<Boolean>,
+    openDesigner: MutableState<Boolean>,
+    designerCardId: MutableLongState,
+    openProfileId: MutableState<Long?>,
+    openCardId: MutableState<Long?>,
+    profileOverCard: MutableState<Boolean>,
+    openCard: MutableState<Card?>,
+    openChat: MutableState<Conversation?>,
+    accountRoute: MutableState<AccountRoute?>,
 ) {
     when {
         // Required gate: the modal can't be dismissed — back minimizes the app,
@@ -275,8 +278,8 @@ internal fun popOverlay(
         openChat.value != null -> { openChat.value = null }
         // A sub-route first goes back to Dashboard, and a second Back press leaves the account
         // screen.
-        accountRoute.value != null && accountRoute.value != com.alrarel.app.ui.screens.AccountRoute.Dashboard -> {
-            accountRoute.value = com.alrarel.app.ui.screens.AccountRoute.Dashboard
+        accountRoute.value != null && accountRoute.value != AccountRoute.Dashboard -> {
+            accountRoute.value = AccountRoute.Dashboard
         }
         accountRoute.value != null -> { accountRoute.value = null }
     }
@@ -285,11 +288,11 @@ internal fun popOverlay(
 // Queue the action and open the guidelines modal.
 internal fun openTermsFor(
     app: AlrarelApp,
-    pendingTermsAction: androidx.compose.runtime.MutableState<String?>,
-    termsMessage: androidx.compose.runtime.MutableState<String?>,
-    forceTerms: androidx.compose.runtime.MutableState<Boolean>,
-    showTerms: androidx.compose.runtime.MutableState<Boolean>,
-    needsTerms: androidx.compose.runtime.MutableState<Boolean>,
+    pendingTermsAction: MutableState<String?>,
+    termsMessage: MutableState<String?>,
+    forceTerms: MutableState<Boolean>,
+    showTerms: MutableState<Boolean>,
+    needsTerms: MutableState<Boolean>,
     action: String?, message: String,
 ) {
     // The action waits here and runs only after the user accepts.
@@ -303,7 +306,7 @@ class MainActivityOnCreateContent(
     private val mainActivity: MainActivity,
     private val app: AlrarelApp,
     // MainActivity counts inbound chat messages into it; the chat list sets it to the unread total.
-    private val chatUnread: androidx.compose.runtime.MutableIntState,
+    private val chatUnread: MutableIntState,
 ) {
     @Composable
     fun Content() {
@@ -327,7 +330,6 @@ class MainActivityOnCreateContent(
         val pendingTermsAction = remember { mutableStateOf<String?>(null) }
         val mapLat = remember { mutableStateOf<Double?>(null) }
         val mapLng = remember { mutableStateOf<Double?>(null) }
-        val unreadChats = chatUnread
         val secondaryTab = remember { mutableIntStateOf(0) }
         val showAccount = remember { mutableStateOf(false) }
         val sharePickerOpen = remember { mutableStateOf(false) }
@@ -462,12 +464,12 @@ class MainActivityOnCreateContent(
         LaunchedEffect(mainActivity.pendingChat, loggedIn.value) {
             // While logged out the chat stays pending and opens after login, when this effect runs
             // again.
-            val c = mainActivity.pendingChat ?: return@LaunchedEffect
+            val chat = mainActivity.pendingChat ?: return@LaunchedEffect
             if (!loggedIn.value) return@LaunchedEffect
             mainActivity.pendingChat = null
             openDesigner.value = false; openCard.value = null; openCardId.value = null
             openProfileId.value = null; profileOverCard.value = false; accountRoute.value = null
-            tab.intValue = 4; openChat.value = c
+            tab.intValue = 4; openChat.value = chat
         }
         // Track the conversation while a chat is open.
         val conversation = openChat.value
@@ -622,7 +624,7 @@ class MainActivityOnCreateContent(
                                     4 -> {
                                         val chat = openChat.value
                                         if (chat == null) {
-                                            ChatListScreen(app.api, onOpen = OpenChatCallback(openChat), onUnreadTotal = { unreadChats.intValue = it })
+                                            ChatListScreen(app.api, onOpen = OpenChatCallback(openChat), onUnreadTotal = { chatUnread.intValue = it })
                                         } else key(chat.id) {
                                             ChatRoomScreen(
                                                 app.api, app.chatSocket, chat,
@@ -644,7 +646,7 @@ class MainActivityOnCreateContent(
                                         Modifier.weight(1f).clickable { onDock(i) }.padding(vertical = 4.dp),
                                         horizontalAlignment = Alignment.CenterHorizontally,
                                     ) {
-                                        BadgedBox(badge = { if (i == 5 && unreadChats.intValue > 0) Badge { Text("${unreadChats.intValue}") } }) {
+                                        BadgedBox(badge = { if (i == 5 && chatUnread.intValue > 0) Badge { Text("${chatUnread.intValue}") } }) {
                                             Icon(dockIcons[i], contentDescription = null, tint = color)
                                         }
                                         Text(label, color = color, fontSize = 11.sp)
@@ -652,11 +654,9 @@ class MainActivityOnCreateContent(
                                 }
                             }
                         }
-                        // Overlays, bottom to top. Account lambdas still without a site:
-                        // back to Dashboard: NavigateToDashboardOnDelete, NavigateToDashboardOnEdit
+                        // Overlays, bottom to top.
                         if (accountRoute.value != null && tab.intValue != 5) ChromicBackground { accountArea(true) }
                         // profileOverCard puts the profile modal above the card modal, otherwise below it.
-                        // Profile lambdas still without a site: SelectCardAction, OpenCardFromProfileAction61, SetOpenProfileIdAction
                         openProfileId.value?.let { profileId ->
                             if (!profileOverCard.value) BusinessProfileScreen(
                                 app.api, profileId, viewer, ClearProfileAction(openProfileId, profileOverCard),
@@ -669,7 +669,6 @@ class MainActivityOnCreateContent(
                                 ),
                             )
                         }
-                        // Card lambdas still without a site: OpenProfileFromCard, OpenProfileFromCardAlt
                         openCardId.value?.let { cardId ->
                             CardDetailScreen(
                                 app.api, cardId, openCard.value, viewer, ClearOpenCardAction(openCard, openCardId, profileOverCard),
