@@ -33,7 +33,7 @@ object ChatNotifier {
   fun ensureChannel(context: Context) {
     // Channels exist only from API 26; below that, the priority, sound and vibration set on each
     // notification are used instead.
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val nm = context.getSystemService(NotificationManager::class.java) ?: return
     // A channel's sound and importance cannot be changed once it exists, so a new sound needs a
     // new channel id, and the old ids are deleted here.
@@ -85,7 +85,7 @@ object ChatNotifier {
 
   /** آدرس صدای پیام اختصاصی (res/raw/alrarel_message). */
   fun soundUri(context: Context): Uri =
-    Uri.parse("android.resource://${context.packageName}/${com.alrarel.app.R.raw.alrarel_message}")
+    Uri.parse("android.resource://${context.packageName}/${R.raw.alrarel_message}")
 
   fun playMessageSound(context: Context) {
     // Only the application context is held by the posted task, not the caller's context.
@@ -230,7 +230,7 @@ object ChatNotifier {
     // The XOR keeps a card's id apart from a conversation with the same number. For cardId 5,
     // 0xC4ED0005 hashes to the Int -991100923, which gives id 991100923. Every inbox notification
     // without a card shares 72001, so each one replaces the previous one.
-    val inboxId = if (cardId > 0) notifyId(cardId xor 0xC4ED_0000L) else 72001
+    val inboxId = if (cardId > 0) notifyId(cardId xor 0xC4ED_0000L) else INBOX_NOTIFY_ID
     val operation = PendingIntent.getActivity(app, inboxId, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val uri = soundUri(app)
     val noty =

@@ -181,7 +181,7 @@ fun AlrarelTheme(session: Session, content: @Composable () -> Unit) {
     // and the first controller stays.
     val controller = remember { ThemeController(session) }
     val spec = AppThemes.of(controller.themeId)
-    val p = spec.palette
+    val palette = spec.palette
     val messenger = spec.messenger
 
     val view = LocalView.current
@@ -191,32 +191,32 @@ fun AlrarelTheme(session: Session, content: @Composable () -> Unit) {
         // If the context is not a ComponentActivity, for example a wrapper, bar styling is skipped
         // entirely.
         val activity = view.context as? ComponentActivity ?: return@SideEffect
-        val status = AndroidColor.parseColor(if (p.isDark) "#07040F" else "#F8FAFC")
-        val navigation = AndroidColor.parseColor(if (p.isDark) "#07040F" else "#FFFFFF")
+        val status = AndroidColor.parseColor(if (palette.isDark) "#07040F" else "#F8FAFC")
+        val navigation = AndroidColor.parseColor(if (palette.isDark) "#07040F" else "#FFFFFF")
         // In light mode one colour is passed as both scrims, so the bars look the same whatever
         // the system dark setting is.
         activity.enableEdgeToEdge(
-            statusBarStyle = if (p.isDark) SystemBarStyle.dark(status) else SystemBarStyle.light(status, status),
-            navigationBarStyle = if (p.isDark) SystemBarStyle.dark(navigation) else SystemBarStyle.light(navigation, navigation),
+            statusBarStyle = if (palette.isDark) SystemBarStyle.dark(status) else SystemBarStyle.light(status, status),
+            navigationBarStyle = if (palette.isDark) SystemBarStyle.dark(navigation) else SystemBarStyle.light(navigation, navigation),
         )
         // Match the window background to the status bar colour
-        (view.context as? android.app.Activity)?.window?.let { it.decorView.setBackgroundColor(status) }
+        activity.window.decorView.setBackgroundColor(status)
     }
 
     // Roles not set here keep the Material defaults for the chosen light or dark scheme.
-    val colors = if (p.isDark)
-        darkColorScheme(primary = p.accent, onPrimary = p.onAccent, secondary = p.pink, tertiary = p.gold, background = p.page, onBackground = p.text, surface = p.surface, onSurface = p.text, surfaceVariant = p.detail, outline = p.line)
+    val colors = if (palette.isDark)
+        darkColorScheme(primary = palette.accent, onPrimary = palette.onAccent, secondary = palette.pink, tertiary = palette.gold, background = palette.page, onBackground = palette.text, surface = palette.surface, onSurface = palette.text, surfaceVariant = palette.detail, outline = palette.line)
     else
-        lightColorScheme(primary = p.accent, onPrimary = p.onAccent, secondary = p.pink, tertiary = p.gold, background = p.page, onBackground = p.text, surface = p.surface, onSurface = p.text, surfaceVariant = p.detail, outline = p.line)
+        lightColorScheme(primary = palette.accent, onPrimary = palette.onAccent, secondary = palette.pink, tertiary = palette.gold, background = palette.page, onBackground = palette.text, surface = palette.surface, onSurface = palette.text, surfaceVariant = palette.detail, outline = palette.line)
     val type = Typography(
-        headlineLarge = TextStyle(color = p.text, fontSize = 30.sp, fontWeight = FontWeight.Bold),
-        headlineMedium = TextStyle(color = p.text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold),
-        titleLarge = TextStyle(color = p.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold),
-        bodyLarge = TextStyle(color = p.text, fontSize = 16.sp, lineHeight = 24.sp),
-        bodyMedium = TextStyle(color = p.muted, fontSize = 14.sp, lineHeight = 22.sp),
-        labelLarge = TextStyle(color = p.text, fontSize = 13.sp, fontWeight = FontWeight.Medium),
+        headlineLarge = TextStyle(color = palette.text, fontSize = 30.sp, fontWeight = FontWeight.Bold),
+        headlineMedium = TextStyle(color = palette.text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold),
+        titleLarge = TextStyle(color = palette.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold),
+        bodyLarge = TextStyle(color = palette.text, fontSize = 16.sp, lineHeight = 24.sp),
+        bodyMedium = TextStyle(color = palette.muted, fontSize = 14.sp, lineHeight = 22.sp),
+        labelLarge = TextStyle(color = palette.text, fontSize = 13.sp, fontWeight = FontWeight.Medium),
     )
-    CompositionLocalProvider(LocalAlrarelPalette provides p, LocalMessengerPalette provides messenger, LocalThemeController provides controller) {
+    CompositionLocalProvider(LocalAlrarelPalette provides palette, LocalMessengerPalette provides messenger, LocalThemeController provides controller) {
         MaterialTheme(colorScheme = colors, typography = type) { ProvidePressFeedback(content) }
     }
 }
