@@ -1,6 +1,7 @@
 package com.alrarel.app
 
 import android.app.Application
+import android.content.Context
 import coil.Coil
 import coil.ImageLoader
 import coil.disk.DiskCache
@@ -99,3 +100,9 @@ class AlrarelApp : Application() {
     if (session.isLoggedIn) ChatService.start(this)
   }
 }
+
+/** دسترسی کوتاه به AlrarelApp از Application. */
+val Application.alrarel: AlrarelApp get() = this as AlrarelApp
+
+/** دسترسی کوتاه به AlrarelApp از هر Context (از طریق applicationContext). */
+val Context.alrarelApp: AlrarelApp get() = applicationContext as AlrarelApp
