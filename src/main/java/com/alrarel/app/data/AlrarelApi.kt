@@ -87,7 +87,7 @@ interface AlrarelApi {
 
     @GET("api/cards/{id}") suspend fun card(@Path("id") id: Long): ApiEnvelope<Card>
     @GET("api/profiles/{id}") suspend fun profile(@Path("id") id: Long): ApiEnvelope<BusinessProfile>
-    @GET("api/profiles/by-slug/{slug}") suspend fun profileBySlug(@Path("slug") slug: String): ApiEnvelope<com.alrarel.app.data.ProfileSlugRef>
+    @GET("api/profiles/by-slug/{slug}") suspend fun profileBySlug(@Path("slug") slug: String): ApiEnvelope<ProfileSlugRef>
 
     /**
      * Follower lists page by offset and limit, not by page number; offset 20 with limit 20 returns

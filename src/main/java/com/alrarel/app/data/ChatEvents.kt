@@ -21,10 +21,10 @@ object ChatEvents {
     var onPersist: ((ChatMessage) -> Unit)? = null
 
     /** Publishes a raw chat payload; messages without a positive id are ignored. */
-    fun publish(obj: JSONObject?) {
-        if (obj == null) return
+    fun publish(payload: JSONObject?) {
+        if (payload == null) return
         // The payload is unwrapped first, so wrapped and flat payloads map the same way.
-        val flat = obj.unwrapChatPayload()
+        val flat = payload.unwrapChatPayload()
         val message = flat.toChatMessage()
         if (message.id <= 0L) return
         // Failures of the persist hook must not stop the emission.

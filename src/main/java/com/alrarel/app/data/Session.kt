@@ -1,7 +1,6 @@
 package com.alrarel.app.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** التوكن + بيانات المستخدم. */
 class Session(context: Context) {
