@@ -50,3 +50,8 @@ object Geo {
         return conn.inputStream.bufferedReader().use { it.readText() }
     }
 }
+
+/**
+ * Request paths are appended as "/api/...", so no trailing slash.
+ */
+val GEO_BASE: String get() = backendUrl("https://geo.api.example", "/geo")
