@@ -39,7 +39,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alrarel.app.data.Network
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

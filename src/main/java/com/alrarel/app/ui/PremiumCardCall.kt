@@ -3,10 +3,9 @@ package com.alrarel.app.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.foundation.layout.RowScope
 import com.alrarel.app.data.Card
 
-internal fun RowScope.PremiumCardCall(
+internal fun PremiumCardCall(
     context: Context,
     card: Card,
 ) {

@@ -3,8 +3,6 @@ package com.alrarel.app.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 internal class RatingChangedCallback(
     private val rating: MutableIntState,
     private val notice: MutableState<Pair<Boolean, String>?>,
@@ -12,8 +10,8 @@ internal class RatingChangedCallback(
     /**
      * Clears the last submit notice, which described the previous rating.
      */
-    override fun invoke(it: Int) {
-        rating.intValue = it
+    override fun invoke(newRating: Int) {
+        rating.intValue = newRating
         notice.value = null
     }
 }

@@ -5,8 +5,6 @@ import androidx.compose.runtime.MutableState
 
 import com.alrarel.app.data.PublicComment
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -2,15 +2,13 @@ package com.alrarel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 internal class ReplyTextChangedCallback(
     private val replyText: MutableState<String>,
     private val replyNotice: MutableState<Pair<Boolean, String>?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(newText: String) {
         // Same 2000-character cap as reviews; editing also clears the reply notice.
-        replyText.value = it.take(2000)
+        replyText.value = newText.take(2000)
         replyNotice.value = null
     }
 }

@@ -5,8 +5,6 @@ import androidx.compose.runtime.MutableState
 
 import com.alrarel.app.data.PublicComment
 
-import kotlin.Pair
-
 internal class ReplyToCommentAction(
     private val comment: PublicComment,
     private val replyTo: MutableLongState,

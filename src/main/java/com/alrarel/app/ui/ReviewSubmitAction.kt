@@ -3,8 +3,6 @@ package com.alrarel.app.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
