@@ -32,7 +32,7 @@ internal object ChatDates {
      * پنجرهٔ نمایش: به‌طور پیش‌فرض پیام‌های ۲۰ روز اخیر. تاریخ نامعتبر
      * داخل پنجره حساب می‌شود.
      */
-    fun isWithinWindow(iso: String?, days: Int = 20): Boolean {
+    fun isWithinWindow(iso: String?, days: Int = CHAT_WINDOW_DAYS): Boolean {
         // An unparseable date counts as inside the window. A future date gives a negative
         // difference, which also passes.
         val date = parse(iso) ?: return true

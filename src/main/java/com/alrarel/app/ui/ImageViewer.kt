@@ -278,7 +278,7 @@ internal fun zoomableImageDialogShare(
         } else {
             // runCatching turns any exception from the share call into a
             // false result, which shows the failure toast.
-            kotlin.runCatching { shareRemoteUrl(context, source.value, "image") }.isSuccess
+            runCatching { shareRemoteUrl(context, source.value, "image") }.isSuccess
         }
         busy.value = false
         if (!ok) Toast.makeText(context, "آماده‌سازی تصویر برای ارسال انجام نشد", Toast.LENGTH_SHORT).show()

@@ -257,7 +257,7 @@ fun fetchPreciseLocation(
     }
 
     // This uses the monotonic elapsed-realtime clock, so wall-clock changes don't affect age. For
-    // example, a fix taken 45 s ago gives 45_000 and is rejected at line 236.
+    // example, a fix taken 45 s ago gives 45_000 and is rejected in offer() below.
     fun Location.ageMs(): Long =
         (SystemClock.elapsedRealtimeNanos() - elapsedRealtimeNanos) / 1_000_000L
 

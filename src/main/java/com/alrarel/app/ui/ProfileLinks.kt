@@ -118,7 +118,7 @@ private fun Context.openInApp(appUri: Uri, packages: List<String>, webUrl: Strin
 // Pull just the handle out of whatever was entered: "@user", "user",
 // "https://instagram.com/user/", "t.me/user/", etc. -> "user".
 private fun handleFrom(raw: String, hosts: List<String>): String {
-    var s = raw.trim().trimStart()
+    var s = raw.trim()
     val lower = s.lowercase()
     for (host in hosts) {
         val idx = lower.indexOf(host)
@@ -149,7 +149,7 @@ private fun iranPhoneDigits(raw: String): String {
 
 private fun looksLikePhone(raw: String): Boolean {
     val phoneChars = "+ ۰۱۲۳۴۵۶۷۸۹٠١٢٣٤٥٦٧٨٩- "
-    val s = raw.trim().trimStart()
+    val s = raw.trim()
     if (s.isBlank()) return false
     return iranPhoneDigits(s).length >= 10 && s.all { it.isDigit() || it in phoneChars }
 }
