@@ -22,7 +22,7 @@ internal class AccountSaveClick(
     private suspend fun saveAccount() {
         saving.value = true
         msg.value = null
-        val body = mapOf("display_name" to readText(displayName), "email" to readText(email))
+        val body = mapOf("display_name" to displayName.value, "email" to email.value)
         // Any exception from the call, such as a network failure, becomes null and is reported
         // like an unsuccessful response.
         val response = runCatching { api.updateAccount(body) }.getOrNull()
@@ -34,9 +34,7 @@ internal class AccountSaveClick(
             return
         }
         // Reads the field again after the request rather than reusing the sent body.
-        session.displayName = readText(displayName)
+        session.displayName = displayName.value
         msg.value = response.data?.message ?: "ذخیره شد"
     }
 }
-
-private fun readText(value: androidx.compose.runtime.MutableState<String>) = value.value

@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Returns a setter that stores each Bale edit unchanged, untrimmed.
  */
 internal fun BaleChangeHandler(bale: MutableState<String>): (String) -> Unit {
-    val bale1 = bale
-    return { v -> bale1.value = v }
+    return { v -> bale.value = v }
 }

@@ -13,12 +13,11 @@ suspend fun likeChatMessage(
     // If the call throws or returns no data, the list stays unchanged. Otherwise the server's like
     // count and liked flag replace the local values.
     val result = response?.data ?: return
-    val nextMessages = messages.value.map { current ->
+    messages.value = messages.value.map { current ->
         if (current.id == message.id) {
             current.copy(likeCount = result.likes, liked = result.liked)
         } else {
             current
         }
     }
-    messages.value = nextMessages
 }

@@ -14,7 +14,6 @@ class ChatRoomOnDeleted(
     override fun invoke(payload: JSONObject) {
         // A missing or non-numeric id reads as 0, so only messages whose id is 0 are removed.
         val deletedId = payload.optLong("id")
-        val current = messages.value
-        messages.value = current.filter { it.id != deletedId }
+        messages.value = messages.value.filter { it.id != deletedId }
     }
 }

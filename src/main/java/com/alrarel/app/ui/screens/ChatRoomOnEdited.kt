@@ -17,9 +17,8 @@ class ChatRoomOnEdited(
         // matched message's fields.
         val newText = payload.optString("message")
         val editedAt = payload.optString("edited_at")
-        val mapped = messages.value.map {
+        messages.value = messages.value.map {
             if (it.id == editedId) it.copy(message = newText, editedAt = editedAt) else it
         }
-        messages.value = mapped
     }
 }

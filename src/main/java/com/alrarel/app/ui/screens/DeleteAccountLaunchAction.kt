@@ -35,8 +35,7 @@ internal class DeleteAccountLaunchAction(
                         onDeleted()
                     } else {
                         // A fixed message is used when the response carries none.
-                        val detail = response.data?.message ?: "خطا در حذف حساب کاربری"
-                        error.value = detail
+                        error.value = response.data?.message ?: "خطا در حذف حساب کاربری"
                     }
                 } catch (e: Exception) {
                     error.value = e.apiMessage("خطا در حذف حساب کاربری")

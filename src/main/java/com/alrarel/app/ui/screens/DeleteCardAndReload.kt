@@ -3,7 +3,6 @@ package com.alrarel.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 import com.alrarel.app.data.AlrarelApi
-import com.alrarel.app.data.DeleteCardData
 import com.alrarel.app.data.MyCard
 
 internal suspend fun deleteCardAndReload(
@@ -17,8 +16,7 @@ internal suspend fun deleteCardAndReload(
     // propagating.
     val deleteEnvelope = runCatching { api.deleteCard(card.id) }.getOrNull()
     if (deleteEnvelope?.success == true) {
-        val deleteData: DeleteCardData? = deleteEnvelope.data
-        msg.value = deleteData?.message ?: "کارت حذف شد"
+        msg.value = deleteEnvelope.data?.message ?: "کارت حذف شد"
         // The list and printCost are reloaded only after a confirmed delete.
         reloadMyCards(api, cards, printCost)
     } else {

@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Returns a setter that stores each Instagram edit unchanged, untrimmed.
  */
 internal fun InstagramChangeHandler(instagram: MutableState<String>): (String) -> Unit {
-    val instagram1 = instagram
-    return { v -> instagram1.value = v }
+    return { v -> instagram.value = v }
 }
