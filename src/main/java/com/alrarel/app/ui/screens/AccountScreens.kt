@@ -166,7 +166,7 @@ internal suspend fun saveProfile(
     lon.value.toDoubleOrNull()?.let { body["longitude"] = it }
     if (slug.value.isNotBlank()) body["profile_slug"] = slug.value.trim()
 
-    val jj = if (jobTitle.value.trim().isBlank()) null else
+    val resolved = if (jobTitle.value.trim().isBlank()) null else
         Jobs.resolve(
             jobTitle.value.trim(),
             jobOtherMode.value || jobCascadeLocked.value,
@@ -175,15 +175,15 @@ internal suspend fun saveProfile(
         )
     // With the cascade locked, the resolved result is never written back, so the typed title and
     // current ids are sent unchanged.
-    if (jj != null && !jobCascadeLocked.value) {
+    if (resolved != null && !jobCascadeLocked.value) {
         // A result that needs review leaves the title, ids and path as the user set them.
-        if (!jj.needsReview) {
-            jobTitle.value = jj.jobTitle.ifBlank { jobTitle.value }
+        if (!resolved.needsReview) {
+            jobTitle.value = resolved.jobTitle.ifBlank { jobTitle.value }
             // Only a positive resolved id replaces the current one; zero or negative keeps the
             // existing choice.
-            jobCategoryId.value = if (jj.categoryId > 0) jj.categoryId else jobCategoryId.value
-            jobSubcategoryId.value = if (jj.subcategoryId > 0) jj.subcategoryId else jobSubcategoryId.value
-            jobPath.value = jj.path.joinToString(" ← ")
+            jobCategoryId.value = if (resolved.categoryId > 0) resolved.categoryId else jobCategoryId.value
+            jobSubcategoryId.value = if (resolved.subcategoryId > 0) resolved.subcategoryId else jobSubcategoryId.value
+            jobPath.value = resolved.path.joinToString(" ← ")
             body["job_title"] = jobTitle.value.trim()
         }
     }
@@ -201,7 +201,7 @@ internal suspend fun saveProfile(
             if (!env.success && isTermsGateText(text)) {
                 onNeedTerms()
             } else {
-                msg.value = text ?: if ((env.success)) "پروفایل به‌روزرسانی شد" else "خطا در ذخیره"
+                msg.value = text ?: if (env.success) "پروفایل به‌روزرسانی شد" else "خطا در ذخیره"
                 // The stored card image changes only when the reply has a non-blank one.
                 d?.profile?.defaultCardImage?.takeIf { it.isNotBlank() }?.let { savedCardImage.value = it }
             }

@@ -11,12 +11,12 @@ internal class CardDetailOwnerImage(
     override fun invoke() {
         // Owners without a profile image leave the viewer unchanged; the export seed has the same
         // format as BusinessProfileOpenImage's.
-        val iid = owner.profileImage ?: return
+        val imageId = owner.profileImage ?: return
         viewer.value = ViewerImage(
-            url = fullSizeImageUrl(iid),
+            url = fullSizeImageUrl(imageId),
             title = owner.businessName,
             namePrefix = "alrarel-profile-${owner.userId}",
-            fallbackUrl = iid,
+            fallbackUrl = imageId,
         )
     }
 }

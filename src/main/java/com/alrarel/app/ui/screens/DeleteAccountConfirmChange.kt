@@ -9,5 +9,5 @@ internal class DeleteAccountConfirmChange(
     /**
      * Raw input is stored, and trimming happens only when the request is sent.
      */
-    override fun invoke(it: String) { confirm.value = it }
+    override fun invoke(value: String) { confirm.value = value }
 }

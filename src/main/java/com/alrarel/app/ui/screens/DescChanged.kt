@@ -8,7 +8,7 @@ class DescChanged(
     /**
      * Stores the text exactly as typed, with no trimming or length limit.
      */
-    override fun invoke(it: String) {
-        desc.value = it
+    override fun invoke(value: String) {
+        desc.value = value
     }
 }

@@ -60,7 +60,7 @@ fun DesignerScreen(
     }
 
     val locGate = rememberLocationGate()
-    val appCtxEarly = LocalContext.current.applicationContext
+    val appContext = LocalContext.current.applicationContext
     // One-slot array shared with DesignerLocationBridge: the warm-up fetch writes it and
     // requestLocation reads it.
     val warmFix = remember { arrayOfNulls<Location>(1) }
@@ -71,7 +71,7 @@ fun DesignerScreen(
         var cancel: (() -> Unit)? = null
         locGate.ensure { granted ->
             if (granted) {
-                cancel = fetchQuickLocation(appCtxEarly, maxWaitMs = 60_000L) { loc ->
+                cancel = fetchQuickLocation(appContext, maxWaitMs = 60_000L) { loc ->
                     if (loc != null) warmFix[0] = loc
                 }
             }

@@ -7,5 +7,5 @@ internal class EditProfileEmailChange(private val email: MutableState<String>) :
     /**
      * Stores the input unchanged, with no validation or trimming on this path.
      */
-    override fun invoke(it: String) { email.value = it }
+    override fun invoke(value: String) { email.value = value }
 }

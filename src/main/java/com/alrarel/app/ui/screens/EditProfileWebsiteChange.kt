@@ -7,5 +7,5 @@ internal class EditProfileWebsiteChange(private val website: MutableState<String
     /**
      * Stores the input unchanged, with no validation or trimming on this path.
      */
-    override fun invoke(it: String) { website.value = it }
+    override fun invoke(value: String) { website.value = value }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class FeedbackMessageChanged(
     private val message: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        message.value = it
+    override fun invoke(value: String) {
+        message.value = value
     }
 }

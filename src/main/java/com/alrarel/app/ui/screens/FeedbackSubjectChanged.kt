@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class FeedbackSubjectChanged(
     private val subject: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        subject.value = it
+    override fun invoke(value: String) {
+        subject.value = value
     }
 }

@@ -22,15 +22,15 @@ internal class FeedbackSubmit(
         )
         // Rating 0 means unrated, so the key is left out rather than sent as 0.
         if (rating.value > 0) payload["rating"] = rating.value
-        val r = runCatching { api.submitFeedback(payload) }.getOrNull()
+        val response = runCatching { api.submitFeedback(payload) }.getOrNull()
         // Cleared on both outcomes, including a thrown call that became null.
         sending.value = false
-        if (r?.success == true) {
+        if (response?.success == true) {
             // On success the type stays selected and only the text and rating reset.
             subject.value = ""
             message.value = ""
             rating.value = 0
-            msg.value = r.data?.message ?: "ثبت شد"
+            msg.value = response.data?.message ?: "ثبت شد"
         } else {
             msg.value = "خطا در ارسال بازخورد"
         }

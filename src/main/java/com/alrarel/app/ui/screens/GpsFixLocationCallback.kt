@@ -29,17 +29,17 @@ internal class GpsFixLocationCallback(
             msg.value = "موقعیت از GPS گرفته شد$acc. در صورت تمایل می‌توانید آن را از نقشه دقیق‌تر کنید و آدرس را ویرایش کنید."
             scope.launch {
                 // A null lookup leaves the address and the chip unchanged.
-                val r = Geo.reverse(location.latitude, location.longitude)
-                if (r != null) {
+                val place = Geo.reverse(location.latitude, location.longitude)
+                if (place != null) {
                     // A typed address is kept unless replacing or the fields started empty, and a
                     // blank name never overwrites it.
-                    if ((replaceAddress || hadEmpty || address.value.isBlank()) && r.displayName.isNotBlank()) {
-                        address.value = r.displayName
+                    if ((replaceAddress || hadEmpty || address.value.isBlank()) && place.displayName.isNotBlank()) {
+                        address.value = place.displayName
                     }
-                    val bits = listOfNotNull(r.province, r.city).joinToString("، ")
+                    val bits = listOfNotNull(place.province, place.city).joinToString("، ")
                     // When province and city are both null, the chip falls back to the full
                     // display name.
-                    geoChip.value = if (bits.isNotBlank()) bits else r.displayName
+                    geoChip.value = if (bits.isNotBlank()) bits else place.displayName
                 }
             }
         }

@@ -235,22 +235,22 @@ internal fun openItem(
     onOpenCard: (Long) -> Unit, onOpenProfile: (Long) -> Unit, onOpenConversation: (Long) -> Unit, onOpenTerms: () -> Unit,
     onOpenTicket: (Long) -> Unit, onOpenWallet: () -> Unit, onOpenVerification: () -> Unit, onOpenSupport: () -> Unit,
     api: AlrarelApi, onUnread: (Int) -> Unit, unread: MutableIntState, items: MutableState<List<InboxItem>>,
-    openNotice: MutableState<InboxItem?>, n: InboxItem,
+    openNotice: MutableState<InboxItem?>, item: InboxItem,
 ) {
     // Mark read locally + remotely (best effort).
     scope.launch {
         // A failed call is ignored. The row is still marked read locally below, but the unread
         // count stays unchanged.
-        runCatching { api.markNotificationRead(n.id) }
+        runCatching { api.markNotificationRead(item.id) }
             .onSuccess { env ->
                 unread.intValue = env.data?.unread ?: (unread.intValue - 1).coerceAtLeast(0)
                 onUnread(unread.intValue)
             }
         // Runs after the request finishes, whether or not it succeeded.
-        items.value = items.value.map { if (it.id == n.id) it.copy(isRead = true) else it }
+        items.value = items.value.map { if (it.id == item.id) it.copy(isRead = true) else it }
     }
     // If resolving the destination throws, the tap does nothing beyond marking the row read.
-    when (val go = runCatching { inboxDestination(n) }.getOrDefault(InboxGo.None)) {
+    when (val go = runCatching { inboxDestination(item) }.getOrDefault(InboxGo.None)) {
         is InboxGo.Card -> onOpenCard(go.id)
         is InboxGo.Profile -> onOpenProfile(go.id)
         is InboxGo.Chat -> onOpenConversation(go.id)
@@ -260,7 +260,7 @@ internal fun openItem(
         InboxGo.Verification -> onOpenVerification()
         InboxGo.Support -> onOpenSupport()
         // The reader is shown in place of the list, via the early return below.
-        InboxGo.Notice -> openNotice.value = n
+        InboxGo.Notice -> openNotice.value = item
         InboxGo.None -> Unit
     }
 }

@@ -22,7 +22,7 @@ class ItemContentLambda(
     private val onOpenCard: (Card) -> Unit,
 ) {
     @Composable
-    operator fun invoke(scopeParam: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must be within items; each row binds its own action and open handlers to that
         // card.
         val card = items[index]

@@ -27,7 +27,7 @@ internal class OpenItemAction(
      */
     override fun invoke() {
             // Arguments are passed by name, so their order need not match openItem's parameters.
-            // The card's item goes in as n, and every callback and state holder is passed
+            // The card's item goes in as item, and every callback and state holder is passed
             // unchanged.
             openItem(
                 scope,
@@ -58,7 +58,7 @@ internal class OpenItemAction(
 
                 openNotice = openNotice,
 
-                n = item,
+                item = item,
             )
         }
 }
