@@ -6,7 +6,7 @@ import com.alrarel.app.data.MapCard
 internal class CardOpenAction(
     val onOpenCard: (Card) -> Unit,
     val pin: MapCard
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Opens a card stub built from the pin's fields; a null userId becomes 0.
         onOpenCard(

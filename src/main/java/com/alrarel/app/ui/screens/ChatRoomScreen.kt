@@ -41,6 +41,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -102,7 +103,7 @@ internal fun ChatLinkText(text: String, color: Color) {
 
 /** Long press on a message bubble; the bubble's inner clickables keep their own taps. */
 internal fun Modifier.messageLongPress(key: Any, onLongPress: () -> Unit): Modifier = composed {
-    val current = androidx.compose.runtime.rememberUpdatedState(onLongPress)
+    val current = rememberUpdatedState(onLongPress)
     pointerInput(key) {
         awaitEachGesture { awaitMessageLongPress { current.value() } }
     }

@@ -66,7 +66,7 @@ class DesignerChromeClient(
      * page.
      */
     override fun onJsPrompt(view: WebView?, url: String?, message: String?, defaultValue: String?, result: JsPromptResult?): Boolean {
-        val input = EditText(context).apply { setText(defaultValue ?: ""); }
+        val input = EditText(context).apply { setText(defaultValue ?: "") }
         AlertDialog.Builder(context)
             .setTitle("کارتفا")
             .setMessage(message ?: "")

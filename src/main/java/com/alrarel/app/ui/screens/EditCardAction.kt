@@ -8,10 +8,8 @@ import com.alrarel.app.data.MyCard
 internal class EditCardAction(
     private val onEditCard: (Long) -> Unit,
     private val card: MyCard
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onEditCard(card.id)
     }
-
-
 }

@@ -15,7 +15,7 @@ class GpsLocationCallback(
     private val gpsLon: MutableState<Double?>,
     private val geoSource: MutableState<String>,
     private val geoLabel: MutableState<String?>,
-) : Function1<Location?, Unit> {
+) : (Location?) -> Unit {
     override fun invoke(location: Location?) {
         // A null fix leaves the previous coordinates, source and label unchanged.
         if (location == null) return

@@ -9,6 +9,6 @@ internal class HideRateAction(
      * Only hides the rating view; the entered amount and any error are not reset here.
      */
     override fun invoke() {
-      showRate.value = false
+        showRate.value = false
     }
 }

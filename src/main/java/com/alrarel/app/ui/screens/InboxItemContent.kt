@@ -32,7 +32,7 @@ internal fun InboxItemContent(
   openNoticeState: MutableState<InboxItem?>,
   index: Int,
 ) {
-    val item = items.get(index)
+    val item = items[index]
     // The shared unread count, item list and open-notice states are passed through unchanged, so
     // the row action works on the same state as the screen.
     InboxRow(item, OpenItemAction(item, scope, onOpenCard, onOpenProfile, onOpenConversation, onOpenTerms, onOpenTicket, onOpenWallet, onOpenVerification, onOpenSupport, api, onUnread, unreadState, itemsState, openNoticeState))

@@ -1,10 +1,12 @@
 package com.alrarel.app.ui.screens
 
+import com.alrarel.app.data.Card
+
 /** LazyList contentType of the item at an index. */
 class ItemContentTypeAt(
-    private val contentType: (com.alrarel.app.data.Card) -> Any?,
-    private val items: List<com.alrarel.app.data.Card>,
-) : Function1<Int, Any?> {
+    private val contentType: (Card) -> Any?,
+    private val items: List<Card>,
+) : (Int) -> Any? {
     /**
      * Throws if index is past the end of items.
      */

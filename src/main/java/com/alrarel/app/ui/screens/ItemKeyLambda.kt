@@ -8,4 +8,4 @@ import com.alrarel.app.data.Card
 class ItemKeyLambda(
     private val key: (Card) -> Any,
     private val items: List<Card>,
-) : Function1<Int, Any> { override fun invoke(i: Int) = key(items[i]) }
+) : (Int) -> Any { override fun invoke(i: Int) = key(items[i]) }
