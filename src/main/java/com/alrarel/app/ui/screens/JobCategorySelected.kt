@@ -12,10 +12,10 @@ class JobCategorySelected(
      * Picking a category forces manual mode and clears the subcategory, so one from another
      * category never stays selected.
      */
-    override fun invoke(l: Long?) {
+    override fun invoke(id: Long?) {
         jobCascadeLocked.value = true
         jobOtherMode.value = true
-        jobCategoryId.value = l
+        jobCategoryId.value = id
         jobSubcategoryId.value = null
     }
 }

@@ -10,9 +10,9 @@ class JobSubcategorySelected(
     /**
      * Only the subcategory changes here. The category id is kept, and manual mode is forced.
      */
-    override fun invoke(l: Long?) {
+    override fun invoke(id: Long?) {
         jobCascadeLocked.value = true
         jobOtherMode.value = true
-        jobSubcategoryId.value = l
+        jobSubcategoryId.value = id
     }
 }

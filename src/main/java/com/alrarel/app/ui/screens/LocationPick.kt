@@ -197,7 +197,7 @@ internal fun requestFix(
     // getCurrentLocation exists only from API 30 (R).
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // If neither provider is enabled, the network provider is still asked.
-        val provider0 = when {
+        val provider = when {
             lm.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
             lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
             else -> LocationManager.NETWORK_PROVIDER
@@ -205,7 +205,7 @@ internal fun requestFix(
         try {
             // This callback runs on the main executor; the result is still posted through the
             // WebView's UI thread before touching Compose state or the page.
-            lm.getCurrentLocation(provider0, null, context.mainExecutor) { loc ->
+            lm.getCurrentLocation(provider, null, context.mainExecutor) { loc ->
                 webView.value?.post { done(loc) }
             }
         } catch (t: Throwable) {
@@ -230,7 +230,7 @@ internal fun requestFix(
             override fun onProviderEnabled(provider: String) {}
             override fun onProviderDisabled(provider: String) {}
         }
-        val provider0 = if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        val provider = if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             LocationManager.GPS_PROVIDER
         } else {
             LocationManager.NETWORK_PROVIDER
@@ -238,7 +238,7 @@ internal fun requestFix(
         try {
             // Zero interval and distance let the first available update through at once; the
             // main looper keeps the callback on the UI thread.
-            lm.requestLocationUpdates(provider0, 0L, 0f, listener, Looper.getMainLooper())
+            lm.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper())
             timeout.postDelayed({ lm.removeUpdates(listener); done(null) }, 30_000L)
         } catch (t: Throwable) {
             locating.value = false

@@ -3,9 +3,9 @@ package com.alrarel.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 internal class NameInput(private val name: MutableState<String>) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Unlike the code and referral inputs, the name is stored exactly as typed, with no
         // trimming or filtering.
-        name.value = p1
+        name.value = text
     }
 }

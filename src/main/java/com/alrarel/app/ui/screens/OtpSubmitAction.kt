@@ -26,7 +26,7 @@ internal class OtpSubmitAction(
      * The scope argument is unused. The state holders themselves are passed on, so verifyOtp sees
      * the values current at the key press rather than at construction.
      */
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(action: KeyboardActionScope) {
         verifyOtp(
             scope,
             busy,

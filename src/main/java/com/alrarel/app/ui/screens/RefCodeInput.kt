@@ -3,9 +3,9 @@ package com.alrarel.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 internal class RefCodeInput(private val refCode: MutableState<String>) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Trims on every keystroke, so "  AB12 " is stored as "AB12" and a typed trailing space
         // vanishes at once.
-        refCode.value = p1.trim()
+        refCode.value = text.trim()
     }
 }

@@ -21,7 +21,7 @@ internal class SaveNameAction(
     private val keyboard: SoftwareKeyboardController?,
     private val onLoggedIn: (Boolean) -> Unit,
 ) : (KeyboardActionScope) -> Unit {
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(action: KeyboardActionScope) {
         // Passes the state holders themselves, so saveNewName reads name and refCode as they are
         // at the key press. The action's scope argument is ignored.
         saveNewName(

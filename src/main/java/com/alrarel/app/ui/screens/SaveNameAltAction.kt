@@ -21,7 +21,7 @@ internal class SaveNameAltAction(
     private val keyboard: SoftwareKeyboardController?,
     private val onLoggedIn: (Boolean) -> Unit,
 ) : (KeyboardActionScope) -> Unit {
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(action: KeyboardActionScope) {
         // Makes the same saveNewName call with the same arguments as SaveNameAction, so both
         // actions behave identically. The action's scope argument is ignored.
         saveNewName(
