@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Returns a setter that stores each name edit unchanged, untrimmed.
  */
 internal fun NameChangeHandler(name: MutableState<String>): (String) -> Unit {
-    val name1 = name
-    return { v -> name1.value = v }
+    return { v -> name.value = v }
 }

@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Returns a setter that stores each Rubika edit unchanged, untrimmed.
  */
 internal fun RubikaChangeHandler(rubika: MutableState<String>): (String) -> Unit {
-    val rubika1 = rubika
-    return { v -> rubika1.value = v }
+    return { v -> rubika.value = v }
 }

@@ -10,6 +10,5 @@ internal fun SelectTemplateAction(
     tpl: CardTemplate,
     selectedTemplate: MutableState<String>,
 ): () -> Unit {
-    val selectedTemplate1 = selectedTemplate
-    return { selectedTemplate1.value = tpl.id }
+    return { selectedTemplate.value = tpl.id }
 }

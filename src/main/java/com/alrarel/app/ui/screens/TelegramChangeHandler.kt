@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Returns a setter that stores each Telegram edit unchanged, untrimmed.
  */
 internal fun TelegramChangeHandler(telegram: MutableState<String>): (String) -> Unit {
-    val telegram1 = telegram
-    return { v -> telegram1.value = v }
+    return { v -> telegram.value = v }
 }

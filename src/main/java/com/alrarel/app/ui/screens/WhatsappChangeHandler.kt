@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableState
  * Returns a setter that stores each WhatsApp edit unchanged, untrimmed.
  */
 internal fun WhatsappChangeHandler(whatsapp: MutableState<String>): (String) -> Unit {
-    val whatsapp1 = whatsapp
-    return { v -> whatsapp1.value = v }
+    return { v -> whatsapp.value = v }
 }
