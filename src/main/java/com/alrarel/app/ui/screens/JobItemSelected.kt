@@ -39,7 +39,7 @@ class JobItemSelected(
             // Ids of zero or below mean no category and are stored as null.
             jobCategoryId.value = r.categoryId.takeIf { id -> id > 0 }
             jobSubcategoryId.value = r.subcategoryId.takeIf { id -> id > 0 }
-            val tail =
+            jobPath.value =
                 buildString {
                     // A path of ["A", "B"] shows as "A ← B". needsReview wins over created.
                     append(r.path.joinToString(" ← "))
@@ -49,7 +49,6 @@ class JobItemSelected(
                         append(" (ایجاد شد)")
                     }
                 }
-            jobPath.value = tail
         }
     }
 }

@@ -25,9 +25,6 @@ internal fun SupportScreenContent(
     msg: MutableState<String?>,
     tickets: MutableState<List<Ticket>>
 ) {
-    val subjectValue = subject
-    val messageValue = message
-    val scopeValue = scope
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -35,19 +32,18 @@ internal fun SupportScreenContent(
     ) {
         // remember keeps one lambda across recompositions; it writes through the caller's
         // MutableState.
-        Field("موضوع *", subjectValue.value, remember { { subjectValue.value = it } })
+        Field("موضوع *", subject.value, remember { { subject.value = it } })
         // The message field is the only multi-line input.
-        Field("پیام *", messageValue.value, remember { { messageValue.value = it } }, singleLine = false)
-        val apiValue = api
+        Field("پیام *", message.value, remember { { message.value = it } }, singleLine = false)
         GradientButton("ارسال تیکت") {
-            scopeValue.launch {
+            scope.launch {
                 // Any thrown error becomes null, so a failed call and a rejected request reach the
                 // same error message.
                 val envelope = try {
-                    apiValue.createTicket(
+                    api.createTicket(
                         mapOf(
-                            "subject" to subjectValue.value,
-                            "message" to messageValue.value,
+                            "subject" to subject.value,
+                            "message" to message.value,
                             "priority" to "medium",
                         )
                     )
@@ -57,11 +53,11 @@ internal fun SupportScreenContent(
                 // A null envelope or a null success both count as failure. Subject and message are
                 // cleared only on success, so a failed send keeps the text for resending.
                 if (envelope?.success == true) {
-                    subjectValue.value = ""
-                    messageValue.value = ""
+                    subject.value = ""
+                    message.value = ""
                     creating.value = false
                     msg.value = "تیکت ثبت شد"
-                    reloadSupportTickets(apiValue, tickets)
+                    reloadSupportTickets(api, tickets)
                 } else {
                     msg.value = "خطا در ثبت تیکت"
                 }

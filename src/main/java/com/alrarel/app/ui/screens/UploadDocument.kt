@@ -19,7 +19,7 @@ internal suspend fun uploadDocument(
         runCatching {
             api.uploadVerificationDoc(part)
         }.getOrNull()
-    val url = (resp?.data)?.url
+    val url = resp?.data?.url
     // Appends only a non-blank URL from a successful response. It assigns a new list so the state
     // change is observed.
     if (resp?.success == true && url != null && !url.isBlank()) {

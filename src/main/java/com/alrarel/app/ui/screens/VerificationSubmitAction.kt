@@ -46,13 +46,10 @@ internal class VerificationSubmitAction(
             if (r?.success != true) {
                 msg.value = "خطا در ثبت (نام و حداقل یک سند لازم است)"
             } else {
-                val verificationMsg: String? =
-                    (r.data)?.message ?: "ثبت شد"
-                msg.value = verificationMsg
+                msg.value = r.data?.message ?: "ثبت شد"
                 // Reloads only after a successful submit. A failed reload sets data to null
                 // instead of keeping the previous status.
-                val v: VerificationData? = runCatching { api.verification().data }.getOrNull()
-                data.value = v
+                data.value = runCatching { api.verification().data }.getOrNull()
             }
         }
     }
