@@ -1,7 +1,7 @@
 package com.alrarel.app.ui.screens
 
 /** contentType بدون دسته‌بندی (یک تایپ واحد). */
-internal object ChatListNoKey : (Any?) -> Any? {
+internal object ChatListNoContentType : (Any?) -> Any? {
     /**
      * Null for every item puts all rows in one content type.
      */

@@ -8,13 +8,13 @@ import com.alrarel.app.data.AlrarelApi
 import com.alrarel.app.data.ChatMessage
 import com.alrarel.app.data.Conversation
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.flow.FlowCollector
 
 /** با رسیدن هر پیام، فهرست گفتگوها را تازه می‌کند. */
 internal class ChatListRefreshCollector(
-    private val lastPush: Ref.LongRef,
+    private val lastPush: AtomicLong,
     private val context: Context,
     private val itemsState: MutableState<List<Conversation>>,
     private val api: AlrarelApi
@@ -24,8 +24,8 @@ internal class ChatListRefreshCollector(
         val now = System.currentTimeMillis()
         // Events within 1500 ms of the last accepted one are dropped, not delayed: pushes at 1000
         // and 2000 ms refresh once.
-        if (now - lastPush.element < 1500) return
-        lastPush.element = now
+        if (now - lastPush.get() < 1500) return
+        lastPush.set(now)
         refreshChatList(context, itemsState, api)
     }
 }
