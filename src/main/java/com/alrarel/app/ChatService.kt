@@ -21,7 +21,7 @@ import org.json.JSONObject
 class ChatService : Service() {
   // A message can arrive both as message:new (joined room) and message:notify; one notification each.
   private val notified = LinkedHashSet<Long>()
-  private val listener: (JSONObject) -> Unit = { obj -> onMessage(obj) }
+  private val listener: (JSONObject) -> Unit = { payload -> onMessage(payload) }
 
   override fun onBind(intent: Intent?): IBinder? = null
 
@@ -52,9 +52,9 @@ class ChatService : Service() {
     super.onDestroy()
   }
 
-  private fun onMessage(obj: JSONObject) {
+  private fun onMessage(payload: JSONObject) {
     val app = application.alrarel
-    val flat = obj.unwrapChatPayload()
+    val flat = payload.unwrapChatPayload()
     val msg = flat.toChatMessage()
     // A payload without a conversation is an inbox item, not a chat message.
     if (msg.conversationId <= 0L) return showInbox(flat)
@@ -63,7 +63,7 @@ class ChatService : Service() {
     if (app.appVisible && app.openConversationId == msg.conversationId) return
     val name = flat.optBlank("sender_name")
     ChatNotifier.show(this, msg.conversationId, name ?: getString(R.string.app_name), msg.previewText(), msg.senderId, name)
-    app.onIncomingChat?.invoke(obj)
+    app.onIncomingChat?.invoke(payload)
   }
 
   /** An inbox item from message:notify; a card's notice opens that card. */

@@ -79,10 +79,10 @@ class MainActivity : ComponentActivity() {
             DisposableEffect(alrarel) {
                 // Counts inbound chat messages and forwards them to ChatEvents. An inbox notice has
                 // no conversation and is not counted.
-                val listener: (JSONObject) -> Unit = { obj ->
-                    val msg = obj.unwrapChatPayload().toChatMessage()
+                val listener: (JSONObject) -> Unit = { payload ->
+                    val msg = payload.unwrapChatPayload().toChatMessage()
                     if (msg.conversationId > 0L && msg.senderId != alrarel.session.userId) chatUnread.intValue++
-                    ChatEvents.publish(obj)
+                    ChatEvents.publish(payload)
                 }
                 alrarel.chatSocket.addNotifyListener(listener)
                 onDispose { alrarel.chatSocket.removeNotifyListener(listener) }
